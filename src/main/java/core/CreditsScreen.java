@@ -57,10 +57,10 @@ public final class CreditsScreen {
         // A held, repeating key does not end the credits; only a fresh press does.
         if (!GameView.keyRepeating && this.view.getKeyStates() != 0) {
           this.done = true;
+          // Blocks until keys are released, so the closing press does not reach the title menu.
+          GameView.instance.clearKeys();
         }
 
-        // Blocks until keys are released, so the closing press does not reach the title menu.
-        GameView.instance.clearKeys();
         Graphics g = this.graphics;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.view.getWidth(), this.view.getHeight());

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Chat;
+import unnamed.MessageBox;
 import unnamed.Item;
 import unnamed.InputHandler;
 import unnamed.Bootstrap;
@@ -84,7 +84,7 @@ public final class GameScreen {
         // /file/other must hold seven shorts and a boolean in this order. If any read fails, the
         // remaining values stay 0 or false and startup continues with them. The absolute path
         // makes the lookup independent of the class used.
-        DataInputStream stream = new DataInputStream((loaderClass == null ? (loaderClass = loadClass("av")) : loaderClass).getResourceAsStream("/file/other"));
+        DataInputStream stream = new DataInputStream((loaderClass == null ? (loaderClass = loadClass("core.GameScreen")) : loaderClass).getResourceAsStream("/file/other"));
         new Bootstrap();
 
         short firstSetting = 0;
@@ -121,8 +121,8 @@ public final class GameScreen {
 
             try {
                 this.loadGame("arpg");
-                // Both startup paths put the player first in Actor.items.
-                Actor.items.insertElementAt(this.scene.player, 0);
+                // Both startup paths put the player first in Actor.entities.
+                Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.moveStep = 0;
             } catch (Exception loadError) {
                 loadError.printStackTrace();
@@ -130,14 +130,14 @@ public final class GameScreen {
         } else {
 
             try {
-                this.scene = Game.create(GameMIDlet.app.display, "/file/scene/", String.valueOf(sceneNumber), canvas, gfx, entrySetting, startX, startY, startFlag, firstSetting, secondSetting, thirdSetting, (byte)0, (byte)0);
+                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneNumber), canvas, gfx, entrySetting, startX, startY, startFlag, firstSetting, secondSetting, thirdSetting, (byte)0, (byte)0);
                 this.scene.player = Player.load((DataInputStream)null, this.startSceneId);
-                Actor.items.insertElementAt(this.scene.player, 0);
+                Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.moveStep = 0;
                 this.scene.loadedScene = this.scene.player;
-                // The player's top is placed getHeight2() above the origin, so the origin marks
-                // its lower edge. This matches the depth sort, which uses getY() + getHeight2().
-                this.scene.player.moveTo(this.scene.originX, this.scene.originY - this.scene.player.getHeight2());
+                // The player's top is placed height() above the origin, so the origin marks
+                // its lower edge. This matches the depth sort, which uses getY() + height().
+                this.scene.player.moveTo(this.scene.originX, this.scene.originY - this.scene.player.height());
                 this.scene.activeScene = this.scene.player;
                 this.scene.screen = this;
                 GameScreen.inputHandler = new InputHandler(gfx, this.scene.getPlayer());
@@ -146,7 +146,7 @@ public final class GameScreen {
             }
         }
 
-        this.pageCache = Sprite2.create("17", GameView.manPath);
+        this.pageCache = Sprite2.load("17", GameView.manPath);
         Image background = Drawing.loadImage("/images/bg.png");
         new Sprite(background, background.getWidth() / 3, background.getHeight() / 3);
         System.gc();
@@ -178,7 +178,7 @@ public final class GameScreen {
                     this.gameOverStarted = true;
                     this.scene.stopMusic();
                     this.scene.musicPlayer = new MidiPlayer("/music/sys_gameover.mid");
-                    if(this.scene.musicPlayer != null) {this.scene.musicPlayer.setLoop(-1);this.scene.musicPlayer.start();}
+                    if(this.scene.musicPlayer != null) {this.scene.musicPlayer.setLoopCount(-1);this.scene.musicPlayer.play();}
                     System.gc();
                 }
 
@@ -203,7 +203,7 @@ public final class GameScreen {
                  this.scene.triggerAt(2, 0, 0);
 
                  // C: the player sprite is only visible when the scene flag is set
-                 this.scene.getPlayer().hud.visible = this.scene.flagged;
+                 this.scene.getPlayer().position.visible = this.scene.mirrored;
 
                  // In player state 3 no key is handled and pending input is flushed.
                  if(this.scene.getPlayer().getState() != 3) {
@@ -214,7 +214,7 @@ public final class GameScreen {
                      player.dirX = 0;
                      player.dirY = 0;
                      GameView.mode = 1;
-                     Sprite2 playerSprite = player.hud;
+                     Sprite2 playerSprite = player.position;
                      this.graphics.setColor(255, 0, 0);
                      // 48 to 57, 35 and 42 are the MIDP key codes for the digit keys, '#' and '*'.
                      // '0' is swallowed and the others go to inputHandler.
@@ -265,15 +265,15 @@ public final class GameScreen {
                                  this.scene.player.updateSprites(true);
                                  System.gc();
                              }
-                             GameView.instance.resetInput();
+                             GameView.instance.clearKeys();
                              break;
                          case -1111102:
                              // Any selected value other than 0 switches back to 0, so only sets 0
                              // and 1 are reached from here.
-                             if (this.scene.player.inventory.selected == 0) {
-                                 this.scene.player.inventory.selected = 1;
+                             if (this.scene.player.inventory.activeSet == 0) {
+                                 this.scene.player.inventory.activeSet = 1;
                              } else {
-                                 this.scene.player.inventory.selected = 0;
+                                 this.scene.player.inventory.activeSet = 0;
                              }
 
                              this.scene.player.inventory.refresh();
@@ -282,31 +282,31 @@ public final class GameScreen {
 
                              // Re-applies the slot positions of the newly selected set after the
                              // sprites are rebuilt.
-                             for(int slot = 0; slot < this.scene.player.inventory.slotArrays[this.scene.player.inventory.selected].length; ++slot) {
-                                 this.scene.player.setItemPosition(this.scene.player.inventory.slotArrays[this.scene.player.inventory.selected][slot], slot);
+                             for(int slot = 0; slot < this.scene.player.inventory.equipSlots[this.scene.player.inventory.activeSet].length; ++slot) {
+                                 this.scene.player.equipSlot(this.scene.player.inventory.equipSlots[this.scene.player.inventory.activeSet][slot], slot);
                              }
 
-                             GameView.instance.resetInput();
+                             GameView.instance.clearKeys();
                              break;
                          default:
                              // Action is tested before any direction, and directions are an
                              // else-if chain. Only one input applies per frame, with priority
                              // action, up, down, left, right.
                              if ((keyCode & 256) != 0) {
-                                 Actor.directionToDelta(this.scene.player.facing, this.tileCoords);
+                                 Actor.directionToDelta(this.scene.player.rank, this.tileCoords);
                                  Actor2 target;
-                                 if(this.scene.player.hud != null) {
+                                 if(this.scene.player.position != null) {
                                      // C: probe the tile in front of the player for an entity
-                                     this.scene.player.hud.translate(this.tileCoords[0] << 4, this.tileCoords[1] << 4);
+                                     this.scene.player.position.moveBy(this.tileCoords[0] << 4, this.tileCoords[1] << 4);
                                      Actor2 found = null;
                                      Actor self = this.scene.player;
                                      int selfX = self.getX();
                                      // The probe box is only the lower fifth of the player.
                                      // Example: height 40 gives a box starting 32 px below the top
                                      // and 8 px tall. Integer division truncates.
-                                     int selfY = self.getY() + (self.getHeight2() << 2) / 5;
-                                     int selfWidth = self.getWidth();
-                                     int selfHeight = self.getHeight2() / 5;
+                                     int selfY = self.getY() + (self.height() << 2) / 5;
+                                     int selfWidth = self.width();
+                                     int selfHeight = self.height() / 5;
 
                                      for(int index = 0; index < this.scene.entities.length; ++index) {
                                          if (this.scene.entities[index].hud != null) {
@@ -325,48 +325,48 @@ public final class GameScreen {
 
                                      target = found;
 
-                                     this.scene.player.hud.translate(-this.tileCoords[0] << 4, -this.tileCoords[1] << 4);
+                                     this.scene.player.position.moveBy(-this.tileCoords[0] << 4, -this.tileCoords[1] << 4);
                                  } else {
                                      target = null;
                                  }
 
                                  if(target != null) {
-                                     this.scene.triggerAt(0, target.getWidth(), target.getHeight());
-                                     this.scene.getPlayer().hud.visible = this.scene.flagged;
+                                     this.scene.triggerAt(0, target.x, target.y);
+                                     this.scene.getPlayer().position.visible = this.scene.mirrored;
                                  } else {
                                      // Without a target, the trigger point is the bottom centre of
                                      // the player sprite, the same point used for movement
                                      // triggers.
                                      this.scene.triggerAt(0, playerSprite.x + (playerSprite.getWidth() >> 1), playerSprite.y + playerSprite.getHeight());
-                                     this.scene.getPlayer().hud.visible = this.scene.flagged;
+                                     this.scene.getPlayer().position.visible = this.scene.mirrored;
                                  }
 
                                  // selectedItem was set by the previous render(), so the pickup
                                  // acts on the item highlighted in the last drawn frame.
                                  if(this.selectedItem == -1) {
-                                     if(player.showWeapon) GameView.mode = GameView.attackMode;
+                                     if(player.showWeapon) GameView.mode = GameView.keyEventType;
                                  } else {
                                      // C: pick up the ground item under the player
                                      Object item = ((GroundItem)items.elementAt(selectedItem)).item;
 
-                                     if(player.inventory.canUse(item, 1)) {
+                                     if(player.inventory.addItem(item, 1)) {
                                          Object obj = Game.battleLoader.getObject(item instanceof Item ? ((Item)item).id : item instanceof ItemData ? ((ItemData)item).id : -1, true);
                                          if(obj instanceof Item) {
                                              Item pickedItem = (Item)obj;
-                                             Chat.show(Item.iconSprite, pickedItem.iconIndex, "Nh\u1eadn " + pickedItem.name);
+                                             MessageBox.show(Item.iconSprite, pickedItem.iconIndex, "Nh\u1eadn " + pickedItem.name);
                                          } else if(obj instanceof ItemData) {
                                              ItemData pickedData = (ItemData)obj;
-                                             Chat.show(ItemData.createSprite(pickedData.kind, pickedData.level), 0, "Nh\u1eadn " + pickedData.count);
+                                             MessageBox.show(ItemData.createSprite(pickedData.type, pickedData.iconIndex), 0, "Nh\u1eadn " + pickedData.name);
                                          }
                                          // Both vectors lose the same index so items and
                                          // itemPositions stay parallel.
                                          items.removeElementAt(selectedItem);
                                          itemPositions.removeElementAt(selectedItem);
                                      } else {
-                                         Chat.show(null, 0, "T\u00fai \u0111\u00e3 \u0111\u00e0y");
+                                         MessageBox.show(null, 0, "T\u00fai \u0111\u00e3 \u0111\u00e0y");
                                      }
 
-                                     GameView.instance.resetInput();
+                                     GameView.instance.clearKeys();
                                  }
                              } else if ((keyCode & 2) != 0) {
                                  player.dirY = -1;
@@ -380,7 +380,7 @@ public final class GameScreen {
                              break;
                      }
 
-                     if (player.isActive() && player.getState() != 2) {
+                     if (player.isDead() && player.getState() != 2) {
                          if (player.dirX != 0 || player.dirY != 0) {
                              this.scene.triggerAt(1, playerSprite.x + (playerSprite.getWidth() >> 1), playerSprite.y + playerSprite.getHeight());
                              // In state 8 the player moves only when animState is 1 or 3 and
@@ -390,22 +390,22 @@ public final class GameScreen {
                                  if (player.animState == 1 || player.animState == 3) {
                                      if (player.attackRange == 4) {
                                          player.setRunFrame();
-                                         if(player.hud.tick(GameView.frameDelta)) {
-                                             player.hud.reset();
+                                         if(player.position.tick(GameView.frameDelta)) {
+                                             player.position.reset();
                                          }
 
                                          player.getX();
                                          player.getY();
-                                         player.moveWithCollision(this.scene, player.dirX, player.dirY);
+                                         player.walk(this.scene, player.dirX, player.dirY);
                                      }
                                  }
                              } else if (player.getState() == 4) {
-                                 player.aimAt(player.dirX, player.dirY);
+                                 player.setSkillDirection(player.dirX, player.dirY);
                              } else {
                                  player.getX();
                                  player.getY();
                                  player.changeState((byte) 1);
-                                 player.moveWithCollision(this.scene, player.dirX, player.dirY);
+                                 player.walk(this.scene, player.dirX, player.dirY);
                              }
                          } else if (player.getState() == 1 || player.getState() == 5) {
                              player.changeState((byte) 0);
@@ -415,7 +415,7 @@ public final class GameScreen {
                      byte action = this.pollInput();
                      player.setAction(action);
                  } else {
-                    GameView.instance.resetInput();
+                    GameView.instance.clearKeys();
                  }
 
                  // Timers and AI advance before drawing, and the frame is flushed only after
@@ -426,7 +426,7 @@ public final class GameScreen {
 
                  // Visibility is synced again after the frame, because triggers and updates may
                  // change flagged.
-                 this.scene.getPlayer().hud.visible = this.scene.flagged;
+                 this.scene.getPlayer().position.visible = this.scene.mirrored;
             } catch (Exception frameError) {
                  frameError.printStackTrace();
             }
@@ -477,8 +477,8 @@ public final class GameScreen {
                 }
             }
         }
-        for(int index = 0; index < Actor.items.size(); ++index) {
-            Actor actor = (Actor) Actor.items.elementAt(index);
+        for(int index = 0; index < Actor.entities.size(); ++index) {
+            Actor actor = (Actor) Actor.entities.elementAt(index);
             if (actor.hp > 0) {
                 // C: periodic HP/MP regeneration
                 if (tick) {
@@ -505,7 +505,7 @@ public final class GameScreen {
             }
 
             // AI runs for every actor, including those at 0 HP.
-            actor.updateAi(this.scene);
+            actor.onHit(this.scene);
         }
 
         // C: advance running effects, entries are stored as (name, state) pairs
@@ -554,8 +554,8 @@ public final class GameScreen {
                 // C: Render Layer Background (Tiles)
                 ((Stage)this.scene).background.layers[layer].drawActive(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
 
-                for(int index = 0; index < Actor.items.size(); ++index) {
-                    ((Actor)Actor.items.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
+                for(int index = 0; index < Actor.entities.size(); ++index) {
+                    ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
                 }
 
                 // C: Render items lying on the ground.
@@ -566,7 +566,7 @@ public final class GameScreen {
                     GroundItem groundItem = (GroundItem) items.elementAt(index);
                     short[] position = (short[])itemPositions.elementAt(index);
                     // Null or empty entries are skipped but still take an index, keeping positions
-                    // aligned. An Item with iconIndex < 0 or an ItemData with level < 0 is not
+                    // aligned. An Item or an ItemData with iconIndex < 0 is not
                     // drawn.
                     if(groundItem != null && groundItem.item != null && groundItem.count > 0) {
                          if(groundItem.item instanceof Item) {
@@ -579,8 +579,8 @@ public final class GameScreen {
 
                          } else {
                              byte level;
-                             if((level = ((ItemData)groundItem.item).level) >= 0) {
-                                 Sprite sprite = ItemData.createSprite(((ItemData)groundItem.item).kind, level);
+                             if((level = ((ItemData)groundItem.item).iconIndex) >= 0) {
+                                 Sprite sprite = ItemData.createSprite(((ItemData)groundItem.item).type, level);
                                  sprite.setPosition(position[0] + offsetX, position[1] + offsetY);
                                  sprite.paint(this.graphics);
                              }
@@ -590,9 +590,9 @@ public final class GameScreen {
 
                 this.visibleSprites.removeAllElements();
 
-                for(int index = 0; index < Actor.items.size(); ++index) {
+                for(int index = 0; index < Actor.entities.size(); ++index) {
                     Actor actor;
-                    if((actor = (Actor)Actor.items.elementAt(index)).hud.visible && actor.getX() + this.scene.cameraX >= -actor.getWidth() && actor.getX() + this.scene.cameraX <= this.canvas.getWidth() && actor.getY() + this.scene.cameraY >= -actor.getHeight2() && actor.getY() + this.scene.cameraY <= this.canvas.getHeight()) {
+                    if((actor = (Actor)Actor.entities.elementAt(index)).position.visible && actor.getX() + this.scene.cameraX >= -actor.width() && actor.getX() + this.scene.cameraX <= this.canvas.getWidth() && actor.getY() + this.scene.cameraY >= -actor.height() && actor.getY() + this.scene.cameraY <= this.canvas.getHeight()) {
                         this.visibleSprites.addElement(actor);
                     }
                 }
@@ -608,7 +608,7 @@ public final class GameScreen {
                                 this.visibleSprites.addElement(child);
                             }
 
-                            child.update(GameView.frameDelta);
+                            child.advance(GameView.frameDelta);
                         }
                     }
                 }
@@ -617,7 +617,7 @@ public final class GameScreen {
                     int entityY = this.scene.entities[index].y;
                     int entityWidth = this.scene.entities[index].w;
                     int entityHeight = this.scene.entities[index].h;
-                    if(entityX + this.scene.cameraX >= -entityWidth && entityX + this.scene.cameraX <= this.canvas.getWidth() && entityY + this.scene.cameraY >= -entityY && entityHeight + this.scene.cameraY <= this.canvas.getHeight()) {
+                    if(entityX + this.scene.cameraX >= -entityWidth && entityX + this.scene.cameraX <= this.canvas.getWidth() && entityY + this.scene.cameraY >= -entityHeight && entityY + this.scene.cameraY <= this.canvas.getHeight()) {
                         this.visibleSprites.addElement(this.scene.entities[index]);
                     }
                 }
@@ -640,8 +640,8 @@ public final class GameScreen {
                         int secondY = 0;
                         if(first instanceof Actor) {
                             Actor actor = (Actor)first;
-                            firstX = actor.getX() + actor.getWidth() / 2;
-                            firstY = actor.getY() + actor.getHeight2();
+                            firstX = actor.getX() + actor.width() / 2;
+                            firstY = actor.getY() + actor.height();
                         } else if(first instanceof Sprite2) {
                             Sprite2 sprite = (Sprite2)first;
                             firstX = sprite.x + sprite.getWidth() / 2;
@@ -654,8 +654,8 @@ public final class GameScreen {
 
                         if(second instanceof Actor) {
                             Actor actor = (Actor)second;
-                            secondX = actor.getX() + actor.getWidth() / 2;
-                            secondY = actor.getY() + actor.getHeight2();
+                            secondX = actor.getX() + actor.width() / 2;
+                            secondY = actor.getY() + actor.height();
                         } else if(second instanceof Sprite2) {
                             Sprite2 sprite = (Sprite2)second;
                             secondX = sprite.x + sprite.getWidth() / 2;
@@ -700,7 +700,7 @@ public final class GameScreen {
                         sprite.draw(this.graphics, ((Stage)this.scene).background.layers[layer].getX(), ((Stage)this.scene).background.layers[layer].getY());
                     } else if(this.visibleSprites.elementAt(index) instanceof Actor2) {
                         Actor2 entity = (Actor2)this.visibleSprites.elementAt(index);
-                        entity.draw(this.graphics, this.scene, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
+                        entity.render(this.graphics, this.scene, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
                     }
                 }
             } else {
@@ -741,8 +741,8 @@ public final class GameScreen {
         // its lower edge. Example: x 100, width 32, y 50, height 40 gives a box from (92,66) to
         // (140,96). Each item is tested as a 16 x 16 box at its stored position, and the first hit
         // wins.
-        int areaX = this.scene.getPlayer().getX() + this.scene.getPlayer().getWidth() / 2 - 24;
-        int areaY = this.scene.getPlayer().getY() + this.scene.getPlayer().getHeight2() - 24;
+        int areaX = this.scene.getPlayer().getX() + this.scene.getPlayer().width() / 2 - 24;
+        int areaY = this.scene.getPlayer().getY() + this.scene.getPlayer().height() - 24;
         for(int index = 0; index < items.size(); index ++) {
             items.elementAt(index);
             short[] position = (short[])itemPositions.elementAt(index);
@@ -754,15 +754,15 @@ public final class GameScreen {
         }
 
         if(this.selectedItem != -1) {
-            Sprite2 playerSprite = this.scene.getPlayer().hud;
-            this.pageCache.update(GameView.frameDelta);
-            this.pageCache.moveTo(playerSprite.x, playerSprite.y - this.pageCache.getHeight());
+            Sprite2 playerSprite = this.scene.getPlayer().position;
+            this.pageCache.advance(GameView.frameDelta);
+            this.pageCache.setPosition(playerSprite.x, playerSprite.y - this.pageCache.getHeight());
             this.pageCache.draw(this.graphics, cameraX, cameraY);
         }
 
         // C: Render player/monster
-        for(int index = 0; index < Actor.items.size(); ++index) {
-            ((Actor)Actor.items.elementAt(index)).draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
+        for(int index = 0; index < Actor.entities.size(); ++index) {
+            ((Actor)Actor.entities.elementAt(index)).drawBody(this.graphics, this.scene.cameraX, this.scene.cameraY);
         }
 
         // C: Render effects
@@ -776,7 +776,7 @@ public final class GameScreen {
             String name = (String)loader.activeEffects.elementAt(index);
             short[] state = (short[])loader.activeEffects.elementAt(index + 1);
             Sprite2 effect;
-            (effect = loader.getEffect(name)).moveTo(state[0], state[1]);
+            (effect = loader.getEffect(name)).setPosition(state[0], state[1]);
             effect.frameIndex = state[2];
             effect.draw(this.graphics, effectCameraX, effectCameraY);
         }
@@ -784,7 +784,7 @@ public final class GameScreen {
         if(GameScreen.drawScene) {
             if(this.needsUpdate && GameScreen.drawPlayer) this.scene.refreshView();
             GameScreen.inputHandler.pressKey(0, 0);
-            if(GameScreen.drawPlayer) this.scene.getPlayer().drawHud(this.graphics);
+            if(GameScreen.drawPlayer) this.scene.getPlayer().paintInfo(this.graphics);
         }
 
         graphics.setColor(255,0,0);
@@ -842,7 +842,7 @@ public final class GameScreen {
             dataStream.writeUTF(Game.sceneName);
             dataStream.writeShort(this.scene.player.getX());
             dataStream.writeShort(this.scene.player.getY());
-            dataStream.writeBoolean(this.scene.flagged);
+            dataStream.writeBoolean(this.scene.mirrored);
             this.scene.player.save(dataStream);
             Drawing.saveRecord(record, byteStream.toByteArray(), 1);
             Drawing.saveRecord(record, this.scene.serialize(), 2);
@@ -882,7 +882,7 @@ public final class GameScreen {
                 input.close();
                 byte[] record2 = rs.getRecord(2);
                 rs.closeRecordStore();
-                this.scene = Game.create(GameMIDlet.app.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
+                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
                 this.scene.player = loadedPlayer;
                 this.scene.loadedScene = this.scene.player;
                 this.scene.player.moveTo(this.savedX, this.savedY);

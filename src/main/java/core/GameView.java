@@ -395,8 +395,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 		}
 
-		// keys 0, 1, 3, 7, 9, # and * are passed through as raw codes
-		if (key != 48 && key != 49 && key != 51 && key != 55 && key != 57 && key != 35 && key != 42) {
+		// keys 0, 1, 3, 7, 9, # and * are passed through as raw codes, and so are the soft-key codes
+		// a touch area queues
+		if (key != 48 && key != 49 && key != 51 && key != 55 && key != 57 && key != 35 && key != 42 && key != -1111101 && key != -1111102) {
 			return super.getKeyStates();
 		}
 

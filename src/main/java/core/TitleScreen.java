@@ -146,9 +146,9 @@ public final class TitleScreen {
          this.finish();
          return;
       case 1:
-         // Option 1 starts the game only when Drawing.isEnabled("arpg") is true; otherwise the
+         // Option 1 starts the game only when Drawing.recordExists("arpg") is true; otherwise the
          // title screen stays and option is reset to 0.
-         if (Drawing.isEnabled("arpg")) {
+         if (Drawing.recordExists("arpg")) {
             GameScreen.skipLoad = false;
             GameView.screenState = 3;
             this.finish();

@@ -36,7 +36,7 @@ public final class ActionSequence extends Sequence {
 
     }
 
-    public final void reset(bb stage) {
+    public final void reset(Stage stage) {
         this.currentIndex = 0;
 
         for (int i = 0; i < this.actions.length; ++i) {
@@ -65,7 +65,7 @@ public final class ActionSequence extends Sequence {
      * Blocks until every action completes. Action steps use a delta capped at 30 ms, while
      * rendering uses the uncapped frame delta.
      */
-    public final void run(bb stage, Actor2 actor) {
+    public final void run(Stage stage, Actor2 actor) {
         while (!this.isFinished()) {
             long delta = Math.min(GameView.frameDelta, 30L);
             if (this.targetIndex == -2) {
@@ -84,7 +84,7 @@ public final class ActionSequence extends Sequence {
      * Each action moves currentIndex forward only once it reports completion. The sprite defaults
      * to the scene sprite unless an actor is given.
      */
-    public final void step(bb stage, Actor2 actor, long delta) {
+    public final void step(Stage stage, Actor2 actor, long delta) {
         Sprite2 sprite = stage.loadedScene.getSprite();
         if (actor != null) {
             sprite = actor.getSprite();
@@ -109,7 +109,7 @@ public final class ActionSequence extends Sequence {
                     actor.posX = (int)(actor.posX + collect.gainX);
                     actor.posY = (int)(actor.posY + collect.gainY);
                 } else {
-                    stage.loadedScene.getSprite().addReward((int)collect.gainX, (int)collect.gainY);
+                    stage.loadedScene.getSprite().moveBy((int)collect.gainX, (int)collect.gainY);
                 }
 
                 rewards.removeElement(collect);
@@ -120,15 +120,15 @@ public final class ActionSequence extends Sequence {
             if (this.actions[this.currentIndex] instanceof ItemAction) {
                 ItemAction item = (ItemAction)this.actions[this.currentIndex];
                 if (sprite != null) {
-                    sprite.setAnim(item.itemId);
+                    sprite.setFrame(item.itemId);
                 }
 
                 ++this.currentIndex;
             } else if (this.actions[this.currentIndex] instanceof PlayAnimAction) {
                 PlayAnimAction playAnim = (PlayAnimAction)this.actions[this.currentIndex];
                 sprite.animSpeed = playAnim.speed;
-                if (sprite.sx != playAnim.dir) {
-                    sprite.setAnim(playAnim.dir);
+                if (sprite.frame != playAnim.dir) {
+                    sprite.setFrame(playAnim.dir);
                 }
 
                 if (sprite.advance(delta)) {
@@ -181,7 +181,7 @@ public final class ActionSequence extends Sequence {
                                 int anim;
                                 // An animation of -1 counts as 0. Indices 0-3 then shift to 4-7,
                                 // the range the direction mapping below uses.
-                                if ((anim = sprite.sx) == -1) {
+                                if ((anim = sprite.frame) == -1) {
                                     ++anim;
                                 }
 
@@ -224,8 +224,8 @@ public final class ActionSequence extends Sequence {
                                     }
                                 }
 
-                                if (sprite.sx != anim) {
-                                    sprite.setAnim(anim);
+                                if (sprite.frame != anim) {
+                                    sprite.setFrame(anim);
                                 }
                             }
                         }
@@ -237,7 +237,7 @@ public final class ActionSequence extends Sequence {
                             byte dir = move.dir;
                             if (sprite != null) {
                                 int anim;
-                                if ((anim = sprite.sx) == -1) {
+                                if ((anim = sprite.frame) == -1) {
                                     ++anim;
                                 }
 
@@ -257,14 +257,14 @@ public final class ActionSequence extends Sequence {
                                     anim = 5;
                                 }
 
-                                if (sprite.sx != anim) {
-                                    sprite.setAnim(anim);
+                                if (sprite.frame != anim) {
+                                    sprite.setFrame(anim);
                                 }
                             }
                         }
 
                         sprite.setPosition((int)move.moveX, (int)move.moveY);
-                        sprite.update(delta);
+                        sprite.advance(delta);
                     }
 
                     if (move.isDone(this.speed)) {

@@ -210,8 +210,8 @@ public abstract class Actor implements GameEntity {
     public byte pushForce = 6;
     public byte facing;
     public boolean flipped;
-    public HudPanel position;
-    public HudPanel shape;
+    public Sprite2 position;
+    public Sprite2 shape;
     public short screenX;
     public short screenY;
     public short offsetX;
@@ -238,6 +238,10 @@ public abstract class Actor implements GameEntity {
     public byte targetIndex = -1;
     public boolean critical = false;
     public static Vector entities;
+    /** Actors already struck by the current attack or skill, each struck once. */
+    public Vector projectiles = new Vector();
+    /** A monster's thrown shape strikes with its skill slot targetDir + 1. */
+    public byte targetDir;
 
     public Actor() {
         this.startPos = new short[2];
@@ -313,17 +317,17 @@ public abstract class Actor implements GameEntity {
         }
 
         if (attacker.critical) {
-            Game.dataLoader.playEffect(Actor.effectCode, getX(), getY(), width(), height());
+            Game.battleLoader.playEffect(Actor.effectCode, getX(), getY(), width(), height());
         }
         else if (skill.effectName != null && !skill.effectName.equals("")) {
-            Game.dataLoader.playEffect(skill.effectName, getX(), getY(), width(), height());
+            Game.battleLoader.playEffect(skill.effectName, getX(), getY(), width(), height());
         }
         boolean blocked = this.isBlocked();
         if (blocked) {
             // A blocked hit deals 20% of the base and ignores the skill rate, so 60 becomes 12.
             n3 = n4 * 20 / 100;
-            Combat.showResult(this, (short)0, (byte)4);
-            Game.dataLoader.playEffect("5050", getX(), getY(), width(), height());
+            Combat.showEffect(this, (short)0, (byte)4);
+            Game.battleLoader.playEffect("5050", getX(), getY(), width(), height());
         }
         else {
             n3 = n4 * n / 100;
@@ -344,11 +348,11 @@ public abstract class Actor implements GameEntity {
         if (attacker.critical) {
             GameScreen.inputHandler.triggerEffect(7, 2, (byte)0);
             // The damage display is cut to a short, but changeHp below takes the full int.
-            Combat.showResult(this, (short)n3, (byte)1);
+            Combat.showEffect(this, (short)n3, (byte)1);
             attacker.critical = false;
         }
         else {
-            Combat.showResult(this, (short)n3, (byte)0);
+            Combat.showEffect(this, (short)n3, (byte)0);
         }
         final boolean b2 = attacker instanceof Player;
         this.changeHp(-n3);
@@ -527,7 +531,7 @@ public abstract class Actor implements GameEntity {
             }
             if (stage.background.bounds.objects != null) {
                 for (int j = 0; j < stage.background.bounds.objects.length; ++j) {
-                    final HudPanel t1;
+                    final Sprite2 t1;
                     // Object rectangles include their edges.
                     if ((t1 = stage.background.bounds.objects[j]) != null && n5 >= t1.x && n6 >= t1.y && n5 <= t1.x + t1.width && n6 <= t1.y + t1.height) {
                         return 2;
@@ -687,7 +691,7 @@ public abstract class Actor implements GameEntity {
     public static boolean debugMode;
     public static boolean printingDebug;
     int layer;
-    private byte attackRange = 30;
+    public byte attackRange = 30;
     public short maxMp;
     public short maxHp;
 
@@ -849,7 +853,7 @@ public abstract class Actor implements GameEntity {
         graphics.fillArc(x + (width - min) / 2 + n, y + height - min2 + n2, min, min2, 0, 360);
     }
 
-    public abstract HudPanel getPosition();
+    public abstract Sprite2 getPosition();
 
     public abstract void onHit(final Game p0);
 

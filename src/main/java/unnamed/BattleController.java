@@ -22,11 +22,11 @@ public final class BattleController
 
     Player state;
 
-    private HudPanel hud;
+    private Sprite2 hud;
 
-    private HudPanel item1Icon;
+    private Sprite2 item1Icon;
 
-    private HudPanel item2Icon;
+    private Sprite2 item2Icon;
 
     core.GameView canvas;
 
@@ -44,7 +44,7 @@ public final class BattleController
 
     private short mapHeight;
 
-    private HudPanel titleIcon;
+    private Sprite2 titleIcon;
 
     private byte menuIndex;
 
@@ -134,7 +134,7 @@ public final class BattleController
         this.state = state;
         // Captured before refresh runs. homeLane is the lane shown for menu 2, and savedLane is
         // restored on every pass outside the equipment screen.
-        this.homeLane = state.inventory.lane;
+        this.homeLane = state.inventory.activeSet;
         this.savedLane = this.homeLane;
         
         // Any failure while loading is printed and swallowed. The controller is still built and
@@ -170,11 +170,11 @@ public final class BattleController
             this.map = TileMap.load("frame.map", GameView.interfacePath, 0, 0);
             // Centres the frame map on the canvas; e.g. a 240 wide canvas and a 176 wide map give
             // mapX 32. All dialogs and bars are placed relative to this origin.
-            this.mapX = (short)((canvas.getWidth() - this.map.size.getWidth()) / 2);
-            this.mapY = (short)((canvas.getHeight() - this.map.size.getHeight()) / 2);
-            this.mapWidth = (short)this.map.size.getWidth();
-            this.mapHeight = (short)this.map.size.getHeight();
-            this.titleIcon = HudPanel.load("2", GameView.interfacePath);
+            this.mapX = (short)((canvas.getWidth() - this.map.grid.getWidth()) / 2);
+            this.mapY = (short)((canvas.getHeight() - this.map.grid.getHeight()) / 2);
+            this.mapWidth = (short)this.map.grid.getWidth();
+            this.mapHeight = (short)this.map.grid.getHeight();
+            this.titleIcon = Sprite2.load("2", GameView.interfacePath);
             this.numberSprite = Drawing.loadSheet("/images/interface1/number_1.png", 6, 9);
             this.cursorSprite = Drawing.loadSprite("/images/interface1/cursor.png");
             this.lattice = Drawing.loadSprite("/images/interface1/Lattice.png");
@@ -197,7 +197,7 @@ public final class BattleController
             this.latticeBlue = Drawing.loadSprite("/images/interface1/Lattice_b.png");
             this.latticeRed = Drawing.loadSprite("/images/interface1/Lattice_r.png");
 
-            this.hud = new HudPanel(state.portrait);
+            this.hud = new Sprite2(state.position);
             this.hud.setFrame(3);
         }
         catch (Exception e)
@@ -211,8 +211,8 @@ public final class BattleController
 
     public final void switchLane(int lane)
     {
-        InventoryItem first = this.state.inventory.slotGrid[lane][0];
-        InventoryItem second = this.state.inventory.slotGrid[lane][1];
+        InventoryItem first = this.state.inventory.equipSlots[lane][0];
+        InventoryItem second = this.state.inventory.equipSlots[lane][1];
         this.item1Icon = null;
         this.item2Icon = null;
 
@@ -221,44 +221,44 @@ public final class BattleController
         // item forces the walk animation.
         if (first == null && second == null)
         {
-            this.hud = new HudPanel(this.state.loadSprite(this.state.defaultKey, false));
+            this.hud = new Sprite2(this.state.loadSprite(this.state.defaultKey, false));
         }
         else
         {
             if (first != null)
             {
-                ItemData data = first.fetch(false);
-                this.item1Icon = HudPanel.load(data.iconPath, GameView.manPath);
+                ItemData data = first.getData(false);
+                this.item1Icon = Sprite2.load(data.spritePath, GameView.manPath);
 
                 if (data.type == 3)
                 {
-                    this.hud = new HudPanel(this.state.loadSprite(this.state.attackAnim, false));
+                    this.hud = new Sprite2(this.state.loadSprite(this.state.attackAnim, false));
                 }
                 else
                 {
-                    this.hud = new HudPanel(this.state.loadSprite(this.state.walkAnim, false));
+                    this.hud = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
                 }
             }
 
             if (second != null)
             {
-                this.item2Icon = HudPanel.load(second.fetch(false).iconPath, GameView.manPath);
-                this.hud = new HudPanel(this.state.loadSprite(this.state.walkAnim, false));
+                this.item2Icon = Sprite2.load(second.getData(false).spritePath, GameView.manPath);
+                this.hud = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
             }
         }
 
         // The HUD was rebuilt above, so its frame and both item children are set again; an empty
         // slot passes a null child.
         this.hud.setFrame(3);
-        this.hud.setChild(this.item1Icon, 0);
-        this.hud.setChild(this.item2Icon, 1);
+        this.hud.setSub(this.item1Icon, 0);
+        this.hud.setSub(this.item2Icon, 1);
         BattleController self = this;
 
         // Drop skills that the equipment of either lane no longer allows
         for (int laneIndex = 0; laneIndex < 2; laneIndex++)
         {
-            InventoryItem x = self.state.inventory.slotGrid[laneIndex][0];
-            InventoryItem y = self.state.inventory.slotGrid[laneIndex][1];
+            InventoryItem x = self.state.inventory.equipSlots[laneIndex][0];
+            InventoryItem y = self.state.inventory.equipSlots[laneIndex][1];
 
             // Only slots 2 to 5 are checked, and type 2 skills are always kept, as in canUse.
             for (int slot = 2; slot < 6; slot++)
@@ -287,13 +287,13 @@ public final class BattleController
 
         if (skill != null)
         {
-            this.state.inventory.skillIds[lane][slot] = skill.skillId;
+            this.state.inventory.extraIds[lane][slot] = skill.skillId;
         }
         else
         {
             // -1 marks an empty slot. Its string form matches none of the prefixes in loadSlots,
             // so the slot reloads as null.
-            this.state.inventory.skillIds[lane][slot] = -1;
+            this.state.inventory.extraIds[lane][slot] = -1;
         }
     }
 
@@ -352,7 +352,7 @@ public final class BattleController
                 if (GameView.instance.debugFps)
                 {
                     self.state.addExp(100);
-                    Chat.show(null, 0, "Điểm kinh nghiệm 100");
+                    MessageBox.show(null, 0, "Điểm kinh nghiệm 100");
                 }
 
                 GameView.instance.clearKeys();
@@ -486,22 +486,22 @@ public final class BattleController
             }
 
             current.titleIcon.setPosition(current.mapX, current.mapY);
-            HudPanel title = current.titleIcon;
+            Sprite2 title = current.titleIcon;
             Graphics graphics = current.graphics;
-            HudPanel titleRef = title;
+            Sprite2 titleRef = title;
             title.draw(graphics, 0, 0);
 
             // Outside the equipment screen the lane is reset to savedLane on every pass, so a lane
             // picked on that screen lasts only while it is shown.
             if (!(this.screen instanceof EquipmentMenu))
             {
-                this.state.inventory.lane = this.savedLane;
+                this.state.inventory.activeSet = this.savedLane;
             }
 
             // A null screen ends the loop after the lane is restored.
             if (this.screen == null)
             {
-                this.state.inventory.lane = this.savedLane;
+                this.state.inventory.activeSet = this.savedLane;
                 break;
             }
 
@@ -530,7 +530,7 @@ public final class BattleController
         // HUD as it is.
         if (this.menuIndex == 0)
         {
-            this.switchLane(this.state.inventory.lane);
+            this.switchLane(this.state.inventory.activeSet);
         }
         else if (this.menuIndex == 2)
         {
@@ -619,8 +619,8 @@ public final class BattleController
             else if (setter instanceof InventoryItem)
             {
                 InventoryItem invItem = (InventoryItem)setter;
-                icon = ItemData.createIcon(invItem.getData().type, invItem.getData().frame);
-                name = invItem.getData().name;
+                icon = ItemData.createSprite(invItem.getData(false).type, invItem.getData(false).iconIndex);
+                name = invItem.getData(false).name;
             }
             else if (setter instanceof SkillInfo)
             {
@@ -646,7 +646,7 @@ public final class BattleController
                 drawY += Math.max(((Layer)icon).getHeight(), graphics.getFont().getHeight()) + 5;
             }
 
-            Drawing.drawText(graphics, message, (int)drawX, (int)drawY, dialogWidth - 20);
+            Drawing.drawWrappedText(graphics, message, (int)drawX, (int)drawY, dialogWidth - 20);
             // The button area is two 70 px columns, and buttonOffset centres a button in its
             // column; e.g. a 40 px button gives 15.
             int buttonOffset = (70 - ((Layer)this.confirmButtons[0]).getWidth()) / 2;
@@ -729,7 +729,7 @@ public final class BattleController
             Drawing.drawFrame(this.graphics, this.panelFrame, this.panelColor, dialogX, dialogY, dialogWidth, totalHeight);
             this.graphics.setColor(255, 255, 255);
             int textTop = 5;
-            Drawing.drawText(this.graphics, title, dialogX + 10, dialogY + textTop, dialogWidth - 20);
+            Drawing.drawWrappedText(this.graphics, title, dialogX + 10, dialogY + textTop, dialogWidth - 20);
             this.keyState = GameView.instance.getKeyStates();
 
             if (this.keyState != 0)
@@ -815,23 +815,23 @@ public final class BattleController
         inv.dirty.clear();
         BattleController self = this;
 
-        for (int i = 0; i < self.state.inventory.weaponSlots.length; i++)
+        for (int i = 0; i < self.state.inventory.weapons.length; i++)
         {
-            if (self.state.inventory.weaponSlots[i] != null)
+            if (self.state.inventory.weapons[i] != null)
             {
-                self.state.inventory.weaponSlots[i].setData(null);
+                self.state.inventory.weapons[i].setData(null);
             }
         }
 
-        for (int i = 0; i < self.state.inventory.armorSlots.length; i++)
+        for (int i = 0; i < self.state.inventory.accessories.length; i++)
         {
-            if (self.state.inventory.armorSlots[i] != null)
+            if (self.state.inventory.accessories[i] != null)
             {
-                self.state.inventory.armorSlots[i].setData(null);
+                self.state.inventory.accessories[i].setData(null);
             }
         }
 
-        byte currentLane = self.state.inventory.lane;
+        byte currentLane = self.state.inventory.activeSet;
         byte otherLane;
 
         if (currentLane == 0)
@@ -844,11 +844,11 @@ public final class BattleController
         }
 
         // otherLane is 1 for lane 0 and 0 for any other lane.
-        for (int i = 0; i < self.state.inventory.slotGrid[otherLane].length; i++)
+        for (int i = 0; i < self.state.inventory.equipSlots[otherLane].length; i++)
         {
-            if (self.state.inventory.slotGrid[otherLane][i] != null)
+            if (self.state.inventory.equipSlots[otherLane][i] != null)
             {
-                self.state.inventory.slotGrid[otherLane][i].setData(null);
+                self.state.inventory.equipSlots[otherLane][i].setData(null);
             }
         }
 
@@ -857,13 +857,13 @@ public final class BattleController
 
     private void loadSlots()
     {
-        for (int lane = 0; lane < this.state.inventory.skillIds.length; lane++)
+        for (int lane = 0; lane < this.state.inventory.extraIds.length; lane++)
         {
             // The inner bound comes from lane 0, and slots is fixed at 2 by 8, so skillIds must
             // fit within that in both dimensions.
-            for (int slot = 0; slot < this.state.inventory.skillIds[0].length; slot++)
+            for (int slot = 0; slot < this.state.inventory.extraIds[0].length; slot++)
             {
-                int id = this.state.inventory.skillIds[lane][slot];
+                int id = this.state.inventory.extraIds[lane][slot];
                 String idStr = String.valueOf(id);
 
                 // The id prefix tells which registry the entry comes from
@@ -873,7 +873,7 @@ public final class BattleController
                 }
                 else if (idStr.startsWith("11"))
                 {
-                    this.slots[lane][slot] = this.badgeCache.containsKey(String.valueOf(id)) ? (Item)this.badgeCache.get(String.valueOf(id)) : Game.registry.getItem(id, false);
+                    this.slots[lane][slot] = this.badgeCache.containsKey(String.valueOf(id)) ? (Item)this.badgeCache.get(String.valueOf(id)) : Game.battleLoader.getItem(id, false);
 
                     if (!this.badgeCache.containsKey(String.valueOf(id)))
                     {
@@ -882,7 +882,7 @@ public final class BattleController
                 }
                 else if (idStr.startsWith("17"))
                 {
-                    this.slots[lane][slot] = this.effectCache.containsKey(String.valueOf(id)) ? (SkillInfo)this.effectCache.get(String.valueOf(id)) : Game.registry.getSkill(id, false);
+                    this.slots[lane][slot] = this.effectCache.containsKey(String.valueOf(id)) ? (SkillInfo)this.effectCache.get(String.valueOf(id)) : Game.battleLoader.getSkill(id, false);
 
                     if (!this.effectCache.containsKey(String.valueOf(id)))
                     {
@@ -897,40 +897,40 @@ public final class BattleController
     {
         Equipment inv = this.state.inventory;
         // Only row 0 of topIds and bottomIds is read, and ids of 0 or below leave the badge null.
-        this.bottomBadges = new Item[inv.bottomIds[0].length];
-        this.topBadges = new Item[inv.topIds[0].length];
+        this.bottomBadges = new Item[inv.statExp[0].length];
+        this.topBadges = new Item[inv.statLevels[0].length];
 
         int i;
 
-        for (i = 0; i < inv.weaponSlots.length; i++)
+        for (i = 0; i < inv.weapons.length; i++)
         {
-            if (inv.weaponSlots[i] != null)
+            if (inv.weapons[i] != null)
             {
-                inv.weaponSlots[i].setData(this.findItem(inv.weaponSlots[i].itemId));
+                inv.weapons[i].setData(this.findItem(inv.weapons[i].itemId));
             }
         }
 
-        for (i = 0; i < inv.armorSlots.length; i++)
+        for (i = 0; i < inv.accessories.length; i++)
         {
-            if (inv.armorSlots[i] != null)
+            if (inv.accessories[i] != null)
             {
-                inv.armorSlots[i].setData(this.findItem(inv.armorSlots[i].itemId));
+                inv.accessories[i].setData(this.findItem(inv.accessories[i].itemId));
             }
         }
 
         for (i = 0; i < this.topBadges.length; i++)
         {
-            if (inv.topIds[0][i] > 0)
+            if (inv.statLevels[0][i] > 0)
             {
-                this.topBadges[i] = Game.registry.getItem(inv.topIds[0][i], false);
+                this.topBadges[i] = Game.battleLoader.getItem(inv.statLevels[0][i], false);
             }
         }
 
         for (i = 0; i < this.bottomBadges.length; i++)
         {
-            if (inv.bottomIds[0][i] > 0)
+            if (inv.statExp[0][i] > 0)
             {
-                this.bottomBadges[i] = Game.registry.getItem(inv.bottomIds[0][i], false);
+                this.bottomBadges[i] = Game.battleLoader.getItem(inv.statExp[0][i], false);
             }
         }
 
@@ -939,14 +939,14 @@ public final class BattleController
 
         // Every lane's slot items get their data here; finish later drops it again for the lane
         // not in use.
-        for (i = 0; i < self.state.inventory.slotGrid.length; i++)
+        for (i = 0; i < self.state.inventory.equipSlots.length; i++)
         {
-            for (int j = 0; j < self.state.inventory.slotGrid[0].length; j++)
+            for (int j = 0; j < self.state.inventory.equipSlots[0].length; j++)
             {
-                if (self.state.inventory.slotGrid[i][j] != null)
+                if (self.state.inventory.equipSlots[i][j] != null)
                 {
-                    int itemId = self.state.inventory.slotGrid[i][j].itemId;
-                    self.state.inventory.slotGrid[i][j].setData(self.findItem(itemId));
+                    int itemId = self.state.inventory.equipSlots[i][j].itemId;
+                    self.state.inventory.equipSlots[i][j].setData(self.findItem(itemId));
                 }
             }
         }
@@ -957,23 +957,23 @@ public final class BattleController
     {
         // Reads homeLane, not the current lane. refreshIcons must run afterwards to attach these
         // icons to the HUD.
-        InventoryItem slot = this.state.inventory.slotGrid[this.homeLane][0];
+        InventoryItem slot = this.state.inventory.equipSlots[this.homeLane][0];
         ItemData data = null;
 
         if (slot != null)
         {
-            this.item1Icon = HudPanel.load(slot.getData().iconPath, GameView.manPath);
+            this.item1Icon = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
         }
         else
         {
             this.item1Icon = null;
         }
 
-        slot = this.state.inventory.slotGrid[this.homeLane][1];
+        slot = this.state.inventory.equipSlots[this.homeLane][1];
 
         if (slot != null)
         {
-            this.item2Icon = HudPanel.load(slot.getData().iconPath, GameView.manPath);
+            this.item2Icon = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
         }
         else
         {
@@ -985,8 +985,8 @@ public final class BattleController
 
     public final void refreshIcons()
     {
-        this.hud.setChild(this.item1Icon, 0);
-        this.hud.setChild(this.item2Icon, 1);
+        this.hud.setSub(this.item1Icon, 0);
+        this.hud.setSub(this.item2Icon, 1);
     }
 
     private ItemData findItem(int id)
@@ -1000,7 +1000,7 @@ public final class BattleController
             return (ItemData)this.itemCache.get(key);
         }
 
-        ItemData data = Game.registry.getItemData(id, false);
+        ItemData data = Game.battleLoader.getEquipment(id, false);
         this.itemCache.put(key, data);
         return data;
     }
@@ -1079,7 +1079,7 @@ public final class BattleController
         return controller.map;
     }
 
-    static HudPanel getHud(BattleController controller)
+    static Sprite2 getHud(BattleController controller)
     {
         return controller.hud;
     }

@@ -62,7 +62,7 @@ public final class BattleDataLoader {
             return (Sprite2) effectCache.get(name);
         } else {
             Sprite2 effect;
-            if ((effect = Sprite2.loadSprite(name, GameView.manPath)) != null) {
+            if ((effect = Sprite2.load(name, GameView.manPath)) != null) {
                 effectCache.put(name, effect);
                 return effect;
             } else {
@@ -184,7 +184,7 @@ public final class BattleDataLoader {
             return (Sprite2) monsterEffectCache.get(name);
         } else {
             Sprite2 effect;
-            if ((effect = Sprite2.loadSprite(name, GameView.manPath)) != null) {
+            if ((effect = Sprite2.load(name, GameView.manPath)) != null) {
                 monsterEffectCache.put(name, effect);
                 return effect;
             } else {

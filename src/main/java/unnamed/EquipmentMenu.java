@@ -31,9 +31,9 @@ final class EquipmentMenu implements Scene
     items = new Vector();
     refreshItems();
     
-    equippedMarker = Drawing.load("/images/interface1/us.png");
+    equippedMarker = Drawing.loadSprite("/images/interface1/us.png");
 
-    panel = HudPanel.create("4", GameView.interfacePath);
+    panel = Sprite2.load("4", GameView.interfacePath);
     equippedItems = new InventoryItem[2];
     
     try
@@ -49,7 +49,7 @@ final class EquipmentMenu implements Scene
     }
 
     // One font line tall and 160 px wide, placed 175 px below the menu's top edge.
-    tooltip = new TextBox(null, screen.getMapX() + 10, screen.getMapY() + 175, 160, screen.graphics.getFont().getHeight(), 0);
+    tooltip = new TextBox(null, BattleController.getMapX(screen) + 10, BattleController.getMapY(screen) + 175, 160, screen.graphics.getFont().getHeight(), 0);
   }
 
   // Draws a +/- arrow followed by the absolute difference, nothing when the difference is zero
@@ -69,7 +69,7 @@ final class EquipmentMenu implements Scene
     
     // The number starts two arrow widths to the right of the arrow.
     if (amount != 0)
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), px + (arrowSprite.getWidth() << 1), py, screen.getNumberSprite().getWidth(), Math.abs(amount), (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), px + (arrowSprite.getWidth() << 1), py, BattleController.getNumberSprite(screen).getWidth(), Math.abs(amount), (byte)0);
   }
   
   // Collects the bag and treasure items that fit the currently selected equipment slot
@@ -77,29 +77,29 @@ final class EquipmentMenu implements Scene
   {
     items.removeAllElements();
     int slotIndex = getSlotIndex();
-    for (int i = 0; i < screen.state.party.bag.length; i++)
+    for (int i = 0; i < screen.state.inventory.weapons.length; i++)
     {
-      InventoryItem curItem = screen.state.party.bag[i];
+      InventoryItem curItem = screen.state.inventory.weapons[i];
       if (curItem == null)
         continue;
       
       // Slot 0 takes categories 0 to 3 and slot 1 takes category 4, both from the bag.
-      if (slotIndex == 1 && curItem.getDef().category == 4 || slotIndex == 0 && (curItem.getDef().category == 1 || curItem.getDef().category == 2 || curItem.getDef().category == 0 || curItem.getDef().category == 3))
+      if (slotIndex == 1 && curItem.getData(false).type == 4 || slotIndex == 0 && (curItem.getData(false).type == 1 || curItem.getData(false).type == 2 || curItem.getData(false).type == 0 || curItem.getData(false).type == 3))
         items.addElement(curItem);
     }
-    for (int i = 0; i < screen.state.party.treasure.length; i++)
+    for (int i = 0; i < screen.state.inventory.accessories.length; i++)
     {
-      InventoryItem curItem = screen.state.party.treasure[i];
+      InventoryItem curItem = screen.state.inventory.accessories[i];
       if (curItem == null)
         continue;
 
       // Slots 2 to 5 take treasure items. Slots 4 and 5 share category 7, so both show the same
       // list.
-      if (slotIndex == 2 && curItem.getDef().category == 5)
+      if (slotIndex == 2 && curItem.getData(false).type == 5)
         items.addElement(curItem);
-      else if (slotIndex == 3 && curItem.getDef().category == 6)
+      else if (slotIndex == 3 && curItem.getData(false).type == 6)
         items.addElement(curItem);
-      else if ((slotIndex == 4 || slotIndex == 5) && curItem.getDef().category == 7)
+      else if ((slotIndex == 4 || slotIndex == 5) && curItem.getData(false).type == 7)
         items.addElement(curItem);
     }
     
@@ -114,55 +114,55 @@ final class EquipmentMenu implements Scene
   {
     try
     {
-      panel.moveTo(screen.getMapX(), screen.getMapY());
-      panel.paint(screen.graphics, 0, 0);
+      panel.setPosition(BattleController.getMapX(screen), BattleController.getMapY(screen));
+      panel.draw(screen.graphics, 0, 0);
       
       // Marks the member being edited. Member icons are 31 px apart.
-      screen.getFrameSmall().setPosition(screen.getMapX() + 23 +  screen.homeLane * 31, screen.getMapY() + 25);
-      screen.getFrameSmall().paint(screen.graphics);
-      screen.getStarIcon().setPosition(screen.getMapX() + 10, screen.getMapY() + 25);
-      screen.getStarIcon().paint(screen.graphics);
-      screen.getSetIcon1().setPosition(screen.getMapX() + 25, screen.getMapY() + 27);
-      screen.getSetIcon1().paint(screen.graphics);
-      screen.getSetIcon2().setPosition(screen.getMapX() + 56, screen.getMapY() + 27);
-      screen.getSetIcon2().paint(screen.graphics);
+      BattleController.getFrameSmall(screen).setPosition(BattleController.getMapX(screen) + 23 +  screen.homeLane * 31, BattleController.getMapY(screen) + 25);
+      BattleController.getFrameSmall(screen).paint(screen.graphics);
+      BattleController.getStarIcon(screen).setPosition(BattleController.getMapX(screen) + 10, BattleController.getMapY(screen) + 25);
+      BattleController.getStarIcon(screen).paint(screen.graphics);
+      BattleController.getSetIcon1(screen).setPosition(BattleController.getMapX(screen) + 25, BattleController.getMapY(screen) + 27);
+      BattleController.getSetIcon1(screen).paint(screen.graphics);
+      BattleController.getSetIcon2(screen).setPosition(BattleController.getMapX(screen) + 56, BattleController.getMapY(screen) + 27);
+      BattleController.getSetIcon2(screen).paint(screen.graphics);
       
-      screen.getHud().setFrame(GameView.frameDelta);
-      screen.getHud().moveTo(screen.getMapX() + 35, screen.getMapY() + 35);
-      screen.getHud().paint(screen.graphics, 0, 0);
+      BattleController.getHud(screen).advance(GameView.frameDelta);
+      BattleController.getHud(screen).setPosition(BattleController.getMapX(screen) + 35, BattleController.getMapY(screen) + 35);
+      BattleController.getHud(screen).draw(screen.graphics, 0, 0);
       int mx = 0;
       int my = 0;
       
-      int lpadX = (screen.getLattice().getWidth() - ItemData.slotFrame.getWidth()) / 2;
-      int lpadY = (screen.getLattice().getHeight() - ItemData.slotFrame.getHeight()) / 2;
+      int lpadX = (BattleController.getLattice(screen).getWidth() - ItemData.slotFrame.getWidth()) / 2;
+      int lpadY = (BattleController.getLattice(screen).getHeight() - ItemData.slotFrame.getHeight()) / 2;
       // Three rows of two slots. The left column holds even slots and the right column odd slots,
       // as getSlotIndex expects.
       for (int i = 0; i < 3; i++)
       {
-        int px = screen.getMapX() + 6;
-        int py = screen.getMapY() + 41 + i * 20;
+        int px = BattleController.getMapX(screen) + 6;
+        int py = BattleController.getMapY(screen) + 41 + i * 20;
         
-        screen.getLattice().setPosition(px, py);
-        screen.getLattice().paint(screen.graphics);
+        BattleController.getLattice(screen).setPosition(px, py);
+        BattleController.getLattice(screen).paint(screen.graphics);
         InventoryItem item;
-        if ((item = screen.state.party.equipped[screen.homeLane][i << 1]) != null)
+        if ((item = screen.state.inventory.equipSlots[screen.homeLane][i << 1]) != null)
         {
           ItemData dataItem = item.getData(false);
           Sprite spr;
-          (spr = ItemData.makeSprite(dataItem.category, dataItem.iconIndex)).setPosition(px + lpadX, py + lpadY);
+          (spr = ItemData.createSprite(dataItem.type, dataItem.iconIndex)).setPosition(px + lpadX, py + lpadY);
           spr.paint(screen.graphics);
         }
         
-        px = screen.getMapX() + 69;
-        py = screen.getMapY() + 41 + i * 20;
+        px = BattleController.getMapX(screen) + 69;
+        py = BattleController.getMapY(screen) + 41 + i * 20;
         
-        screen.getLattice().setPosition(px, py);
-        screen.getLattice().paint(screen.graphics);
-        if ((item = screen.state.party.equipped[screen.homeLane][1 + (i << 1)]) != null)
+        BattleController.getLattice(screen).setPosition(px, py);
+        BattleController.getLattice(screen).paint(screen.graphics);
+        if ((item = screen.state.inventory.equipSlots[screen.homeLane][1 + (i << 1)]) != null)
         {
           ItemData dataItem = item.getData(false);
           Sprite spr;
-          (spr = ItemData.makeSprite(dataItem.category, dataItem.iconIndex)).setPosition(px + lpadX, py + lpadY);
+          (spr = ItemData.createSprite(dataItem.type, dataItem.iconIndex)).setPosition(px + lpadX, py + lpadY);
           spr.paint(screen.graphics);
         }
       }
@@ -171,32 +171,32 @@ final class EquipmentMenu implements Scene
       for (int i = 0; i < 4; i++)
         for (int j = 0; j < 3; j++)
         {
-          int px = screen.getMapX() + 6 + i * 21;
-          int py = screen.getMapY() + 107 + j * 20;
+          int px = BattleController.getMapX(screen) + 6 + i * 21;
+          int py = BattleController.getMapY(screen) + 107 + j * 20;
           
-          screen.getLattice().setPosition(px, py);
-          screen.getLattice().paint(screen.graphics);
+          BattleController.getLattice(screen).setPosition(px, py);
+          BattleController.getLattice(screen).paint(screen.graphics);
         }
       
       InventoryItem[] equipped = getEquippedItems();
       
       // 84 x 60 is exactly 4 cells of 21 by 3 rows of 20. Icons scrolled outside the grid are
       // clipped away.
-      screen.graphics.setClip(screen.getMapX() + 6, screen.getMapY() + 107, 84, 60);
+      screen.graphics.setClip(BattleController.getMapX(screen) + 6, BattleController.getMapY(screen) + 107, 84, 60);
       for (int i = 0; i < items.size(); i++)
       {
-        int x = screen.getMapX() + 6 + (i % 4) * 21 + lpadX;
+        int x = BattleController.getMapX(screen) + 6 + (i % 4) * 21 + lpadX;
         // A page scrolls by one row. On page 1, item 4 is drawn in the top row and items 0 to 3
         // are clipped.
-        int y = screen.getMapY() + 107 + (i / 4 - slotPage) * 20 + lpadY;
+        int y = BattleController.getMapY(screen) + 107 + (i / 4 - slotPage) * 20 + lpadY;
         InventoryItem item = (InventoryItem)items.elementAt(i);
         ItemData dataItem = item.getData(false);
         Sprite s;
-        (s = ItemData.makeSprite(dataItem.category, dataItem.iconIndex)).setPosition(x, y);
+        (s = ItemData.createSprite(dataItem.type, dataItem.iconIndex)).setPosition(x, y);
         s.paint(screen.graphics);
         
         for (int k = 0; k < equipped.length; k++)
-          if (equipped[k] != null && equipped[k].id == item.id)
+          if (equipped[k] != null && equipped[k].shortId == item.shortId)
           {
             // Puts the marker at the icon's bottom-right corner on every item that is already
             // equipped.
@@ -209,21 +209,21 @@ final class EquipmentMenu implements Scene
       screen.graphics.setClip(0, 0, screen.canvas.getWidth(), screen.canvas.getHeight());
       panel.setFrame(0);
       
-      int bx = screen.getMapX() + screen.getBarX();
+      int bx = BattleController.getMapX(screen) + BattleController.getBarX(screen);
       // Stat rows, in order: HP, MP, level, experience, attack, defense, speed and luck. Rows from
       // level down sit 5 px lower.
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight(), screen.getNumberSprite().getWidth(), screen.state.getHp(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + screen.getCellWidth(), screen.getNumberSprite().getWidth(), screen.state.getMp(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + (screen.getCellWidth() << 1), screen.getNumberSprite().getWidth(), screen.state.getLevel(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 3, screen.getNumberSprite().getWidth(), screen.state.getExp(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + (screen.getCellWidth() << 2), screen.getNumberSprite().getWidth(), screen.state.getAttack(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 5, screen.getNumberSprite().getWidth(), screen.state.getDefense(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 6, screen.getNumberSprite().getWidth(), screen.state.getSpeed(), (byte)0);
-      Drawing.drawStrip(screen.graphics, screen.getNumberSprite(), bx, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 7, screen.getNumberSprite().getWidth(), screen.state.getLuck(), (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen), BattleController.getNumberSprite(screen).getWidth(), screen.state.hp, (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + BattleController.getCellWidth(screen), BattleController.getNumberSprite(screen).getWidth(), screen.state.mp, (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + (BattleController.getCellWidth(screen) << 1), BattleController.getNumberSprite(screen).getWidth(), screen.state.level, (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 3, BattleController.getNumberSprite(screen).getWidth(), screen.state.exp, (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + (BattleController.getCellWidth(screen) << 2), BattleController.getNumberSprite(screen).getWidth(), screen.state.getAttack(), (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 5, BattleController.getNumberSprite(screen).getWidth(), screen.state.getDefense(), (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 6, BattleController.getNumberSprite(screen).getWidth(), screen.state.getSpeed(), (byte)0);
+      Drawing.drawValue(screen.graphics, BattleController.getNumberSprite(screen), bx, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 7, BattleController.getNumberSprite(screen).getWidth(), screen.state.getLuck(), (byte)0);
       if (selecting)
       {
         // Show how the stats change when the equipped item is swapped for the selected one
-        int bx2 = bx + (screen.getNumberSprite().getWidth() * 3);
+        int bx2 = bx + (BattleController.getNumberSprite(screen).getWidth() * 3);
         // Compares only against the item in the cursor slot. For slots 4 and 5 the other accessory
         // slot is not considered.
         InventoryItem firstItem = getEquippedItems()[0];
@@ -240,45 +240,45 @@ final class EquipmentMenu implements Scene
           
           oldValue = firstData != null ? firstData.hpBonus : (short)0;
           newValue = secondData != null ? secondData.hpBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight(), newValue - oldValue);
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen), newValue - oldValue);
           
           oldValue = firstData != null ? firstData.mpBonus : (short)0;
           newValue = secondData != null ? secondData.mpBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + screen.getCellWidth(), newValue - oldValue);
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + BattleController.getCellWidth(screen), newValue - oldValue);
           // Level and experience always get 0, so nothing is drawn on those rows.
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + (screen.getCellWidth() << 1), 0);
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 3, 0);
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + (BattleController.getCellWidth(screen) << 1), 0);
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 3, 0);
           
-          oldValue = firstData != null ? firstData.attackBonus : (short)0;
-          newValue = secondData != null ? secondData.attackBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + (screen.getCellWidth() << 2), newValue - oldValue);
+          oldValue = firstData != null ? firstData.attack : (short)0;
+          newValue = secondData != null ? secondData.attack : (short)0;
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + (BattleController.getCellWidth(screen) << 2), newValue - oldValue);
           
           oldValue = firstData != null ? firstData.defenseBonus : (short)0;
           newValue = secondData != null ? secondData.defenseBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 5, newValue - oldValue);
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 5, newValue - oldValue);
           
-          oldValue = firstData != null ? firstData.speedBonus : (short)0;
-          newValue = secondData != null ? secondData.speedBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 6, newValue - oldValue);
+          oldValue = firstData != null ? firstData.agility : (short)0;
+          newValue = secondData != null ? secondData.agility : (short)0;
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 6, newValue - oldValue);
           
-          oldValue = firstData != null ? firstData.luckBonus : (short)0;
-          newValue = secondData != null ? secondData.luckBonus : (short)0;
-          drawAmountArrow(bx2, screen.getMapY() + screen.getRowHeight() + 5 + screen.getCellWidth() * 7, newValue - oldValue);
+          oldValue = firstData != null ? firstData.luck : (short)0;
+          newValue = secondData != null ? secondData.luck : (short)0;
+          drawAmountArrow(bx2, BattleController.getMapY(screen) + BattleController.getRowHeight(screen) + 5 + BattleController.getCellWidth(screen) * 7, newValue - oldValue);
         }
       }
       
-      if (screen.isHighlighted() && !selecting)
+      if (BattleController.isHighlighted(screen) && !selecting)
       {
         // The two slot columns are 63 px apart (x = 6 and x = 69).
-        screen.getLatticeRed().setPosition(screen.getMapX() + 6 + cursorCol * 63, screen.getMapY() + 41 + cursorRow * 20);
-        screen.getLatticeRed().paint(screen.graphics);
+        BattleController.getLatticeRed(screen).setPosition(BattleController.getMapX(screen) + 6 + cursorCol * 63, BattleController.getMapY(screen) + 41 + cursorRow * 20);
+        BattleController.getLatticeRed(screen).paint(screen.graphics);
       }
-      else if (screen.isHighlighted() && selecting)
+      else if (BattleController.isHighlighted(screen) && selecting)
       {
-        screen.getLatticeBlue().setPosition(screen.getMapX() + 6 + cursorCol * 63, screen.getMapY() + 41 + cursorRow * 20);
-        screen.getLatticeBlue().paint(screen.graphics);
-        screen.getLatticeRed().setPosition(screen.getMapX() + 6 + slotCol * 21, screen.getMapY() + 107 + slotRow * 20);
-        screen.getLatticeRed().paint(screen.graphics);
+        BattleController.getLatticeBlue(screen).setPosition(BattleController.getMapX(screen) + 6 + cursorCol * 63, BattleController.getMapY(screen) + 41 + cursorRow * 20);
+        BattleController.getLatticeBlue(screen).paint(screen.graphics);
+        BattleController.getLatticeRed(screen).setPosition(BattleController.getMapX(screen) + 6 + slotCol * 21, BattleController.getMapY(screen) + 107 + slotRow * 20);
+        BattleController.getLatticeRed(screen).paint(screen.graphics);
       }
       
       // Fire sets this flag on one frame and it is handled here on the next, after drawing. It is
@@ -287,18 +287,18 @@ final class EquipmentMenu implements Scene
       {
         byte result;
         // Result 0 enters item selection. Any other result empties the cursor slot.
-        if ((result = screen.chooseItem(screen.getMapX() + 6 + cursorCol * 63 + screen.getLattice().getWidth(), screen.getMapY() + 41 + cursorRow * 20 + screen.getLattice().getHeight(), new byte[] { 4, 5 })) == 0)
+        if ((result = screen.chooseItem(BattleController.getMapX(screen) + 6 + cursorCol * 63 + BattleController.getLattice(screen).getWidth(), BattleController.getMapY(screen) + 41 + cursorRow * 20 + BattleController.getLattice(screen).getHeight(), new byte[] { 4, 5 })) == 0)
         {
           if (!selecting)
           {
             selecting = true;
             
-            screen.setKeyState(0);
+            BattleController.setKeyState(screen, 0);
           }
         }
         else
         {
-          screen.state.party.equipped[screen.homeLane][(cursorRow << 1) + cursorCol] = null;
+          screen.state.inventory.equipSlots[screen.homeLane][(cursorRow << 1) + cursorCol] = null;
           refreshItems();
           screen.switchLane(screen.homeLane);
         }
@@ -311,7 +311,7 @@ final class EquipmentMenu implements Scene
       boolean showTip = false;
       boolean equipTip = true;
       ItemData tipItem = null;
-      if (screen.isHighlighted() && !selecting)
+      if (BattleController.isHighlighted(screen) && !selecting)
       {
         InventoryItem item;
         if ((item = getEquippedItems()[0]) != null)
@@ -321,7 +321,7 @@ final class EquipmentMenu implements Scene
           equipTip = true;
         }
       }
-      else if (screen.isHighlighted() && selecting)
+      else if (BattleController.isHighlighted(screen) && selecting)
       {
         screen.graphics.setColor(55, 24, 24);
         
@@ -355,34 +355,34 @@ final class EquipmentMenu implements Scene
           if (equipTip)
           {
             // The name box starts 8 px right of and 16 px below the highlighted cell.
-            px = screen.getMapX() + 6 + cursorCol * 63 + 8;
-            py = screen.getMapY() + 41 + cursorRow * 20 + 16;
+            px = BattleController.getMapX(screen) + 6 + cursorCol * 63 + 8;
+            py = BattleController.getMapY(screen) + 41 + cursorRow * 20 + 16;
           }
           else
           {
-            px = screen.getMapX() + 6 + slotCol * 21 + 8;
-            py = screen.getMapY() + 107 + slotRow * 20 + 16;
+            px = BattleController.getMapX(screen) + 6 + slotCol * 21 + 8;
+            py = BattleController.getMapY(screen) + 107 + slotRow * 20 + 16;
           }
           
           // Keep the name box inside the menu area
-          if (py + h >= screen.getMapY() + 170)
+          if (py + h >= BattleController.getMapY(screen) + 170)
           {
-            py = screen.getMapY() + 170 - h;
+            py = BattleController.getMapY(screen) + 170 - h;
             px += 8;
           }
-          if (px + w >= screen.getMapX() + screen.getMapWidth())
-            px = screen.getMapX() + screen.getMapWidth() - w;
+          if (px + w >= BattleController.getMapX(screen) + BattleController.getMapWidth(screen))
+            px = BattleController.getMapX(screen) + BattleController.getMapWidth(screen) - w;
           
-          Drawing.drawPanel(screen.graphics, screen.getPanelFrame(), screen.getPanelColor(), px, py, w, h);
+          Drawing.drawFrame(screen.graphics, BattleController.getPanelFrame(screen), BattleController.getPanelColor(screen), px, py, w, h);
           screen.graphics.setColor(255, 255, 255);
           screen.graphics.drawString(tipItem.name, px + 3, py + 3, 0);
         }
       }
       // GameCanvas key-state bits are used here: 2 is up, 64 down, 4 left, 32 right and 256 fire.
       // Each handled key is cleared with setKeyState(0) so it acts once.
-      if (screen.getKeyState() == 2)
+      if (BattleController.getKeyState(screen) == 2)
       {
-        if (screen.isHighlighted())
+        if (BattleController.isHighlighted(screen))
           if (selecting)
           {
             // From the bottom row of page 1, up scrolls back to page 0 and the cursor stays put.
@@ -394,7 +394,7 @@ final class EquipmentMenu implements Scene
             }
             else
               slotPage = 0;
-            screen.setKeyState(0);
+            BattleController.setKeyState(screen, 0);
           }
           else
           {
@@ -405,12 +405,12 @@ final class EquipmentMenu implements Scene
             // move.
             refreshItems();
             
-            screen.setKeyState(0);
+            BattleController.setKeyState(screen, 0);
           }
       }
-      else if (screen.getKeyState() == 64)
+      else if (BattleController.getKeyState(screen) == 64)
       {
-        if (screen.isHighlighted())
+        if (BattleController.isHighlighted(screen))
           if (selecting)
           {
             // Down past row 2 scrolls one row instead. slotPage never goes above 1, so only
@@ -421,7 +421,7 @@ final class EquipmentMenu implements Scene
               if (slotPage == 0)
                 slotPage++;
             }
-            screen.setKeyState(0);
+            BattleController.setKeyState(screen, 0);
           }
           else
           {
@@ -429,10 +429,10 @@ final class EquipmentMenu implements Scene
               cursorRow = 0;
             refreshItems();
             
-            screen.setKeyState(0);
+            BattleController.setKeyState(screen, 0);
           }
       }
-      else if (screen.getKeyState() == 4)
+      else if (BattleController.getKeyState(screen) == 4)
       {
         if (selecting)
         {
@@ -440,7 +440,7 @@ final class EquipmentMenu implements Scene
           if (--slotCol < 0)
             slotCol = 3;
           
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
         else
         {
@@ -449,17 +449,17 @@ final class EquipmentMenu implements Scene
             cursorCol = 1;
           refreshItems();
           
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
       }
-      else if (screen.getKeyState() == 32)
+      else if (BattleController.getKeyState(screen) == 32)
       {
         if (selecting)
         {
           if (++slotCol > 3)
             slotCol = 0;
           
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
         else
         {
@@ -467,10 +467,10 @@ final class EquipmentMenu implements Scene
             cursorCol = 0;
           refreshItems();
           
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
       }
-      else if (screen.getKeyState() == 256)
+      else if (BattleController.getKeyState(screen) == 256)
       {
         InventoryItem item;
         if (selecting)
@@ -482,8 +482,8 @@ final class EquipmentMenu implements Scene
           {
             InventoryItem sitem1 = getSelectedItem();
             sitem2 = null;
-            sitem2 = screen.state.party.equipped[screen.homeLane][4];
-            if (((sitem1 != null) && (sitem2 != null) && (sitem1.id == sitem2.id)) || (((sitem2 = screen.state.party.equipped[screen.homeLane][5]) != null) && (sitem1 != null) && (sitem1.id == sitem2.id)))
+            sitem2 = screen.state.inventory.equipSlots[screen.homeLane][4];
+            if (((sitem1 != null) && (sitem2 != null) && (sitem1.shortId == sitem2.shortId)) || (((sitem2 = screen.state.inventory.equipSlots[screen.homeLane][5]) != null) && (sitem1 != null) && (sitem1.shortId == sitem2.shortId)))
             {
               // Refused without leaving selection mode, so another item can be picked.
               return 0;
@@ -494,10 +494,10 @@ final class EquipmentMenu implements Scene
           if ((item = getSelectedItem()) != null)
           {
             item = (InventoryItem)items.elementAt(getItemIndex());
-            screen.state.party.equipped[screen.homeLane][getSlotIndex()] = item;
+            screen.state.inventory.equipSlots[screen.homeLane][getSlotIndex()] = item;
             // A two-handed item also empties slot 1.
             if (item.isTwoHanded())
-              screen.state.party.equipped[screen.homeLane][1] = null;
+              screen.state.inventory.equipSlots[screen.homeLane][1] = null;
           }
           
           refreshItems();
@@ -511,9 +511,9 @@ final class EquipmentMenu implements Scene
           if (actionPending == 0)
             if (getSlotIndex() == 1)
             {
-              if ((screen.state.party.equipped[screen.homeLane][0] != null))
+              if ((screen.state.inventory.equipSlots[screen.homeLane][0] != null))
               {
-                item = screen.state.party.equipped[screen.homeLane][0];
+                item = screen.state.inventory.equipSlots[screen.homeLane][0];
                 if (item != null && item.isTwoHanded())
                   screen.showMessage("Two-handed weapons cannot be equipped with shields");
                 else
@@ -524,10 +524,10 @@ final class EquipmentMenu implements Scene
             }
             else
               actionPending = 1;
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
       }
-      else if (screen.getKeyState() == 42)
+      else if (BattleController.getKeyState(screen) == 42)
       {
         if (!selecting)
         {
@@ -540,30 +540,30 @@ final class EquipmentMenu implements Scene
             screen.homeLane = 0;
           }
           // Keeps the party's selected member in step with the member shown.
-          screen.state.party.selectedMember = screen.homeLane;
+          screen.state.inventory.activeSet = screen.homeLane;
           screen.switchLane(screen.homeLane);
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
       }
-      else if (screen.getKeyState() == 35)
+      else if (BattleController.getKeyState(screen) == 35)
       {
         if (!selecting)
         {
           // Canvas key code 35 ('#') is consumed with no effect outside item selection.
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
       }
-      else if (screen.getKeyState() == -1111102)
+      else if (BattleController.getKeyState(screen) == -1111102)
         if (selecting)
         {
           // This key backs out one level: first out of item selection, then out of the highlight.
           selecting = false;
-          screen.setKeyState(0);
+          BattleController.setKeyState(screen, 0);
         }
-        else if (screen.isHighlighted())
+        else if (BattleController.isHighlighted(screen))
         {
-          screen.clearHighlight(false);
-          screen.setKeyState(0);
+          BattleController.clearHighlight(screen, false);
+          BattleController.setKeyState(screen, 0);
         }
     }
     catch (Exception e)
@@ -574,7 +574,7 @@ final class EquipmentMenu implements Scene
     return 0;
   }
   private Vector items;
-  private HudPanel panel;
+  private Sprite2 panel;
   private final BattleController screen;
   private Sprite arrowSprite;
   private Sprite equippedMarker;
@@ -609,11 +609,11 @@ final class EquipmentMenu implements Scene
    */
   private InventoryItem[] getEquippedItems()
   {
-    equippedItems[0] = screen.state.party.equipped[screen.homeLane][getSlotIndex()];
+    equippedItems[0] = screen.state.inventory.equipSlots[screen.homeLane][getSlotIndex()];
     if (getSlotIndex() == 4)
-      equippedItems[1] = screen.state.party.equipped[screen.homeLane][getSlotIndex() + 1];
+      equippedItems[1] = screen.state.inventory.equipSlots[screen.homeLane][getSlotIndex() + 1];
     if (getSlotIndex() == 5)
-      equippedItems[1] = screen.state.party.equipped[screen.homeLane][getSlotIndex() - 1];
+      equippedItems[1] = screen.state.inventory.equipSlots[screen.homeLane][getSlotIndex() - 1];
     return equippedItems;
   }
   

@@ -29,7 +29,7 @@ public class Monster extends Actor {
         this.template = template;
         flipped = template.startFlipped;
         mirrored = !template.fixedFacing;
-        position = new Sprite2(Game.registry.getSprite(template.spriteId));
+        position = new Sprite2(Game.battleLoader.getMonsterEffect(template.spriteId));
         skillType = 1;
         visible = true;
         placeAt(x, y);
@@ -47,7 +47,7 @@ public class Monster extends Actor {
     public void placeAt(int x, int y) {
         hp = template.maxHp;
         changeState((byte) 0);
-        position.setPos(x, y);
+        position.setPosition(x, y);
     }
 
     public void changeState(byte newState) {
@@ -62,7 +62,7 @@ public class Monster extends Actor {
     public void onHit(Game game) {
         // Any exception in a tick is printed and only that tick is abandoned.
         try {
-            if (state != 3 && position.active) {
+            if (state != 3 && position.visible) {
                 // mirrored gates the whole AI switch below. Fixed-facing monsters with a negative
                 // element are kept out of it.
                 if (super.element < 0 && template.fixedFacing) {
@@ -104,11 +104,11 @@ public class Monster extends Actor {
                                 AiData.chase(this, target, entities, game, 24);
                                 // Distance is measured between the bottom-centre points of both
                                 // sprites. The threshold is jittered by -5..+4 each tick.
-                                if (MathUtil.distance(
-                                        getX() + getWidth() / 2,
-                                        getY() + getHeight(),
-                                        target.getX() + target.getWidth() / 2,
-                                        target.getY() + target.getHeight()
+                                if (MathUtil.length(
+                                        getX() + width() / 2,
+                                        getY() + height(),
+                                        target.getX() + target.width() / 2,
+                                        target.getY() + target.height()
                                 ) < attackRange2 + random.nextInt(10) - 5) {
                                     stateTimer = 0L;
                                     aiState = 3;
@@ -144,7 +144,7 @@ public class Monster extends Actor {
                                         // or none is cached.
                                         if (monster.skill == null || (monster.skill != null && !monster.skill.equals(item)) || monster.shape == null) {
                                             if (item.iconPath != null && !item.iconPath.equals("")) {
-                                                monster.shape = Sprite2.loadSprite(item.iconPath, GameView.manPath);
+                                                monster.shape = Sprite2.load(item.iconPath, GameView.manPath);
                                             }
                                         }
 
@@ -164,19 +164,19 @@ public class Monster extends Actor {
                                         if (monster.animState == 0) {
                                             monster.turnCount = 0;
                                         } else if (monster.animState == 1) {
-                                            monster.turnCount = (short) monster.position.getFrameCount();
+                                            monster.turnCount = (short) monster.position.getDuration();
                                         } else if (monster.animState == 2) {
-                                            monster.turnCount = (short) (monster.position.getFrameCount() << 2);
+                                            monster.turnCount = (short) (monster.position.getDuration() << 2);
                                         } else if (monster.animState == 3) {
-                                            monster.turnCount = (short) monster.position.getFrameCount();
+                                            monster.turnCount = (short) monster.position.getDuration();
                                             monster.position.setFrame(frame + 4);
                                             Sprite2 sprite = monster.position;
-                                            monster.turnCount += (short) sprite.getFrameCount();
+                                            monster.turnCount += (short) sprite.getDuration();
                                         } else if (monster.animState == 4) {
-                                            monster.turnCount = (short) monster.position.getFrameCount();
+                                            monster.turnCount = (short) monster.position.getDuration();
                                         } else if (monster.animState == 5) {
-                                            monster.shape.startFrame = 0;
-                                            monster.shape.setPos(monster.position.x, monster.position.y);
+                                            monster.shape.setFrame(0);
+                                            monster.shape.setPosition(monster.position.x, monster.position.y);
                                             monster.turnCount = 700;
                                         }
 
@@ -230,7 +230,7 @@ public class Monster extends Actor {
                     case 1:
                     case 2: {
                         int walkFrame = dirBase + 8;
-                        if (monster.oppositeDirection(monster.hitDirection)) {
+                        if (monster.updateMove(monster.hitDirection)) {
                             animFinished = true;
                         }
                         if (monster.position.frame != walkFrame || monster.position.tick(GameView.frameDelta)) {
@@ -279,7 +279,7 @@ public class Monster extends Actor {
 
                 // Any non-zero collision undoes the move and ends the action.
                 if (monster.checkCollision((Stage) game2) != 0) {
-                    monster.position.setPos(prevX, prevY);
+                    monster.position.setPosition(prevX, prevY);
                     animFinished = true;
                 }
 
@@ -300,13 +300,13 @@ public class Monster extends Actor {
                 // animState 5 sends the shape along rank over turnCount ms. It then plays the
                 // shape's own animation once and ends the skill.
                 if (super.animState == 5) {
-                    monster.position.tickOnce(GameView.frameDelta);
-                    monster.shape.active = true;
+                    monster.position.tick(GameView.frameDelta);
+                    monster.shape.visible = true;
 
                     if (monster.layer > monster.turnCount) {
-                        if (monster.shape.tickOnce(GameView.frameDelta)) {
+                        if (monster.shape.tick(GameView.frameDelta)) {
                             monster.projectiles.removeAllElements();
-                            monster.shape.active = false;
+                            monster.shape.visible = false;
                             if (monster.hp > 0) {
                                 monster.changeState((byte) 0);
                             } else {
@@ -318,13 +318,13 @@ public class Monster extends Actor {
                     } else {
                         // The shape travels linearly: layer/turnCount of maxLevel. For example, 60
                         // × 350 / 700 = 30.
-                        int dx = MathUtil.projectX((float) (monster.skill.maxLevel * monster.layer / monster.turnCount), (int) monster.rank);
-                        int dy = MathUtil.projectY(monster.skill.maxLevel * monster.layer / monster.turnCount, monster.rank);
-                        monster.shape.setPos(monster.getX() + dx, monster.getY() + dy);
-                        monster.shape.tickOnce(GameView.frameDelta);
+                        int dx = MathUtil.arcX((float) (monster.skill.maxLevel * monster.layer / monster.turnCount), (int) monster.rank);
+                        int dy = MathUtil.arcY(monster.skill.maxLevel * monster.layer / monster.turnCount, monster.rank);
+                        monster.shape.setPosition(monster.getX() + dx, monster.getY() + dy);
+                        monster.shape.tick(GameView.frameDelta);
                     }
-                } else if (MathUtil.isFinished(monster.layer, monster.skill.maxLevel, monster.turnCount)) {
-                    if (monster.position.tickOnce(GameView.frameDelta)) {
+                } else if (MathUtil.reached(monster.layer, monster.skill.maxLevel, monster.turnCount)) {
+                    if (monster.position.tick(GameView.frameDelta)) {
                         monster.projectiles.removeAllElements();
                         monster.dead = true;
                         if (monster.hp > 0) {
@@ -339,7 +339,7 @@ public class Monster extends Actor {
                     monster.speedScale = monster.skill.maxLevel * 2.0F / monster.turnCount;
                 } else {
                     float baseSpeed = monster.skill.maxLevel * 2.0F / monster.turnCount;
-                    float ratio = MathUtil.ratio(100.0F, (float) monster.turnCount);
+                    float ratio = MathUtil.gravity(100.0F, (float) monster.turnCount);
                     // elapsed recovers the time since the previous step. Line 319 stored
                     // speedScale as baseSpeed + ratio * layer, so (speedScale - baseSpeed) / ratio
                     // gives back that earlier layer. For example, an earlier layer of 100 and a
@@ -350,25 +350,25 @@ public class Monster extends Actor {
                         // This is distance under constant acceleration: s = v·t + a·t²/2, with v =
                         // speedScale, a = ratio and t = elapsed in ms.
                         float dist = monster.speedScale * elapsed + ratio * elapsed * elapsed / 2.0F;
-                        int dx = MathUtil.projectX(dist, monster.rank);
-                        int dy = MathUtil.projectY(dist, monster.rank);
+                        int dx = MathUtil.arcX(dist, monster.rank);
+                        int dy = MathUtil.arcY(dist, monster.rank);
 
                         if (super.animState != 5) {
-                            monster.position.move(dx, dy);
+                            monster.position.moveBy(dx, dy);
                             int collision = monster.checkCollision((Stage) game2);
                             // Only collision codes 1 and 2 undo this step's movement.
                             switch (collision) {
                                 case 1:
                                 case 2:
-                                    monster.position.move(-dx, -dy);
+                                    monster.position.moveBy(-dx, -dy);
                                     break;
                                 default:
                                     break;
                             }
                         } else {
-                            monster.shape.move(dx, dy);
-                            if (Actor.checkCollisionAt(game2, monster.shape.x, monster.shape.y, monster.shape.getWidth(), monster.shape.getHeight())) {
-                                monster.shape.move(-dx, -dy);
+                            monster.shape.moveBy(dx, dy);
+                            if (Actor.checkCollisionAt(game2, monster.shape.x, monster.shape.y, monster.shape.getWidth(), monster.shape.getHeight()) != 0) {
+                                monster.shape.moveBy(-dx, -dy);
                             }
                         }
                     }
@@ -394,9 +394,9 @@ public class Monster extends Actor {
                     for (int i = 0; i < entities.size(); i++) {
                         Actor other = (Actor) entities.elementAt(i);
                         if ((other instanceof Player) && other.state != 3) {
-                            CollisionRect playerMask = monster2.position.getCollider();
+                            CollisionRegion playerMask = monster2.position.getCollision();
                             Sprite2 otherPos = other.position;
-                            if (playerMask.intersects(
+                            if (playerMask.overlaps(
                                     otherPos.x, otherPos.y, other.position.getWidth(), other.position.getHeight(),
                                     monster2.getX(), monster2.getY(), 1
                             )) {
@@ -433,7 +433,7 @@ public class Monster extends Actor {
                                     if (skillAgi <= agility - defenseBonus) {
                                         other.attack(item, monster2);
                                     } else {
-                                        Combat.applyResult(monster2, 0, (byte) 3);
+                                        Combat.showEffect(monster2, 0, (byte) 3);
                                     }
                                 }
                             }
@@ -449,8 +449,8 @@ public class Monster extends Actor {
                         if (other.skillType == 0) {
                             int otherX = other.getX();
                             int otherY = other.getY();
-                            int otherWidth = other.getWidth();
-                            int otherHeight = other.getHeight();
+                            int otherWidth = other.width();
+                            int otherHeight = other.height();
 
                             int shapeX = monster2.shape.x;
                             int shapeY = monster2.shape.y;
@@ -474,7 +474,7 @@ public class Monster extends Actor {
                                     SkillInfo item = monster2.template.skills[monster2.targetDir + 1];
                                     other.attack(item, monster2);
                                     if (item.effectName != null && !item.effectName.equals("")) {
-                                        Game.registry.spawnEffect(item.effectName, otherX, otherY, otherWidth, otherHeight);
+                                        Game.battleLoader.playEffect(item.effectName, otherX, otherY, otherWidth, otherHeight);
                                     }
                                 }
                             }
@@ -510,7 +510,7 @@ public class Monster extends Actor {
      * Draws the sprite; once dead it blinks and then dissolves tile by tile.
      */
     public void drawOverlay(Graphics graphics, int x, int y) {
-        if (!position.active) {
+        if (!position.visible) {
             return;
         }
 
@@ -552,7 +552,7 @@ public class Monster extends Actor {
                     blinkFrame++;
                     if (blinkFrame > 6) {
                         // After this, the check at the top of the method skips all drawing.
-                        position.active = false;
+                        position.visible = false;
                     }
                     blinkTick = 0;
                 }

@@ -31,7 +31,7 @@ final class OptionsMenu implements Scene {
      * Draws the menu, then handles at most one key per call. Input is read only while the owner is
      * highlighted, and the result is always 0.
      */
-    public final byte tick() {
+    public final byte update() {
         try {
             OptionsMenu menu = this;
 
@@ -105,7 +105,7 @@ final class OptionsMenu implements Scene {
                             // 32 and 4 instead.
                             if (Stage.flagReady) {
                                 current.owner.showMessage("Cannot save");
-                            } else if (BattleController.getMidlet(current.owner).loadClass("arpg")) {
+                            } else if (BattleController.getMidlet(current.owner).saveGame("arpg")) {
                                 current.owner.showMessage("Saved");
                             } else {
                                 current.owner.showMessage("Save failed");
@@ -114,11 +114,11 @@ final class OptionsMenu implements Scene {
                         case 1:
                         default:
                             break;
-                        // Leaving sets finished and saves state before switching
+                        // Leaving sets finished and ends the game screen before switching
                         // GameView.screenState to 2.
                         case 2:
                             current.owner.finished = true;
-                            BattleController.getMidlet(current.owner).saveState();
+                            BattleController.getMidlet(current.owner).finish();
                             GameView.screenState = 2;
                     }
 
@@ -134,7 +134,7 @@ final class OptionsMenu implements Scene {
                             step = 6;
                         }
 
-                        BattleController.getMidlet(current.owner).switches.setMusicVolume(step << 4);
+                        BattleController.getMidlet(current.owner).scene.setMusicVolume(step << 4);
                     }
 
                     BattleController.setKeyState(current.owner, 0);
@@ -147,7 +147,7 @@ final class OptionsMenu implements Scene {
                             step = 0;
                         }
 
-                        BattleController.getMidlet(current.owner).switches.setMusicVolume(step << 4);
+                        BattleController.getMidlet(current.owner).scene.setMusicVolume(step << 4);
                     }
 
                     BattleController.setKeyState(current.owner, 0);

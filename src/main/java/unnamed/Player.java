@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import core.GameView;
 import core.ItemDrops;
 
-public class Player extends Actor {
+public class Player extends Actor implements Scene2 {
 	private String animKey;
 	public String defaultKey = "79";
 	public String walkAnim;
@@ -26,10 +26,10 @@ public class Player extends Actor {
 	private int maxHp2;
 	public short maxMp2;
 	public short expNeeded;
-	private HudPanel weaponSprite;
-	private HudPanel shieldSprite;
-	private HudPanel auraSprite = null;
-	private HudPanel skillSprite = null;
+	private Sprite2 weaponSprite;
+	private Sprite2 shieldSprite;
+	private Sprite2 auraSprite = null;
+	private Sprite2 skillSprite = null;
 	private Hashtable spriteCache;
 	private Hashtable tempSpriteCache;
 	private SkillInfo[] skillSlots;
@@ -45,11 +45,11 @@ public class Player extends Actor {
 	private Monster target = null;
 	public byte state2;
 	private byte effectPhase;
-	private HudPanel missEffect;
-	private HudPanel counterEffect;
-	private HudPanel deathEffect;
-	private HudPanel critEffect;
-	private HudPanel levelUpEffect = null;
+	private Sprite2 missEffect;
+	private Sprite2 counterEffect;
+	private Sprite2 deathEffect;
+	private Sprite2 critEffect;
+	private Sprite2 levelUpEffect = null;
 	private Vector effects2;
 	private boolean levelingUp = false;
 	public Equipment inventory;
@@ -58,6 +58,9 @@ public class Player extends Actor {
 	private boolean counterReady = false;
 	private int[] classWeaponIds = {1701001, 1702001, 1703001};
 	public short popupTimer;
+	/** The direction keys held this frame, -1, 0 or 1 on each axis. */
+	public int dirX;
+	public int dirY;
 
 	private Player(int idx) {
 		this.charIndex = idx;
@@ -69,15 +72,15 @@ public class Player extends Actor {
 		this.skillSlots = new SkillInfo[5];
 		this.nearestDistance = Integer.MAX_VALUE;
 		tiles = new short[1][1];
-		this.missEffect = HudPanel.load("21", GameView.manPath);
-		this.counterEffect = HudPanel.load("22", GameView.manPath);
-		this.deathEffect = HudPanel.load("23", GameView.manPath);
-		this.critEffect = HudPanel.load("24", GameView.manPath);
+		this.missEffect = Sprite2.load("21", GameView.manPath);
+		this.counterEffect = Sprite2.load("22", GameView.manPath);
+		this.deathEffect = Sprite2.load("23", GameView.manPath);
+		this.critEffect = Sprite2.load("24", GameView.manPath);
 		this.effects2 = new Vector();
-		this.duration = 5;
+		this.pushForce = 5;
 
 		// Thêm vũ khí phổ thông
-		Item item = Game.registry.createItem(1101001, true);
+		Item item = Game.battleLoader.getItem(1101001, true);
 		this.inventory.addItem(item, 5); // THÊM VÀO NGAY LÚC ĐẦU
 	}
 
@@ -267,7 +270,7 @@ public class Player extends Actor {
 				e.printStackTrace();
 			}
 		} else {
-			player.targetDir = -1;
+			player.targetIndex = -1;
 			player.classId = charData.classId;
 			player.level = charData.level;
 
@@ -315,7 +318,7 @@ public class Player extends Actor {
 			player.equipSlot(player.inventory.equipSlots[player.inventory.activeSet][i], i);
 		}
 
-		player.inventory.recalc();
+		player.inventory.refresh();
 		return player;
 	}
 
@@ -331,11 +334,11 @@ public class Player extends Actor {
 			// Weapon types 0, 1 and 3 pick entries 0, 1 and 2 of classWeaponIds. Any other type,
 			// or no weapon, leaves slot 0 as it was.
 			if (data.type == 0) {
-				this.skillSlots[0] = Game.registry.findSkill(this.classWeaponIds[0], false);
+				this.skillSlots[0] = Game.battleLoader.getSkill(this.classWeaponIds[0], false);
 			} else if (data.type == 1) {
-				this.skillSlots[0] = Game.registry.findSkill(this.classWeaponIds[1], false);
+				this.skillSlots[0] = Game.battleLoader.getSkill(this.classWeaponIds[1], false);
 			} else if (data.type == 3) {
-				this.skillSlots[0] = Game.registry.findSkill(this.classWeaponIds[2], false);
+				this.skillSlots[0] = Game.battleLoader.getSkill(this.classWeaponIds[2], false);
 			}
 		}
 
@@ -345,10 +348,10 @@ public class Player extends Actor {
 			if (String.valueOf(this.inventory.extraIds[this.inventory.activeSet][i]).startsWith("17")) {
 				if (this.skillSlots[i - 2 + 1] != null) {
 					if (this.skillSlots[i - 2 + 1].skillId != this.inventory.extraIds[this.inventory.activeSet][i]) {
-						this.skillSlots[i - 2 + 1] = Game.registry.findSkill(this.inventory.extraIds[this.inventory.activeSet][i], false);
+						this.skillSlots[i - 2 + 1] = Game.battleLoader.getSkill(this.inventory.extraIds[this.inventory.activeSet][i], false);
 					}
 				} else {
-					this.skillSlots[i - 2 + 1] = Game.registry.findSkill(this.inventory.extraIds[this.inventory.activeSet][i], false);
+					this.skillSlots[i - 2 + 1] = Game.battleLoader.getSkill(this.inventory.extraIds[this.inventory.activeSet][i], false);
 				}
 			} else {
 				this.skillSlots[i - 2 + 1] = null;
@@ -385,7 +388,7 @@ public class Player extends Actor {
 	}
 
 	public final void moveTo(int x, int y) {
-		this.alive = true;
+		this.visible = true;
 		this.state = 0;
 		this.hp = this.getMaxHp();
 		this.mp = this.maxMp2;
@@ -426,7 +429,7 @@ public class Player extends Actor {
 						case 1:
 						case 2: {
 							byte dir = oppositeDirection(this.facingFromFrame());
-							if (this.advanceAction(super.hitDirection)) {
+							if (this.updateMove(super.hitDirection)) {
 								needsReset = true;
 							}
 
@@ -481,7 +484,7 @@ public class Player extends Actor {
 						case 111: {
 							byte dir = (byte) (oppositeDirection(normalizeFrame(this.rank)) + 20);
 							this.position.setFrame(dir);
-							if (this.advanceAction(normalizeFrame(this.rank))) {
+							if (this.updateMove(normalizeFrame(this.rank))) {
 								needsReset = true;
 							}
 							break;
@@ -532,8 +535,8 @@ public class Player extends Actor {
 						this.position.setFrame(deathFrame);
 					}
 
-					if (this.position.tick(GameView.frameDelta) && !game.claimed) {
-						game.claimed = true;
+					if (this.position.tick(GameView.frameDelta) && !game.timerRunning) {
+						game.timerRunning = true;
 					}
 					break;
 				}
@@ -726,9 +729,9 @@ public class Player extends Actor {
 										this.dead = true;
 									}
 
-									// With baseSpeed 5, duration drops to 2 while in state2 4;
+									// With baseSpeed 5, pushForce drops to 2 while in state2 4;
 									// advanceState restores it.
-									this.duration = (byte) (this.baseSpeed / 2);
+									this.pushForce = (byte) (this.baseSpeed / 2);
 								} else if (this.state2 == 6) {
 									if (this.tickAnimation()) {
 										this.advanceState();
@@ -792,15 +795,15 @@ public class Player extends Actor {
 				player.level = (short) (player.level + 1);
 				player.popupTimer = 1000;
 				MessageBox.show(null, 0, player.name + "Thăng cấp");
-				player.recalcStats();
 				player.levelingUp = true;
+				player.recalcStats();
 			}
 
 			// levelUpEffect loads on the first frame after the level and is drawn until it
 			// finishes.
 			if (player.levelingUp) {
 				if (player.levelUpEffect == null) {
-					player.levelUpEffect = HudPanel.load("5064", GameView.manPath);
+					player.levelUpEffect = Sprite2.load("5064", GameView.manPath);
 				} else if (player.levelUpEffect.advance(GameView.frameDelta)) {
 					player.levelingUp = false;
 					System.gc();
@@ -823,7 +826,7 @@ public class Player extends Actor {
 	 */
 	public final void walk(Game game, int dx, int dy) {
 		boolean moved = true;
-		this.moveWithCollision(false, dx, dy, game);
+		this.updatePosition(false, dx, dy, game);
 		switch (this.checkCollision((Stage) game)) {
 			case 1:
 				moved = false;
@@ -834,7 +837,7 @@ public class Player extends Actor {
 		}
 
 		if (!moved) {
-			this.moveWithCollision(false, -dx, -dy, game);
+			this.updatePosition(false, -dx, -dy, game);
 			if (this.getState() == 5) {
 				this.state = 1;
 			}
@@ -993,7 +996,7 @@ public class Player extends Actor {
 					int y = this.position.y;
 					this.changeHp(-skill.cooldown);
 					this.changeMp(-skill.range);
-					HudPanel s;
+					Sprite2 s;
 					if ((s = this.loadSprite(skill.soundName, true)) != null) {
 						this.position = s;
 					}
@@ -1082,7 +1085,7 @@ public class Player extends Actor {
 		this.counterReady = false;
 		this.stateTimer = 0;
 		this.dead = true;
-		this.duration = this.baseSpeed;
+		this.pushForce = this.baseSpeed;
 		if (this.state2 == 0) {
 			this.state = 0;
 			this.updateSprites(false);
@@ -1111,7 +1114,7 @@ public class Player extends Actor {
 	}
 
 	/**
-	 * timedItems entries are [id, remaining ms], and duration is given in seconds, so 30 becomes
+	 * entries are [id, remaining ms], and duration is given in seconds, so 30 becomes
 	 * 30000.
 	 */
 	public final boolean equipItem(Item item) {
@@ -1122,9 +1125,9 @@ public class Player extends Actor {
 			boolean placed = false;
 			boolean found = false;
 
-			// refresh the timer of the item, or put it into the free timer slots
-			for (int i = 0; i < equipment.timedItems.size(); ++i) {
-				int[] entry = (int[]) equipment.timedItems.elementAt(i);
+			// refresh the timer of the item, or put it into the first free timer slot
+			for (int i = 0; i < equipment.entries.size(); ++i) {
+				int[] entry = (int[]) equipment.entries.elementAt(i);
 				if (entry[0] == itemId) {
 					entry[1] = durationMs;
 					found = true;
@@ -1135,12 +1138,13 @@ public class Player extends Actor {
 					entry[0] = itemId;
 					entry[1] = durationMs;
 					placed = true;
+					break;
 				}
 			}
 
 			// With no matching or free entry, entry 0 is overwritten.
 			if (!found && !placed) {
-				int[] entry = (int[]) equipment.timedItems.elementAt(0);
+				int[] entry = (int[]) equipment.entries.elementAt(0);
 				entry[0] = itemId;
 				entry[1] = durationMs;
 			}
@@ -1158,10 +1162,10 @@ public class Player extends Actor {
 			this.inventory.consume(item, 1);
 			this.popupTimer = 1000;
 			if (item.message != null && !item.message.equals("")) {
-				HudPanel sprite = HudPanel.load(item.message, GameView.manPath);
+				Sprite2 sprite = Sprite2.load(item.message, GameView.manPath);
 				System.gc();
 				if (sprite != null) {
-					sprite.setPosition(this.getX() + (this.getWidth() - sprite.getWidth()) / 2, this.getY());
+					sprite.setPosition(this.getX() + (this.width() - sprite.getWidth()) / 2, this.getY());
 				}
 
 				// drawBody draws effects2 entries and removes each once its animation ends.
@@ -1175,7 +1179,7 @@ public class Player extends Actor {
 		}
 	}
 
-	public final void setState(byte state) {
+	public final void changeState(byte state) {
 		this.state = state;
 	}
 
@@ -1205,16 +1209,16 @@ public class Player extends Actor {
 		}
 
 		if (this.effectPhase == 1) {
-			this.missEffect.update(GameView.frameDelta);
+			this.missEffect.advance(GameView.frameDelta);
 			this.missEffect.setPosition(x + (this.position.getWidth() - this.missEffect.getWidth()) / 2, y);
 			this.missEffect.draw(g, cameraX + offsetX, cameraY + offsetY);
 		} else if (this.effectPhase == 2) {
-			this.critEffect.update(GameView.frameDelta);
+			this.critEffect.advance(GameView.frameDelta);
 			// critEffect takes counterEffect's position before counterEffect moves, so it trails
 			// by one frame.
 			this.critEffect.setPosition(this.counterEffect.x, this.counterEffect.y);
 			this.critEffect.draw(g, cameraX + offsetX, cameraY + offsetY);
-			this.counterEffect.update(GameView.frameDelta);
+			this.counterEffect.advance(GameView.frameDelta);
 			this.counterEffect.setPosition(x + (this.position.getWidth() - this.missEffect.getWidth()) / 2, y);
 			this.counterEffect.draw(g, cameraX + offsetX, cameraY + offsetY);
 		} else if (this.effectPhase == 3) {
@@ -1275,7 +1279,7 @@ public class Player extends Actor {
 				if (isNew) {
 					this.buffs.addElement(new Integer(charData.learnTable[i][1]));
 					if (this.levelingUp) {
-						SkillInfo skill = Game.registry.findSkill(charData.learnTable[i][1], false);
+						SkillInfo skill = Game.battleLoader.getSkill(charData.learnTable[i][1], false);
 						MessageBox.show(null, 0, "Tập được" + skill.name);
 					}
 				}
@@ -1290,16 +1294,16 @@ public class Player extends Actor {
 	 */
 	public final boolean equipSlot(InventoryItem item, int slotIndex) {
 		if (item != null) {
-			ItemData data = Game.registry.findItemData(item.itemId, true);
+			ItemData data = Game.battleLoader.getEquipment(item.itemId, true);
 			if (data.isValid() && (slotIndex == 0 || slotIndex == 1)) {
 				if (data.type == 4 && slotIndex == 1) {
-					this.shieldSprite = HudPanel.load(data.spritePath, GameView.manPath);
+					this.shieldSprite = Sprite2.load(data.spritePath, GameView.manPath);
 					this.inventory.equipSlots[this.inventory.activeSet][1] = item;
 					return true;
 				} else {
-					this.weaponSprite = HudPanel.load(data.spritePath, GameView.manPath);
+					this.weaponSprite = Sprite2.load(data.spritePath, GameView.manPath);
 					if (data.auraPath != null && !data.auraPath.equals("")) {
-						this.auraSprite = HudPanel.load(data.auraPath, GameView.manPath);
+						this.auraSprite = Sprite2.load(data.auraPath, GameView.manPath);
 					} else {
 						this.auraSprite = null;
 					}
@@ -1570,7 +1574,7 @@ public class Player extends Actor {
 		if (region.boxes != null) {
 			for (int i = 0; i < region.boxes.length; ++i) {
 				if (region.boxes[i].type == 1) {
-					stage.triggerAt(3,
+					stage.triggerAtArea(3,
 							region.boxes[i].getLeft(this.position.x, this.position.getWidth(), this.position.getHeight(), this.position.getMirror()),
 							region.boxes[i].getTop(this.position.y, this.position.getWidth(), this.position.getHeight(), this.position.getMirror()),
 							region.boxes[i].getWidth(this.position.getMirror()),
@@ -1587,9 +1591,9 @@ public class Player extends Actor {
 					nearest = actor;
 					// Distance counts half the horizontal gap plus the vertical gap between the
 					// two bottoms (y plus getHeight2).
-					dist = Math.abs(actor.getX() - this.getX()) / 2 + Math.abs(actor.getY() + actor.getHeight2() - this.getY() - this.getHeight2());
+					dist = Math.abs(actor.getX() - this.getX()) / 2 + Math.abs(actor.getY() + actor.height() - this.getY() - this.height());
 				} else {
-					int newDist = Math.abs(actor.getX() - this.getX()) / 2 + Math.abs(actor.getY() + actor.getHeight2() - this.getY() - this.getHeight2());
+					int newDist = Math.abs(actor.getX() - this.getX()) / 2 + Math.abs(actor.getY() + actor.height() - this.getY() - this.height());
 					if (dist > newDist) {
 						nearest = actor;
 						dist = newDist;
@@ -1606,8 +1610,8 @@ public class Player extends Actor {
 				} else {
 					int rx1 = actor.getX();
 					int ry1 = actor.getY();
-					int rw1 = actor.getWidth();
-					int rh1 = actor.getHeight2();
+					int rw1 = actor.width();
+					int rh1 = actor.height();
 					int rx2 = this.skillSprite.x;
 					int ry2 = this.skillSprite.y;
 					int rw2 = this.skillSprite.getWidth();
@@ -1632,7 +1636,7 @@ public class Player extends Actor {
 						// the hit rate minus the target's defense bonus. A hit rate of 80 against
 						// 30 hits on rolls 0 to 50, a 51% chance.
 						if (Actor.random.nextInt(100) <= this.getHitRate() - actor.getDefenseBonus()) {
-							game.playEffectAt(3, this.getX() + (this.getWidth() >> 1), this.getY() + this.getHeight2());
+							game.triggerAt(3, this.getX() + (this.width() >> 1), this.getY() + this.height());
 							if (this.state == 8 && this.state2 == 6) {
 								this.critical = true;
 							}
@@ -1648,7 +1652,7 @@ public class Player extends Actor {
 							actor.element = this.moveStep;
 							if (actor.hp <= 0) {
 								Monster monster = (Monster) actor;
-								game.loadClass(monster.template.deathSound);
+								Game.battleLoader.playEffect(monster.template.deathSound, monster.getX(), monster.getY(), monster.width(), monster.height());
 								int expBonus = 0;
 
 								for (int k = 0; k < this.inventory.equipSlots[this.inventory.activeSet].length; ++k) {
@@ -1684,15 +1688,15 @@ public class Player extends Actor {
 											// Only ids whose decimal form starts with "12" or
 											// "11", and that have an icon, are spawned.
 											if ((idStr.startsWith("12") || idStr.startsWith("11"))
-													&& (icon = Game.registry.findIcon(monster.template.drops[d][0], true)) != null) {
+													&& (icon = Game.battleLoader.getObject(monster.template.drops[d][0], true)) != null) {
 												boolean dropped = false;
 
 												// place the drop on the first free cell of a 4x4 grid below the monster
 												for (int row = 0; row < 4 && !dropped; ++row) {
 													for (int col = 0; col < 4 && !dropped; ++col) {
 														if (itemsDropped <= (row << 2) + col) {
-															int x = monster.getX() + monster.getWidth() / 2 - 48 + (col << 4);
-															int y = monster.getY() + monster.getHeight2() + row * 16;
+															int x = monster.getX() + monster.width() / 2 - 48 + (col << 4);
+															int y = monster.getY() + monster.height() + row * 16;
 															if (Actor.checkCollisionAt(stage, x, y, 16, 16) == 0) {
 																ItemDrops.spawn(x, y, 20, icon);
 																itemsDropped = (row << 2) + col + 1;
@@ -1711,7 +1715,7 @@ public class Player extends Actor {
 								this.addGold(goldGained);
 								MessageBox.show(null, 0, "Exp" + expGained);
 								MessageBox.show(null, 0, "Gold " + goldGained);
-								actor.setState((byte) 3);
+								actor.changeState((byte) 3);
 							}
 						}
 					}
@@ -1720,7 +1724,7 @@ public class Player extends Actor {
 
 			// The nearest living visible actor becomes the target only within half the two widths
 			// plus 30 px. During a combo the player also turns to face it.
-			if (nearest != null && dist <= (nearest.getWidth() + this.getWidth()) / 2 + 30) {
+			if (nearest != null && dist <= (nearest.width() + this.width()) / 2 + 30) {
 				if (this.state == 8) {
 					this.rank = Actor.getDirection(nearest.getX(), nearest.getY(), this.getX(), this.getY());
 				}
@@ -1748,13 +1752,13 @@ public class Player extends Actor {
 	 * Returns the cached sprite if present. Otherwise it loads the sprite, caches it only when
 	 * asked, and returns null if loading fails.
 	 */
-	public final HudPanel loadSprite(String spriteKey, boolean cache) {
-		HudPanel sprite;
+	public final Sprite2 loadSprite(String spriteKey, boolean cache) {
+		Sprite2 sprite;
 		if (this.spriteCache.containsKey(spriteKey)) {
-			sprite = (HudPanel) this.spriteCache.get(spriteKey);
+			sprite = (Sprite2) this.spriteCache.get(spriteKey);
 			return sprite;
 		} else {
-			sprite = HudPanel.load(spriteKey, GameView.manPath);
+			sprite = Sprite2.load(spriteKey, GameView.manPath);
 			System.gc();
 			if (sprite != null) {
 				if (cache) {
@@ -1772,12 +1776,12 @@ public class Player extends Actor {
 	/**
 	 * Entries here live until refreshSprites clears this cache.
 	 */
-	private HudPanel loadTempSprite(String spriteKey, boolean cache) {
-		HudPanel sprite;
+	private Sprite2 loadTempSprite(String spriteKey, boolean cache) {
+		Sprite2 sprite;
 		if (this.tempSpriteCache.containsKey(spriteKey)) {
-			sprite = (HudPanel) this.tempSpriteCache.get(spriteKey);
+			sprite = (Sprite2) this.tempSpriteCache.get(spriteKey);
 			return sprite;
-		} else if ((sprite = HudPanel.load(spriteKey, GameView.manPath)) != null) {
+		} else if ((sprite = Sprite2.load(spriteKey, GameView.manPath)) != null) {
 			this.tempSpriteCache.put(spriteKey, sprite);
 			return sprite;
 		} else {
@@ -1805,8 +1809,8 @@ public class Player extends Actor {
 	}
 
 	public final int getAttack2() {
-		for (int i = 0; i < this.statusEffects.size(); ++i) {
-			this.statusEffects.elementAt(i);
+		for (int i = 0; i < this.effects.size(); ++i) {
+			this.effects.elementAt(i);
 		}
 
 		if (Actor.printingDebug) {
@@ -1817,8 +1821,8 @@ public class Player extends Actor {
 	}
 
 	public final int getWeight() {
-		for (int i = 0; i < this.statusEffects.size(); ++i) {
-			this.statusEffects.elementAt(i);
+		for (int i = 0; i < this.effects.size(); ++i) {
+			this.effects.elementAt(i);
 		}
 
 		if (Actor.printingDebug) {
@@ -1851,8 +1855,8 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (short) (this.armor + result);
@@ -1870,8 +1874,8 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (short) (this.dodge + result);
@@ -1886,8 +1890,8 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		short skillBonus = 0;
@@ -1907,8 +1911,8 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (short) (this.skill2 + result);
@@ -1934,8 +1938,8 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		if (Actor.printingDebug) {
@@ -1964,8 +1968,8 @@ public class Player extends Actor {
 			System.out.println("Thể kỹ-" + skillDmg + "S.thương-" + slotDmg);
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return baseAttack + (skillDmg + slotDmg) * 100 / 100;
@@ -1988,14 +1992,14 @@ public class Player extends Actor {
 			if (this.inventory.equipSlots[this.inventory.activeSet][i] != null) {
 				ItemData data = this.inventory.equipSlots[this.inventory.activeSet][i].getData(true);
 				luckSum += data.luck;
-				if (data.category == 2) {
+				if (data.type == 2) {
 					categoryBonus += data.categoryBonus;
 				}
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (postSkill + luckSum) * (categoryBonus + 100) / 100;
@@ -2014,14 +2018,14 @@ public class Player extends Actor {
 			if (this.inventory.equipSlots[this.inventory.activeSet][i] != null) {
 				ItemData data = this.inventory.equipSlots[this.inventory.activeSet][i].getData(true);
 				agilitySum += data.agility;
-				if (data.category == 1) {
+				if (data.type == 1) {
 					categoryBonus += data.categoryBonus;
 				}
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (postSkill + agilitySum) * (categoryBonus + 100) / 100;
@@ -2040,14 +2044,14 @@ public class Player extends Actor {
 			if (this.inventory.equipSlots[this.inventory.activeSet][i] != null) {
 				ItemData data = this.inventory.equipSlots[this.inventory.activeSet][i].getData(true);
 				resistanceSum += data.resistance;
-				if (data.category == 3) {
+				if (data.type == 3) {
 					categoryBonus += data.categoryBonus;
 				}
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (postSkill + resistanceSum) * (categoryBonus + 100) / 100;
@@ -2066,14 +2070,14 @@ public class Player extends Actor {
 			if (this.inventory.equipSlots[this.inventory.activeSet][i] != null) {
 				ItemData data = this.inventory.equipSlots[this.inventory.activeSet][i].getData(true);
 				evasionSum += data.evasion;
-				if (data.category == 4) {
+				if (data.type == 4) {
 					categoryBonus += data.categoryBonus;
 				}
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 		}
 
 		return (postSkill + evasionSum) * (categoryBonus + 100) / 100;
@@ -2091,20 +2095,33 @@ public class Player extends Actor {
 			}
 		}
 
-		for (int i2 = 0; i2 < this.statusEffects.size(); ++i2) {
-			this.statusEffects.elementAt(i2);
+		for (int i2 = 0; i2 < this.effects.size(); ++i2) {
+			this.effects.elementAt(i2);
 			magicPower = Math.max(magicPower, 0);
 		}
 
 		return magicPower;
 	}
 
-	public final HudPanel getPosition() {
+	public final Sprite2 getPosition() {
 		return this.position;
 	}
 
 	public final String getName() {
 		return this.name;
+	}
+
+	public final Sprite2 getSprite() {
+		return this.position;
+	}
+
+	/** The camera centres on the middle of the body. */
+	public final int getTargetX() {
+		return this.getX() + this.width() / 2;
+	}
+
+	public final int getTargetY() {
+		return this.getY() + this.height() / 2;
 	}
 
 	/**
@@ -2166,7 +2183,7 @@ public class Player extends Actor {
 
 		// removeElementAt(i--) keeps the index on the element that shifts into place.
 		for (int i = 0; i < this.effects2.size(); ++i) {
-			HudPanel effect = (HudPanel) this.effects2.elementAt(i);
+			Sprite2 effect = (Sprite2) this.effects2.elementAt(i);
 			effect.draw(g, cameraX, cameraY);
 			if (effect.tick(GameView.frameDelta)) {
 				this.effects2.removeElementAt(i--);
@@ -2211,13 +2228,13 @@ public class Player extends Actor {
 			InventoryItem shield = this.inventory.equipSlots[this.inventory.activeSet][1];
 			if (forceReload) {
 				if (weapon != null) {
-					this.weaponSprite = HudPanel.load(Game.registry.findItemData(weapon.itemId, true).spritePath, GameView.manPath);
+					this.weaponSprite = Sprite2.load(Game.battleLoader.getEquipment(weapon.itemId, true).spritePath, GameView.manPath);
 				} else {
 					this.weaponSprite = null;
 				}
 
 				if (shield != null) {
-					this.shieldSprite = HudPanel.load(Game.registry.findItemData(shield.itemId, true).spritePath, GameView.manPath);
+					this.shieldSprite = Sprite2.load(Game.battleLoader.getEquipment(shield.itemId, true).spritePath, GameView.manPath);
 				} else {
 					this.shieldSprite = null;
 				}

@@ -18,7 +18,7 @@ final class SkillDescriptionPanel implements Scene {
         // Indexed by the owner's sub-index. The navigation here keeps it within 0..7, the first
         // eight entries.
         descriptions = new String[]{"Sức tấn công bao gồm cả vũ khí được trang bị.", "Sức mạnh phòng thủ bao gồm áo giáp được trang bị.", "Sức mạnh cơ bản của nhân vật. Liên quan đến thiệt hại của việc tấn công đối phương.", "Sự bảo vệ cơ bản của vai trò. Nó có liên quan đến việc chống lại sát thương của kẻ thù.", "Ảnh hưởng đến tỷ lệ chính xác.", "Ảnh hưởng đến tỷ lệ chí mạng", "Ảnh hưởng đến tỷ lệ né tránh", "Ảnh hưởng đến tỷ lệ kháng sát thương.", "Tỷ lệ tấn công thuộc tính băng của nhân vật.", "Khả năng tấn công thuộc tính lửa của nhân vật.", "", "Khả năng tấn công thuộc tính độc của nhân vật."};
-        backdrop = Sprite2.loadSprite("1", GameView.interfacePath);
+        backdrop = Sprite2.load("1", GameView.interfacePath);
         // One text line, plus 2 px, high and 160 px wide, placed 25 px above the bottom of the map
         // grid.
         descriptionBox = new TextBox((Scene) null, BattleController.getMapX(owner) + 10, BattleController.getMapY(owner) + BattleController.getMap(owner).grid.getHeight() - 25, 160, owner.graphics.getFont().getHeight() + 2, 0);
@@ -28,7 +28,7 @@ final class SkillDescriptionPanel implements Scene {
      * Draws the page, then handles row movement. The result is always 0 and exceptions are printed
      * and swallowed.
      */
-    public final byte tick() {
+    public final byte update() {
         try {
             SkillDescriptionPanel panel = this;
             this.backdrop.setPosition(BattleController.getMapX(panel.owner), BattleController.getMapY(panel.owner));
@@ -36,7 +36,7 @@ final class SkillDescriptionPanel implements Scene {
             Player player;
             panel.owner.graphics.setColor(255, 0, 0);
             panel.owner.graphics.drawString((player = panel.owner.state).name, BattleController.getMapX(panel.owner) + 15, BattleController.getMapY(panel.owner) + 50, 20);
-            BattleController.getHud(panel.owner).setFrame(GameView.frameDelta);
+            BattleController.getHud(panel.owner).advance(GameView.frameDelta);
             BattleController.getHud(panel.owner).setPosition(BattleController.getMapX(panel.owner) + 30, BattleController.getMapY(panel.owner) + 65);
             BattleController.getHud(panel.owner).draw(panel.owner.graphics, 0, 0);
             Drawing.drawValue(panel.owner.graphics, BattleController.getNumberSprite(panel.owner), BattleController.getMapX(panel.owner) + 30, BattleController.getMapY(panel.owner) + 40, ((Layer) BattleController.getNumberSprite(panel.owner)).getWidth(), (player = panel.owner.state).level, (byte) 0);
@@ -67,8 +67,8 @@ final class SkillDescriptionPanel implements Scene {
             panel.owner.graphics.setColor(55, 24, 24);
             // The colour is set before the text box draws the selected row's description.
             panel.descriptionBox.setText(panel.descriptions[BattleController.getSubIndex(panel.owner)]);
-            panel.descriptionBox.draw(panel.owner.graphics);
-            panel.descriptionBox.draw(panel.owner.graphics, 0, 0);
+            panel.descriptionBox.paint(panel.owner.graphics);
+            panel.descriptionBox.paintAt(panel.owner.graphics, 0, 0);
             SkillDescriptionPanel handler = this;
             // Up/down move the selection through rows 0..7, wrapping around
             if (BattleController.isHighlighted(owner) && BattleController.getKeyState(handler.owner) != 35) {

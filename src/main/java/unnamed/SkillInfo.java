@@ -21,6 +21,9 @@ public final class SkillInfo {
     public short range;
     public short cooldown;
     public short damage;
+    public short hitBonus;
+    public short agilityBonus;
+    public short evasionBonus;
     public byte element;
     public byte requirementType;
     public String soundName = null;
@@ -57,13 +60,13 @@ public final class SkillInfo {
             this.type = input.readByte();
             this.iconIndex = input.readByte();
             this.description = input.readUTF();
-            input.readByte();
-            input.readByte();
+            this.hitBonus = input.readByte();
+            this.agilityBonus = input.readByte();
             this.range = input.readShort();
             this.cooldown = input.readShort();
             input.readInt();
             this.damage = input.readShort();
-            input.readByte();
+            this.evasionBonus = input.readByte();
             input.readBoolean();
             this.element = input.readByte();
             input.readByte();
@@ -100,22 +103,22 @@ public final class SkillInfo {
      * always pass.
      */
     public final boolean meetsRequirements(Player player) {
-        InventoryItem mainSlot = player.inventory.slots[player.inventory.page][0];
-        InventoryItem offSlot = player.inventory.slots[player.inventory.page][1];
+        InventoryItem mainSlot = player.inventory.equipSlots[player.inventory.activeSet][0];
+        InventoryItem offSlot = player.inventory.equipSlots[player.inventory.activeSet][1];
         if (this.requirementType == 1) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 0;
+            return mainSlot != null && mainSlot.getData(false).type == 0;
         } else if (this.requirementType == 2) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 0?(offSlot != null && offSlot.getInfo(false).category == 4):false;
+            return mainSlot != null && mainSlot.getData(false).type == 0?(offSlot != null && offSlot.getData(false).type == 4):false;
         } else if (this.requirementType == 3) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 1;
+            return mainSlot != null && mainSlot.getData(false).type == 1;
         } else if (this.requirementType == 4) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 2;
+            return mainSlot != null && mainSlot.getData(false).type == 2;
         } else if (this.requirementType == 5) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 2?(offSlot != null && offSlot.getInfo(false).category == 4):false;
+            return mainSlot != null && mainSlot.getData(false).type == 2?(offSlot != null && offSlot.getData(false).type == 4):false;
         } else if (this.requirementType == 6) {
-            return mainSlot != null && mainSlot.getInfo(false).category == 3;
+            return mainSlot != null && mainSlot.getData(false).type == 3;
         } else {
-            return this.requirementType == 7?(mainSlot != null && mainSlot.getInfo(false).category == 4):true;
+            return this.requirementType == 7?(mainSlot != null && mainSlot.getData(false).type == 4):true;
         }
     }
 

@@ -29,8 +29,8 @@ final class SkillMenu implements Scene {
     private byte itemIndex;
     private boolean selecting;
     private byte pendingSelect;
-    private HudPanel cursorFrame;
-    private HudPanel panelBackground;
+    private Sprite2 cursorFrame;
+    private Sprite2 panelBackground;
     private boolean canPlaceSkill;
 
     public SkillMenu(BattleController game) {
@@ -47,10 +47,10 @@ final class SkillMenu implements Scene {
         this.itemLists = new Vector[]{this.weaponList, this.miscList, this.consumableList};
         this.rebuildLists();
         this.lastScrollTime = System.currentTimeMillis();
-        this.panelBackground = HudPanel.load("6", GameView.interfacePath);
+        this.panelBackground = Sprite2.load("6", GameView.interfacePath);
         Image img = Drawing.loadImage("/images/interface1/bg8.png");
         this.frameSprite = new Sprite(img);
-        this.cursorFrame = HudPanel.load("60", GameView.interfacePath);
+        this.cursorFrame = Sprite2.load("60", GameView.interfacePath);
     }
 
     private void rebuildLists() {
@@ -59,12 +59,12 @@ final class SkillMenu implements Scene {
         this.consumableList.removeAllElements();
         Object none = null;
 
-        for(int i = 0; i < this.game.state.itemIds.size(); ++i) {
+        for(int i = 0; i < this.game.state.buffs.size(); ++i) {
             SkillInfo skill;
             // Type 0 is never listed. Type 2 always goes to consumables, whatever its
             // requirementType. Otherwise requirementType 0, 1, 2, 4 and 5 go to the weapon list
             // and 6 goes to misc. Any other requirementType is dropped.
-            if ((skill = Game.skills.getSkill((Integer)this.game.state.itemIds.elementAt(i), false)).type != 0) {
+            if ((skill = Game.battleLoader.getSkill((Integer)this.game.state.buffs.elementAt(i), false)).type != 0) {
                 if (skill.type == 2) {
                     this.consumableList.addElement(skill);
                 } else if (skill.requirementType != 0 && skill.requirementType != 1 && skill.requirementType != 2 && skill.requirementType != 4 && skill.requirementType != 5) {
@@ -109,7 +109,7 @@ final class SkillMenu implements Scene {
                 // active shows frames 0 and 3.
                 menu.cursorFrame.setFrame((i << 1) + highlight);
                 menu.cursorFrame.setPosition(BattleController.getMapX(menu.game), BattleController.getMapY(menu.game));
-                menu.cursorFrame.paint(menu.game.graphics, 0, 0);
+                menu.cursorFrame.draw(menu.game.graphics, 0, 0);
             }
 
             int gridX = BattleController.getMapX(menu.game) + 44;
@@ -120,13 +120,13 @@ final class SkillMenu implements Scene {
             // background; in mode 0 the background is drawn over the frame.
             if (menu.mode == 1) {
                 menu.panelBackground.setPosition(BattleController.getMapX(menu.game), BattleController.getMapY(menu.game));
-                menu.panelBackground.paint(menu.game.graphics, 0, 0);
+                menu.panelBackground.draw(menu.game.graphics, 0, 0);
             }
 
             Drawing.drawRegion(menu.game.graphics, menu.frameSprite, frameX, BattleController.getMapY(menu.game) + BattleController.getMapHeight(menu.game) - 158, 160, 79, ((Layer)menu.frameSprite).getWidth() / 3, ((Layer)menu.frameSprite).getHeight() / 3);
             if (menu.mode == 0) {
                 menu.panelBackground.setPosition(BattleController.getMapX(menu.game), BattleController.getMapY(menu.game));
-                menu.panelBackground.paint(menu.game.graphics, 0, 0);
+                menu.panelBackground.draw(menu.game.graphics, 0, 0);
 
                 for(int row = 0; row < menu.itemLists.length; ++row) {
                     for(int col = 0; col < menu.itemLists[row].size(); ++col) {
@@ -168,10 +168,10 @@ final class SkillMenu implements Scene {
                         ((Layer) BattleController.getLattice(menu.game)).setPosition(x, y);
                         BattleController.getLattice(menu.game).paint(menu.game.graphics);
                         InventoryItem item;
-                        if ((item = menu.game.state.inventory.slotItems[row][col]) != null) {
+                        if ((item = menu.game.state.inventory.equipSlots[row][col]) != null) {
                             ItemData data;
                             Sprite sprite;
-                            ((Layer)(sprite = ItemData.createSprite((data = item.getData(true)).sheet, data.frame))).setPosition(x + (((Layer) BattleController.getLattice(menu.game)).getWidth() - ((Layer)sprite).getWidth()) / 2, y + (((Layer) BattleController.getLattice(menu.game)).getHeight() - ((Layer)sprite).getHeight()) / 2);
+                            ((Layer)(sprite = ItemData.createSprite((data = item.getData(true)).type, data.iconIndex))).setPosition(x + (((Layer) BattleController.getLattice(menu.game)).getWidth() - ((Layer)sprite).getWidth()) / 2, y + (((Layer) BattleController.getLattice(menu.game)).getHeight() - ((Layer)sprite).getHeight()) / 2);
                             sprite.paint(menu.game.graphics);
                         }
                     }
@@ -229,7 +229,7 @@ final class SkillMenu implements Scene {
                         menu.canPlaceSkill = true;
                     } else if (choice == 1) {
                         menu.game.slots[menu.slotRow][menu.slotColumn + 2] = null;
-                        menu.game.state.inventory.slotCounts[menu.slotRow][menu.slotColumn + 2] = 0;
+                        menu.game.state.inventory.extraIds[menu.slotRow][menu.slotColumn + 2] = 0;
                     }
 
                     menu.pendingSelect = 0;
@@ -257,9 +257,9 @@ final class SkillMenu implements Scene {
                 }
 
                 menu.game.graphics.drawString(selected.name, BattleController.getMapX(menu.game) + 13, BattleController.getMapY(menu.game) + 120, 0);
-                Drawing.drawBar(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 125, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.manaCost, (byte)1);
-                Drawing.drawBar(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 137, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.damage, (byte)1);
-                Drawing.drawBar(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.range, (byte)0);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 125, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.manaCost, (byte)1);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 137, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.damage, (byte)1);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.range, (byte)0);
             }
 
             if (menu.selecting) {
@@ -407,7 +407,7 @@ final class SkillMenu implements Scene {
                         if (menu.itemIndex < menu.itemLists[menu.categoryIndex].size()) {
                             SkillInfo skill = menu.selectedItem();
                             // The row's two item slots decide whether the skill can be used.
-                            if (BattleController.canUse(skill, menu.game.state.inventory.slotItems[menu.slotRow][0], menu.game.state.inventory.slotItems[menu.slotRow][1])) {
+                            if (BattleController.canUse(skill, menu.game.state.inventory.equipSlots[menu.slotRow][0], menu.game.state.inventory.equipSlots[menu.slotRow][1])) {
                                 menu.game.setEffect((SkillInfo)menu.itemLists[menu.categoryIndex].elementAt(menu.itemIndex), menu.slotRow, menu.slotColumn + 2);
                             } else {
                                 menu.game.showMessage("This weapon cannot use this skill");

@@ -18,7 +18,7 @@ import core.GameView;
  * Holds one scene: its switches, counters, entities, camera and music. The per-level entity state
  * buffer is static, so every instance reads and writes the same buffer.
  */
-public class bb {
+public class Stage {
 
     public short originX;
     public short originY;
@@ -60,7 +60,7 @@ public class bb {
   * plus that many shorts, then a short length plus that many bytes of per-level entity state (see
   * serialize).
   */
- public bb(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
+ public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
   this(display, canvas, graphics, sceneId, originX, originY, mirrored, 0, 0, 0, tileWidth, tileHeight);
 
   try {
@@ -130,7 +130,7 @@ public class bb {
      * Base constructor. A tileWidth of 0 keeps the default 16x16 for both dimensions. Saved flags
      * come from record 1 of the "other" store.
      */
-    public bb(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
+    public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
         this.rewards = new Vector();
         this.entityList = new Vector();
         this.actionQueue = new Vector();
@@ -271,7 +271,7 @@ public class bb {
         this.musicPlayer = new MidiPlayer("/music/" + this.musicName);
         if (this.musicPlayer != null) {
             // A loop count of -1 repeats the music until it is stopped.
-            this.musicPlayer.setLoops(-1);
+            this.musicPlayer.setLoopCount(-1);
             this.musicPlayer.play();
         }
 
@@ -279,19 +279,19 @@ public class bb {
     }
 
     /**
-     * Reads the level table from the "/file/other" resource. It skips three shorts and two bytes
-     * of header, then reads a short count and that many (id, byte count) pairs. Returns null if
+     * Reads the level table from the "/file/other" resource. It skips the seven shorts and boolean
+     * GameScreen reads, then a short count and that many (id, byte count) pairs. Returns null if
      * reading fails.
      */
     private static short[][] readLevelTable() {
-        DataInputStream input = new DataInputStream((stageClass == null?(stageClass = loadClass("bb")):stageClass).getResourceAsStream("/file/other"));
+        DataInputStream input = new DataInputStream((stageClass == null?(stageClass = loadClass("unnamed.Stage")):stageClass).getResourceAsStream("/file/other"));
 
         try {
             input.readShort();
             input.readShort();
             input.readShort();
-            input.readByte();
-            input.readByte();
+            input.skipBytes(8);
+            input.readBoolean();
             short count = input.readShort();
             short[][] table = new short[count][2];
 
@@ -383,7 +383,7 @@ public class bb {
         }
 
         if (this.background != null) {
-            this.background.paint(g, this.cameraX, this.cameraY, delta);
+            this.background.draw(g, this.cameraX, this.cameraY, delta);
         }
 
         for (int i = 0; i < this.entities.length; ++i) {
@@ -463,7 +463,7 @@ public class bb {
         int row;
         if ((row = y / this.tileHeight) >= 0 && row < this.cells.length) {
             if (column >= 0 && column < this.cells[0].length) {
-                return this.background.grid.getTile(this.cells[row][column].pixelX, this.cells[row][column].pixelY) == 0?this.cells[row][column]:this.cells[row][column];
+                return this.background.grid.getTileAt(this.cells[row][column].pixelX, this.cells[row][column].pixelY) == 0?this.cells[row][column]:this.cells[row][column];
             } else {
                 return null;
             }
@@ -510,13 +510,13 @@ public class bb {
     }
 
     /**
-     * With no player, the volume is kept in the static MidiPlayer.volume.
+     * With no player, the volume is kept in the static MidiPlayer.musicVolume.
      */
     public final void setMusicVolume(int volume) {
         if (this.musicPlayer != null) {
             this.musicPlayer.setVolume(volume);
         } else {
-            MidiPlayer.volume = volume;
+            MidiPlayer.musicVolume = volume;
         }
 
     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A thing that takes part in the scene's fighting (every Actor).
+ */
+public interface GameEntity {
+}

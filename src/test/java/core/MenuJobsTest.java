@@ -1,0 +1,265 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import data.GearData;
+import data.MenuData;
+import org.microemu.MIDletBridge;
+import unnamed.Actor;
+import unnamed.BattleController;
+import unnamed.Equipment;
+import unnamed.Game;
+import unnamed.InventoryItem;
+import unnamed.MidiPlayer;
+import unnamed.Player;
+
+/** The game menu over a new game's scene (issue 5), worked with the keys a user presses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, ONE = 49, THREE = 51, STAR = 42;
+    static Player player;
+    static Equipment gear;
+
+    /** Canvas game actions, offset by 1000 so press() tells them from key codes. */
+    static final int UP = 1000 + Canvas.UP, DOWN = 1000 + Canvas.DOWN, LEFT = 1000 + Canvas.LEFT,
+            RIGHT = 1000 + Canvas.RIGHT, FIRE = 1000 + Canvas.FIRE;
+
+    static void press(int... keys) throws Exception {
+        for (int k : keys) {
+            Phone.press(k >= 1000 ? GameView.instance.getKeyCode(k - 1000) : k);
+        }
+    }
+
+    /** Which menu screen is drawn, read from the panels' colours: 0..4, or -1 for none. */
+    static int screen() throws Exception {
+        int p = Phone.pixel(200, 100);
+        if (p == MenuData.STATUS) {
+            return 0;
+        }
+        if (p == MenuData.EQUIPMENT) {
+            return 2;
+        }
+        if (p == MenuData.SKILLS) {
+            return 3;
+        }
+        if (p == 0x303060) {
+            return Phone.pixel(25, 58) == MenuData.HURT ? 1 : 4;
+        }
+        return -1;
+    }
+
+    static void shows(int expected) throws Exception {
+        assertTrue("screen " + expected, Phone.waitFor(() -> screen() == expected, 2000));
+    }
+
+    static boolean drawn(int x, int y, int rgb) throws Exception {
+        return Phone.waitFor(() -> Phone.pixel(x, y) == rgb, 1000);
+    }
+
+    /** Opens the menu, steps to screen n with 3 and highlights it. */
+    static void open(int n) throws Exception {
+        press(LEFT_SOFT);
+        shows(0);
+        for (int i = 0; i < n; i++) {
+            press(THREE);
+        }
+        shows(n);
+        press(FIRE);
+    }
+
+    /** The right soft key backs out of a choice, then out of the highlight, then leaves. */
+    static void leave() throws Exception {
+        for (int i = 0; i < 4 && screen() != -1; i++) {
+            press(RIGHT_SOFT);
+        }
+        shows(-1);
+    }
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
+        Thread.sleep(500);
+        press(FIRE);
+        Thread.sleep(500);
+        press(FIRE);
+        assertTrue(Phone.waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player, 15000));
+        player = (Player) Actor.entities.elementAt(0);
+        gear = player.inventory;
+        gear.addEquipment(new InventoryItem(GearData.GREATSWORD), 1);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void a_menuOpensOverTheSceneAndCyclesBothWays() throws Exception {
+        press(LEFT_SOFT);
+        shows(0);
+        int[] forward = {1, 2, 3, 4, 0};
+        for (int n : forward) {
+            press(THREE);
+            shows(n);
+        }
+        press(ONE);
+        shows(4);
+        press(ONE);
+        shows(3);
+        press(RIGHT);
+        shows(4);
+        press(LEFT);
+        shows(3);
+        // Highlighted, left and right belong to the screen; the right soft key backs out, then leaves.
+        press(FIRE, LEFT);
+        shows(3);
+        leave();
+    }
+
+    @Test
+    public void b_statusRowsWrapWithTheirDescriptions() throws Exception {
+        open(0);
+        press(UP);
+        assertTrue(drawn(81, 130, MenuData.CURSOR));
+        boolean described = false;
+        for (int x = 35; x < 170 && !described; x++) {
+            for (int y = 296; y < 310 && !described; y++) {
+                described = Phone.pixel(x, y) == 0x371818;
+            }
+        }
+        assertTrue(described);
+        press(DOWN);
+        assertTrue(drawn(81, 32, MenuData.CURSOR));
+        leave();
+    }
+
+    @Test
+    public void c_inventoryUsesKeysAndRemovesAfterAsking() throws Exception {
+        assertEquals(GearData.POTION, gear.statLevels[0][0]);
+        assertEquals(5, gear.statLevels[1][0]);
+        open(1);
+        press(LEFT, LEFT);
+        assertTrue(drawn(61, 76, 0xffffff));
+        press(FIRE, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.statLevels[1][0] == 4, 1000));
+        press(FIRE, DOWN, FIRE);
+        assertEquals(GearData.POTION, gear.extraIds[gear.activeSet][0]);
+        press(FIRE, DOWN, DOWN, FIRE);
+        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        press(RIGHT, FIRE);
+        Thread.sleep(200);
+        assertEquals(4, gear.statLevels[1][0]);
+        press(FIRE, DOWN, DOWN, FIRE, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.statLevels[0][0] == 0, 1000));
+        leave();
+    }
+
+    @Test
+    public void d_skillsArePlacedRefusedAndEmptied() throws Exception {
+        gear.equipSlots[1][0] = gear.weapons[2];
+        open(3);
+        // Slot tab, first set's slot 2: place the learned dash, which the sword allows.
+        press(RIGHT, FIRE, FIRE, FIRE, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] == GearData.DASH, 1000));
+        leave();
+        // Back in the scene the key 1 slot shows the skill's icon.
+        assertTrue(drawn(113, 314, 0x40C0FF));
+        // The second set holds the greatsword, which the dash cannot use: refused with a message.
+        open(3);
+        press(RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE);
+        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        press(FIRE);
+        assertEquals(-1, gear.extraIds[1][2]);
+        // The placed skill's slot is emptied again.
+        press(UP, FIRE, DOWN, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] <= 0, 1000));
+        gear.equipSlots[1][0] = null;
+        leave();
+    }
+
+    @Test
+    public void e_equipmentFollowsTheSlotRules() throws Exception {
+        open(2);
+        // Slot 0 holds the sword; choosing shows the candidates, the greatsword's attack gain is marked.
+        press(FIRE, FIRE);
+        assertFalse(drawn(138, 92, 0xffffff));
+        press(RIGHT);
+        assertTrue(drawn(138, 92, 0xffffff));
+        press(FIRE);
+        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] != null && gear.equipSlots[0][0].itemId == GearData.GREATSWORD, 1000));
+        assertNull(gear.equipSlots[0][1]);
+        // A shield beside it is refused with its message.
+        press(RIGHT, FIRE);
+        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        press(FIRE);
+        assertNull(gear.equipSlots[0][1]);
+        // Unequipping empties the slot.
+        press(LEFT, FIRE, DOWN, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] == null, 1000));
+        // The ring worn in slot 4 cannot go to slot 5 as well.
+        press(DOWN, DOWN, RIGHT, FIRE, FIRE, FIRE);
+        Thread.sleep(200);
+        assertNull(gear.equipSlots[0][5]);
+        press(RIGHT_SOFT, STAR);
+        assertTrue(Phone.waitFor(() -> gear.activeSet == 1, 1000));
+        press(STAR);
+        leave();
+    }
+
+    @Test
+    public void f_musicVolumeStepsBy16Within0To96() throws Exception {
+        MidiPlayer.musicVolume = 96;
+        press(LEFT_SOFT, ONE);
+        shows(4);
+        press(FIRE, DOWN);
+        assertTrue(drawn(143, 153, MenuData.BAR));
+        press(LEFT);
+        assertEquals(80, MidiPlayer.musicVolume);
+        assertTrue(drawn(143, 153, MenuData.VOLUME));
+        for (int i = 0; i < 6; i++) {
+            press(LEFT);
+        }
+        assertEquals(0, MidiPlayer.musicVolume);
+        press(RIGHT);
+        assertEquals(16, MidiPlayer.musicVolume);
+        MidiPlayer.musicVolume = 40;
+        press(RIGHT);
+        assertEquals(48, MidiPlayer.musicVolume);
+        for (int i = 0; i < 4; i++) {
+            press(RIGHT);
+        }
+        assertEquals(96, MidiPlayer.musicVolume);
+        leave();
+    }
+
+    @Test
+    public void g_tapsInTheBottomCornersActAsSoftKeys() throws Exception {
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
+        display.pointerPressed(10, 310);
+        display.pointerReleased(10, 310);
+        shows(0);
+        display.pointerPressed(230, 315);
+        display.pointerReleased(230, 315);
+        shows(-1);
+    }
+
+    @Test
+    public void h_aSkillNeedsTheWeaponItsRequirementNames() {
+        InventoryItem sword = new InventoryItem(GearData.SWORD);
+        InventoryItem greatsword = new InventoryItem(GearData.GREATSWORD);
+        InventoryItem shield = new InventoryItem(GearData.SHIELD);
+        // Requirement 1: weapon type 0 or 2; 3: type 1; 0: anything.
+        assertTrue(BattleController.canUse(Game.battleLoader.getSkill(GearData.DASH, false), sword, null));
+        assertFalse(BattleController.canUse(Game.battleLoader.getSkill(GearData.DASH, false), greatsword, shield));
+        assertTrue(BattleController.canUse(Game.battleLoader.getSkill(1702001, false), greatsword, null));
+        assertFalse(BattleController.canUse(Game.battleLoader.getSkill(1702001, false), sword, shield));
+        assertTrue(BattleController.canUse(Game.battleLoader.getSkill(GearData.SLASH, false), null, null));
+    }
+}

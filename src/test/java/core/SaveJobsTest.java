@@ -1,0 +1,139 @@
+package core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import data.SceneData;
+import unnamed.Actor;
+import unnamed.Drawing;
+import unnamed.Game;
+import unnamed.Player;
+import unnamed.Stage;
+
+/** Options -> Save, back to the title, and entry 1 to go on, as a user does it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveJobsTest {
+    static Player player;
+
+    static int key(int action) {
+        return GameView.instance.getKeyCode(action);
+    }
+
+    /** From the title menu: entry 0 or 1; returns once the scene runs, with SceneJobsTest.game set. */
+    static void enter(int entry) throws Exception {
+        Player old = player;
+        for (int i = 0; i < entry; i++) {
+            Phone.press(key(Canvas.RIGHT));
+        }
+        Phone.press(key(Canvas.FIRE));
+        assertTrue(Phone.waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player
+                && Actor.entities.elementAt(0) != old, 15000));
+        player = (Player) Actor.entities.elementAt(0);
+        SceneJobsTest.game = null;
+        Actor.entities.addElement(new SceneJobsTest.Probe());
+        assertTrue(Phone.waitFor(() -> SceneJobsTest.game != null, 5000));
+    }
+
+    /** Left soft key opens the game menu; left once reaches the options screen, fire takes it. */
+    static void options() throws Exception {
+        Phone.press(-6);
+        Thread.sleep(300);
+        Phone.press(key(Canvas.LEFT));
+        Phone.press(key(Canvas.FIRE));
+    }
+
+    /** From the options screen, row 0: the third row leaves to the title. */
+    static void leaveToTitle() throws Exception {
+        Phone.press(key(Canvas.DOWN));
+        Phone.press(key(Canvas.DOWN));
+        Phone.press(key(Canvas.FIRE));
+        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 3000));
+        Thread.sleep(500);
+    }
+
+    static byte[] saved(int record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("arpg", false);
+        byte[] bytes = store.getRecord(record);
+        store.closeRecordStore();
+        return bytes;
+    }
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
+        Thread.sleep(500);
+        Phone.press(key(Canvas.FIRE));
+        Thread.sleep(500);
+        enter(0);
+    }
+
+    @Test
+    public void a_savedGameGoesOnFromTheSamePlace() throws Exception {
+        Game game = SceneJobsTest.game;
+        for (int i = 0; i < 10 && game.entities[1].savedState == 0; i++) {
+            Phone.press(key(Canvas.DOWN));
+        }
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> player.inventory.activeSet == 1, 1000));
+        game.switches[2] = true;
+        game.counters[1] = 5;
+        int x = player.getX();
+        int y = player.getY();
+        int hp = player.hp;
+        int gold = player.inventory.gold;
+        options();
+        Phone.press(key(Canvas.FIRE));
+        assertTrue(Phone.waitFor(() -> Drawing.recordExists("arpg"), 2000));
+        Phone.press(key(Canvas.FIRE)); // closes the "Saved" message
+        leaveToTitle();
+
+        enter(1);
+        game = SceneJobsTest.game;
+        assertEquals("1", Game.sceneName);
+        assertEquals(x, player.getX());
+        assertEquals(y, player.getY());
+        assertEquals(hp, player.hp);
+        assertEquals(gold, player.inventory.gold);
+        assertEquals(1, player.inventory.activeSet);
+        assertTrue(game.mirrored);
+        assertTrue(game.switches[2]);
+        assertEquals(5, game.counters[1]);
+        // The plate keeps its saved state: it shows it, and stepping on it again does nothing.
+        assertEquals(1, game.entities[1].savedState);
+        assertEquals(1, game.entities[1].getSprite().frame);
+        assertEquals(SceneData.NPC_X, game.entities[0].x);
+    }
+
+    @Test
+    public void b_saveIsRefusedWhileTheSceneForbidsIt() throws Exception {
+        byte[] before = saved(1);
+        player.inventory.gold += 10;
+        Stage.flagReady = true;
+        options();
+        Phone.press(key(Canvas.FIRE));
+        Phone.press(key(Canvas.FIRE)); // closes the "Cannot save" message
+        Stage.flagReady = false;
+        assertArrayEquals(before, saved(1));
+        leaveToTitle();
+    }
+
+    @Test
+    public void c_newGameAfterASaveLeavesTheSave() throws Exception {
+        byte[] before = saved(1);
+        enter(0);
+        assertEquals(SceneData.START_X, player.getX());
+        assertEquals(0, SceneJobsTest.game.entities[1].savedState);
+        assertTrue(Drawing.recordExists("arpg"));
+        assertArrayEquals(before, saved(1));
+    }
+}
