@@ -384,11 +384,11 @@ public final class GameScreen {
                          if (player.dirX != 0 || player.dirY != 0) {
                              this.scene.triggerAt(1, playerSprite.x + (playerSprite.getWidth() >> 1), playerSprite.y + playerSprite.getHeight());
                              // In state 8 the player moves only when animState is 1 or 3 and
-                             // attackRange is 4. State 4 only turns toward the direction, and any
+                             // state2 is 4. State 4 only turns toward the direction, and any
                              // other state switches to state 1 and then moves.
                              if (player.getState() == 8) {
                                  if (player.animState == 1 || player.animState == 3) {
-                                     if (player.attackRange == 4) {
+                                     if (player.state2 == 4) {
                                          player.setRunFrame();
                                          if(player.position.tick(GameView.frameDelta)) {
                                              player.position.reset();

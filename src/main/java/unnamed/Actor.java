@@ -691,7 +691,7 @@ public abstract class Actor implements GameEntity {
     public static boolean debugMode;
     public static boolean printingDebug;
     int layer;
-    public byte attackRange = 30;
+    private byte attackRange = 30;
     public short maxMp;
     public short maxHp;
 
