@@ -53,9 +53,8 @@ final class InventoryMenu implements Scene
         }
     }
 
-    private void drawCell(Graphics g, int x, int y, Object content)
+    private void drawCell(Graphics g, Sprite lattice, int x, int y, Object content)
     {
-        Sprite lattice = BattleController.getLattice(this.owner);
         lattice.setPosition(x, y);
         lattice.paint(g);
 
@@ -76,28 +75,33 @@ final class InventoryMenu implements Scene
             Equipment inventory = c.state.inventory;
             Sprite lattice = BattleController.getLattice(c);
             Sprite digits = BattleController.getNumberSprite(c);
-            int left = BattleController.getMapX(c) + 20;
+            int left = BattleController.getMapX(c) + 8;
             int top = BattleController.getMapY(c) + 50;
             int cellWidth = lattice.getWidth() + 4;
             int rowHeight = lattice.getHeight() + digits.getHeight() + 6;
 
-            // Each row: its icon, then the cells with the count below the icon's right edge.
-            for (int row = 0; row < 2; row++)
+            byte row = BattleController.getFocusRow(c);
+            byte col = BattleController.getFocusColumn(c);
+
+            // Each row: its icon, then the cells with the count below the icon's right edge; the
+            // focused cell, while the screen is highlighted, in the red lattice.
+            for (int r = 0; r < 2; r++)
             {
-                Sprite icon = row == 0 ? BattleController.getHurtIcon(c) : BattleController.getDefenseIcon(c);
-                icon.setPosition(left, top + row * rowHeight + (lattice.getHeight() - icon.getHeight()) / 2);
+                Sprite icon = r == 0 ? BattleController.getHurtIcon(c) : BattleController.getDefenseIcon(c);
+                icon.setPosition(left, top + r * rowHeight + (lattice.getHeight() - icon.getHeight()) / 2);
                 icon.paint(g);
-                int[][] ids = this.table(row);
+                int[][] ids = this.table(r);
 
-                for (int col = 0; col < ids[0].length; col++)
+                for (int i = 0; i < ids[0].length; i++)
                 {
-                    int x = left + 24 + col * cellWidth;
-                    int y = top + row * rowHeight;
-                    this.drawCell(g, x, y, this.badges(row)[col]);
+                    int x = left + 20 + i * cellWidth;
+                    int y = top + r * rowHeight;
+                    boolean focused = BattleController.isHighlighted(c) && r == row && i == col;
+                    this.drawCell(g, focused ? BattleController.getLatticeRed(c) : lattice, x, y, this.badges(r)[i]);
 
-                    if (this.badges(row)[col] != null)
+                    if (this.badges(r)[i] != null)
                     {
-                        Drawing.drawValue(g, digits, x + lattice.getWidth(), y + lattice.getHeight() + 2, digits.getWidth(), ids[1][col], (byte)1);
+                        Drawing.drawValue(g, digits, x + lattice.getWidth(), y + lattice.getHeight() + 2, digits.getWidth(), ids[1][i], (byte)1);
                     }
                 }
             }
@@ -108,27 +112,18 @@ final class InventoryMenu implements Scene
 
             for (int key = 0; key < 2; key++)
             {
-                int x = left + 24 + key * 3 * cellWidth;
+                int x = left + 20 + key * 3 * cellWidth;
                 g.drawString(key == 0 ? "*" : "#", x - 10, keyY, Graphics.TOP | Graphics.LEFT);
-                this.drawCell(g, x, keyY, c.slots[inventory.activeSet][key]);
+                this.drawCell(g, lattice, x, keyY, c.slots[inventory.activeSet][key]);
             }
 
-            byte row = BattleController.getFocusRow(c);
-            byte col = BattleController.getFocusColumn(c);
             Item item = this.badges(row)[col];
-            int cellX = left + 24 + col * cellWidth;
+            int cellX = left + 20 + col * cellWidth;
             int cellY = top + row * rowHeight;
 
-            if (BattleController.isHighlighted(c))
+            if (BattleController.isHighlighted(c) && item != null)
             {
-                BattleController.getLatticeRed(c).setPosition(cellX, cellY);
-                BattleController.getLatticeRed(c).paint(g);
-
-                if (item != null)
-                {
-                    g.setColor(55, 24, 24);
-                    g.drawString(item.name, left, keyY + lattice.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
-                }
+                g.drawString(item.name, left, keyY + lattice.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
             }
 
             if (!BattleController.isHighlighted(c))

@@ -79,8 +79,8 @@ public class Stage {
     this.counters[i] = input.readShort();
    }
 
-   // stateData is static, so this replaces the buffer for every instance, and later saveState
-   // calls leave it untouched.
+   // stateData is static, so this replaces the buffer for every instance until the next
+   // serialize builds it again.
    stateData = new byte[input.readShort()];
 
    for(i = 0; i < stateData.length; ++i) {
@@ -308,8 +308,8 @@ public class Stage {
     }
 
     /**
-     * Writes the layout that the restoring constructor reads, building the state buffer first if
-     * needed. Returns null on a write failure.
+     * Writes the layout that the restoring constructor reads, building the state buffer anew from
+     * the entities' states as they are now. Returns null on a write failure.
      */
     public final byte[] serialize() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -329,6 +329,7 @@ public class Stage {
                 output.writeShort(this.counters[i]);
             }
 
+            stateData = null;
             if (stateData == null) {
                 this.saveState();
             }

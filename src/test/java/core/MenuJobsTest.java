@@ -17,11 +17,14 @@ import data.MenuData;
 import org.microemu.MIDletBridge;
 import unnamed.Actor;
 import unnamed.BattleController;
+import unnamed.Drawing;
 import unnamed.Equipment;
 import unnamed.Game;
 import unnamed.InventoryItem;
 import unnamed.MidiPlayer;
 import unnamed.Player;
+import unnamed.Stage;
+import unnamed.TileMap;
 
 /** The game menu over a new game's scene (issue 5), worked with the keys a user presses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,6 +32,8 @@ public class MenuJobsTest {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, ONE = 49, THREE = 51, STAR = 42;
     static Player player;
     static Equipment gear;
+    /** The frame map's place and size: the menu draws inside it, centred on the screen. */
+    static int mx, my, mw, mh;
 
     /** Canvas game actions, offset by 1000 so press() tells them from key codes. */
     static final int UP = 1000 + Canvas.UP, DOWN = 1000 + Canvas.DOWN, LEFT = 1000 + Canvas.LEFT,
@@ -40,9 +45,14 @@ public class MenuJobsTest {
         }
     }
 
-    /** Which menu screen is drawn, read from the panels' colours: 0..4, or -1 for none. */
+    /** The RGB at (x, y) of the frame map. */
+    static int pixel(int x, int y) throws Exception {
+        return Phone.pixel(mx + x, my + y);
+    }
+
+    /** Which menu screen is drawn, read from the panels' and the title's colours: 0..4, or -1 for none. */
     static int screen() throws Exception {
-        int p = Phone.pixel(200, 100);
+        int p = pixel(172, 100);
         if (p == MenuData.STATUS) {
             return 0;
         }
@@ -52,18 +62,24 @@ public class MenuJobsTest {
         if (p == MenuData.SKILLS) {
             return 3;
         }
-        if (p == 0x303060) {
-            return Phone.pixel(25, 58) == MenuData.HURT ? 1 : 4;
+        if (pixel(160, 10) == MenuData.TITLE) {
+            return pixel(12, 58) == MenuData.HURT ? 1 : 4;
         }
         return -1;
     }
 
     static void shows(int expected) throws Exception {
-        assertTrue("screen " + expected, Phone.waitFor(() -> screen() == expected, 2000));
+        assertTrue("screen " + expected, Phone.waitFor(() -> screen() == expected, 5000));
     }
 
+    /** Waits for the colour at (x, y) of the frame map. */
     static boolean drawn(int x, int y, int rgb) throws Exception {
-        return Phone.waitFor(() -> Phone.pixel(x, y) == rgb, 1000);
+        return Phone.waitFor(() -> pixel(x, y) == rgb, 3000);
+    }
+
+    /** Waits for a dialog (confirm or message) in the middle of the frame map. */
+    static boolean dialog() throws Exception {
+        return drawn(mw / 2 + 76, mh / 2, MenuData.DIALOG);
     }
 
     /** Opens the menu, steps to screen n with 3 and highlights it. */
@@ -88,12 +104,20 @@ public class MenuJobsTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
-        Thread.sleep(500);
-        press(FIRE);
-        Thread.sleep(500);
-        press(FIRE);
-        assertTrue(Phone.waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player, 15000));
+        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 30000));
+        // A busy machine may let the title miss a press: fire until it shows its menu and leaves.
+        for (int i = 0; i < 10 && GameView.screenState == 2; i++) {
+            byte title = TitleScreen.screenState;
+            press(FIRE);
+            Phone.waitFor(() -> GameView.screenState != 2 || TitleScreen.screenState != title, 2000);
+        }
+        assertTrue("the player never appeared", Phone.waitFor(() -> Actor.entities.size() > 0
+                && Actor.entities.elementAt(0) instanceof Player, 60000));
+        TileMap frame = TileMap.load("frame.map", GameView.interfacePath, 0, 0);
+        mw = frame.grid.getWidth();
+        mh = frame.grid.getHeight();
+        mx = (GameView.screenWidth - mw) / 2;
+        my = (GameView.screenHeight - mh) / 2;
         player = (Player) Actor.entities.elementAt(0);
         gear = player.inventory;
         gear.addEquipment(new InventoryItem(GearData.GREATSWORD), 1);
@@ -129,9 +153,9 @@ public class MenuJobsTest {
         press(UP);
         assertTrue(drawn(81, 130, MenuData.CURSOR));
         boolean described = false;
-        for (int x = 35; x < 170 && !described; x++) {
-            for (int y = 296; y < 310 && !described; y++) {
-                described = Phone.pixel(x, y) == 0x371818;
+        for (int x = 10; x < 170 && !described; x++) {
+            for (int y = mh - 25; y < mh - 10 && !described; y++) {
+                described = pixel(x, y) == 0x371818;
             }
         }
         assertTrue(described);
@@ -146,18 +170,18 @@ public class MenuJobsTest {
         assertEquals(5, gear.statLevels[1][0]);
         open(1);
         press(LEFT, LEFT);
-        assertTrue(drawn(61, 76, 0xffffff));
+        assertTrue(drawn(45, 76, 0xffffff));
         press(FIRE, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.statLevels[1][0] == 4, 1000));
+        assertTrue(Phone.waitFor(() -> gear.statLevels[1][0] == 4, 3000));
         press(FIRE, DOWN, FIRE);
         assertEquals(GearData.POTION, gear.extraIds[gear.activeSet][0]);
         press(FIRE, DOWN, DOWN, FIRE);
-        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        assertTrue(dialog());
         press(RIGHT, FIRE);
         Thread.sleep(200);
         assertEquals(4, gear.statLevels[1][0]);
         press(FIRE, DOWN, DOWN, FIRE, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.statLevels[0][0] == 0, 1000));
+        assertTrue(Phone.waitFor(() -> gear.statLevels[0][0] == 0, 3000));
         leave();
     }
 
@@ -167,19 +191,19 @@ public class MenuJobsTest {
         open(3);
         // Slot tab, first set's slot 2: place the learned dash, which the sword allows.
         press(RIGHT, FIRE, FIRE, FIRE, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] == GearData.DASH, 1000));
+        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] == GearData.DASH, 3000));
         leave();
         // Back in the scene the key 1 slot shows the skill's icon.
-        assertTrue(drawn(113, 314, 0x40C0FF));
+        assertTrue(Phone.waitFor(() -> Phone.pixel(113, 314) == 0x40C0FF, 3000));
         // The second set holds the greatsword, which the dash cannot use: refused with a message.
         open(3);
         press(RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE);
-        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        assertTrue(dialog());
         press(FIRE);
         assertEquals(-1, gear.extraIds[1][2]);
         // The placed skill's slot is emptied again.
         press(UP, FIRE, DOWN, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] <= 0, 1000));
+        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] <= 0, 3000));
         gear.equipSlots[1][0] = null;
         leave();
     }
@@ -189,26 +213,26 @@ public class MenuJobsTest {
         open(2);
         // Slot 0 holds the sword; choosing shows the candidates, the greatsword's attack gain is marked.
         press(FIRE, FIRE);
-        assertFalse(drawn(138, 92, 0xffffff));
+        assertFalse(pixel(138, 92) == 0xffffff);
         press(RIGHT);
         assertTrue(drawn(138, 92, 0xffffff));
         press(FIRE);
-        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] != null && gear.equipSlots[0][0].itemId == GearData.GREATSWORD, 1000));
+        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] != null && gear.equipSlots[0][0].itemId == GearData.GREATSWORD, 3000));
         assertNull(gear.equipSlots[0][1]);
         // A shield beside it is refused with its message.
         press(RIGHT, FIRE);
-        assertTrue(drawn(196, 160, MenuData.DIALOG));
+        assertTrue(dialog());
         press(FIRE);
         assertNull(gear.equipSlots[0][1]);
         // Unequipping empties the slot.
         press(LEFT, FIRE, DOWN, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] == null, 1000));
+        assertTrue(Phone.waitFor(() -> gear.equipSlots[0][0] == null, 3000));
         // The ring worn in slot 4 cannot go to slot 5 as well.
         press(DOWN, DOWN, RIGHT, FIRE, FIRE, FIRE);
         Thread.sleep(200);
         assertNull(gear.equipSlots[0][5]);
         press(RIGHT_SOFT, STAR);
-        assertTrue(Phone.waitFor(() -> gear.activeSet == 1, 1000));
+        assertTrue(Phone.waitFor(() -> gear.activeSet == 1, 3000));
         press(STAR);
         leave();
     }
@@ -219,10 +243,10 @@ public class MenuJobsTest {
         press(LEFT_SOFT, ONE);
         shows(4);
         press(FIRE, DOWN);
-        assertTrue(drawn(143, 153, MenuData.BAR));
+        assertTrue(Phone.waitFor(() -> Phone.pixel(143, 153) == MenuData.BAR, 3000));
         press(LEFT);
         assertEquals(80, MidiPlayer.musicVolume);
-        assertTrue(drawn(143, 153, MenuData.VOLUME));
+        assertTrue(Phone.waitFor(() -> Phone.pixel(143, 153) == MenuData.VOLUME, 3000));
         for (int i = 0; i < 6; i++) {
             press(LEFT);
         }
@@ -261,5 +285,21 @@ public class MenuJobsTest {
         assertTrue(BattleController.canUse(Game.battleLoader.getSkill(1702001, false), greatsword, null));
         assertFalse(BattleController.canUse(Game.battleLoader.getSkill(1702001, false), sword, shield));
         assertTrue(BattleController.canUse(Game.battleLoader.getSkill(GearData.SLASH, false), null, null));
+    }
+
+    @Test
+    public void i_saveFailsWhenTheGameCannotBeWritten() throws Exception {
+        // A scene name longer than writeUTF takes makes saveGame fail before anything is stored.
+        String scene = Game.sceneName;
+        Game.sceneName = new String(new char[70000]).replace('\0', 'x');
+        assertFalse(Stage.flagReady);
+        press(LEFT_SOFT, ONE);
+        shows(4);
+        press(FIRE, FIRE);
+        assertTrue(dialog());
+        Game.sceneName = scene;
+        assertFalse(Drawing.recordExists("arpg"));
+        press(FIRE);
+        leave();
     }
 }

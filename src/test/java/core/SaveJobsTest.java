@@ -2,6 +2,7 @@ package core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,6 +17,7 @@ import data.SceneData;
 import unnamed.Actor;
 import unnamed.Drawing;
 import unnamed.Game;
+import unnamed.InventoryItem;
 import unnamed.Player;
 import unnamed.Stage;
 
@@ -60,6 +62,27 @@ public class SaveJobsTest {
         Thread.sleep(500);
     }
 
+    /** Options -> Save, then closes the "Saved" message; the game screen goes on. */
+    static void save() throws Exception {
+        options();
+        Phone.press(key(Canvas.FIRE));
+        assertTrue(Phone.waitFor(() -> Drawing.recordExists("arpg"), 2000));
+        Phone.press(key(Canvas.FIRE));
+        Phone.press(-6);
+    }
+
+    /** Level, MP, exp, gold, learned skills, then gear and skill slot of each slot of both sets. */
+    static String carried(Player p) {
+        StringBuilder s = new StringBuilder(p.level + " " + p.mp + " " + p.exp + " " + p.inventory.gold + " " + p.buffs);
+        for (int set = 0; set < 2; set++) {
+            for (int slot = 0; slot < 6; slot++) {
+                InventoryItem item = p.inventory.equipSlots[set][slot];
+                s.append(' ').append(item == null ? -1 : item.itemId).append('/').append(p.inventory.extraIds[set][slot]);
+            }
+        }
+        return s.toString();
+    }
+
     static byte[] saved(int record) throws Exception {
         RecordStore store = RecordStore.openRecordStore("arpg", false);
         byte[] bytes = store.getRecord(record);
@@ -80,6 +103,7 @@ public class SaveJobsTest {
     @Test
     public void a_savedGameGoesOnFromTheSamePlace() throws Exception {
         Game game = SceneJobsTest.game;
+        save(); // a first save in the run, before the plate is stepped on
         for (int i = 0; i < 10 && game.entities[1].savedState == 0; i++) {
             Phone.press(key(Canvas.DOWN));
         }
@@ -87,14 +111,17 @@ public class SaveJobsTest {
         assertTrue(Phone.waitFor(() -> player.inventory.activeSet == 1, 1000));
         game.switches[2] = true;
         game.counters[1] = 5;
+        game.mirrored = false;
+        player.hp /= 2;
+        player.exp = 3;
+        player.inventory.extraIds[0][2] = player.inventory.extraIds[1][3] = ((Integer) player.buffs.elementAt(0)).intValue();
+        player.inventory.gold += 25;
+        String carried = carried(player);
         int x = player.getX();
         int y = player.getY();
         int hp = player.hp;
-        int gold = player.inventory.gold;
+        save();
         options();
-        Phone.press(key(Canvas.FIRE));
-        assertTrue(Phone.waitFor(() -> Drawing.recordExists("arpg"), 2000));
-        Phone.press(key(Canvas.FIRE)); // closes the "Saved" message
         leaveToTitle();
 
         enter(1);
@@ -103,9 +130,9 @@ public class SaveJobsTest {
         assertEquals(x, player.getX());
         assertEquals(y, player.getY());
         assertEquals(hp, player.hp);
-        assertEquals(gold, player.inventory.gold);
+        assertEquals(carried, carried(player));
         assertEquals(1, player.inventory.activeSet);
-        assertTrue(game.mirrored);
+        assertFalse(game.mirrored);
         assertTrue(game.switches[2]);
         assertEquals(5, game.counters[1]);
         // The plate keeps its saved state: it shows it, and stepping on it again does nothing.

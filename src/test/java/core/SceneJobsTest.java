@@ -73,6 +73,16 @@ public class SceneJobsTest {
 
     @Test
     public void b_arrowsWalkUntilTheFirstEntityStopsThePlayer() throws Exception {
+        // While it walks (state 1) the body shows the walk row: frames 4 to 7.
+        Thread walk = new Thread(() -> {
+            try {
+                Phone.press(key(Canvas.RIGHT));
+            } catch (InterruptedException e) {
+            }
+        });
+        walk.start();
+        assertTrue(Phone.waitFor(() -> player.getState() == 1 && player.position.frame >= 4 && player.position.frame < 8, 1000));
+        walk.join();
         int last = -1;
         for (int i = 0; i < 12 && player.getX() != last; i++) {
             last = player.getX();

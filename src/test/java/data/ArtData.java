@@ -27,8 +27,8 @@ public final class ArtData {
 	/** Every animation gets two 100 ms steps of the whole image, with one type 1 box over it. */
 	public static void writeSprite(String set, String name, int frameW, int frameH, int frameCount, int rgb) {
 		try {
-			png(set, name + ".png", frameW, frameH, rgb);
-			DataOutputStream out = open(set, name);
+			png("/animation/" + set + "/" + name + ".png", frameW, frameH, rgb);
+			DataOutputStream out = open("/animation/" + set + "/" + name);
 			out.writeUTF(name + ".png");
 			out.writeShort(frameW);
 			out.writeShort(frameH);
@@ -58,7 +58,7 @@ public final class ArtData {
 	public static void writeMap(String set, String file, int tile, int[][][] layers, int[] rgb, int active,
 			Object[][] children, int[][] objects) {
 		try {
-			DataOutputStream out = open(set, file);
+			DataOutputStream out = open("/animation/" + set + "/" + file);
 			out.writeByte(layers.length);
 			int w = 0;
 			int h = 0;
@@ -73,7 +73,7 @@ public final class ArtData {
 				}
 				String image = max == 0 ? "" : file.replace('.', '_') + "_" + i + ".png";
 				if (max > 0) {
-					png(set, image, tile * max, tile, rgb[i]);
+					png("/animation/" + set + "/" + image, tile * max, tile, rgb[i]);
 				}
 				out.writeUTF(image);
 				shorts(out, new int[] {0, 0, cols, rows, tile, tile});
@@ -111,7 +111,7 @@ public final class ArtData {
 		return tiles;
 	}
 
-	/** Writes map m1 (40x40 tiles of 16 px) and the game menu's frame.map (240x320). */
+	/** Writes map m1 (40x40 tiles of 16 px) and the game menu's frame.map (176x208). */
 	public static void main(String[] args) {
 		int[][] ground = fill(40, 40, 2);
 		int[][] walls = fill(40, 40, 0);
@@ -126,31 +126,33 @@ public final class ArtData {
 		writeSprite("map", "rock", 32, 32, 1, 0x806040);
 		writeMap("map", "m1", 16, new int[][][] {top, walls, ground}, new int[] {0x206020, 0x505050, 0x40a040}, 1,
 				new Object[][] {{"rock", Integer.valueOf(320), Integer.valueOf(128)}}, new int[][] {{320, 128, 32, 32}});
-		writeMap("interface1", "frame.map", 16, new int[][][] {fill(15, 20, 1)}, new int[] {0x303060}, 0, null,
+		writeMap("interface1", "frame.map", 16, new int[][][] {fill(11, 13, 1)}, new int[] {0xd8c8a0}, 0, null,
 				new int[0][]);
 	}
 
-	private static DataOutputStream open(String set, String name) throws IOException {
-		File f = new File(ROOT + "/animation/" + set + "/" + name);
+	/** A data stream into ROOT + path, its folders made. */
+	public static DataOutputStream open(String path) throws IOException {
+		File f = new File(ROOT + path);
 		f.getParentFile().mkdirs();
 		return new DataOutputStream(new FileOutputStream(f));
 	}
 
-	private static void png(String set, String name, int w, int h, int rgb) throws IOException {
-		BufferedImage img = new BufferedImage(Math.max(w, 1), Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
+	/** A w x h PNG of one flat colour at ROOT + path. */
+	public static void png(String path, int w, int h, int rgb) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
 				img.setRGB(x, y, rgb);
 			}
 		}
-		File f = new File(ROOT + "/animation/" + set + "/" + name);
+		File f = new File(ROOT + path);
 		f.getParentFile().mkdirs();
 		ImageIO.write(img, "png", f);
 	}
 
-	private static void shorts(DataOutputStream out, int[] values) throws IOException {
-		for (int i = 0; i < values.length; i++) {
-			out.writeShort(values[i]);
+	public static void shorts(DataOutputStream out, int... values) throws IOException {
+		for (int v : values) {
+			out.writeShort(v);
 		}
 	}
 }

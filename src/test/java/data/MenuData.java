@@ -6,13 +6,14 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game menu's interface1 panels (sprites 1, 2, 4, 6, 60) and the flat one-colour images
- * the menu screens load, at the sizes and frame counts their code cuts them into.
+ * Writes the game menu's interface1 panels (sprites 1, 2, 4, 6, 60; the panels as large as the
+ * 176x208 frame map) and the flat one-colour images the menu screens load, at the sizes and frame
+ * counts their code cuts them into.
  */
 public final class MenuData {
-	/** Colours of the screens' panels, the hurt icon, dialogs, the cursor and the volume bars. */
-	public static final int STATUS = 0x705030, EQUIPMENT = 0x604838, SKILLS = 0x503040, HURT = 0xc04040,
-			DIALOG = 0x402020, CURSOR = 0xffe000, BAR = 0x40ff40, VOLUME = 0x503020;
+	/** Colours of the screens' panels and titles, the hurt icon, dialogs, the cursor and the volume bars. */
+	public static final int STATUS = 0xc8a878, EQUIPMENT = 0xb89870, SKILLS = 0xb0a0b8, TITLE = 0x907050,
+			HURT = 0xc04040, DIALOG = 0x402020, CURSOR = 0xffe000, BAR = 0x40ff40, VOLUME = 0x503020;
 	/** {path under /images, width, height, rgb} */
 	private static final Object[][] IMAGES = {
 		{"interface1/number_1.png", 60, 9, 0xffffff}, // ten 6x9 digits
@@ -43,10 +44,10 @@ public final class MenuData {
 	};
 
 	public static void main(String[] args) throws IOException {
-		ArtData.writeSprite("interface1", "1", 240, 320, 1, STATUS); // status backdrop
-		ArtData.writeSprite("interface1", "2", 240, 24, 10, 0x907050); // titles: 2n plain, 2n+1 highlighted
-		ArtData.writeSprite("interface1", "4", 240, 320, 1, EQUIPMENT); // equipment panel
-		ArtData.writeSprite("interface1", "6", 240, 320, 1, SKILLS); // skill panel
+		ArtData.writeSprite("interface1", "1", 176, 208, 1, STATUS); // status backdrop
+		ArtData.writeSprite("interface1", "2", 176, 24, 10, TITLE); // titles: 2n plain, 2n+1 highlighted
+		ArtData.writeSprite("interface1", "4", 176, 208, 1, EQUIPMENT); // equipment panel
+		ArtData.writeSprite("interface1", "6", 176, 208, 1, SKILLS); // skill panel
 		ArtData.writeSprite("interface1", "60", 60, 16, 4, 0x907050); // skill tabs: 2i plain, 2i+1 active
 		for (int i = 0; i < IMAGES.length; i++) {
 			int w = ((Integer) IMAGES[i][1]).intValue();

@@ -1,13 +1,8 @@
 package data;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-
-import javax.imageio.ImageIO;
 
 /**
  * Writes the start and title resources into src/main/resources: /file/initdata, the title images
@@ -37,27 +32,15 @@ public class TitleData {
 		}
 		write("/file/initdata", bytes.toByteArray());
 
-		png("/images/title/title.png", 240, 320, TITLE);
-		png("/images/title/title_black.png", 240, 40, BAR);
-		png("/images/title/title_push.png", 238, 16, PUSH);
-		png("/images/title/title_button.png", 235, 18, BUTTON); // five 47x18 entries side by side
-		png("/icon.png", 16, 16, TITLE);
-		png("/images/bg.png", 48, 48, 0x604020);
-		png("/images/over.png", 160, 40, 0x800000);
+		ArtData.png("/images/title/title.png", 240, 320, TITLE);
+		ArtData.png("/images/title/title_black.png", 240, 40, BAR);
+		ArtData.png("/images/title/title_push.png", 238, 16, PUSH);
+		ArtData.png("/images/title/title_button.png", 235, 18, BUTTON); // five 47x18 entries side by side
+		ArtData.png("/icon.png", 16, 16, TITLE);
+		ArtData.png("/images/bg.png", 48, 48, 0x604020);
+		ArtData.png("/images/over.png", 160, 40, 0x800000);
 		write("/music/sys_title.mid", midi(60));
 		write("/music/sys_gameover.mid", midi(48));
-	}
-
-	/** One flat-colour PNG of the given size. */
-	public static void png(String path, int w, int h, int rgb) throws IOException {
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
-		File file = file(path);
-		ImageIO.write(image, "png", file);
 	}
 
 	/** A format 0 MIDI file: one quarter note of the given pitch, then end of track. */
@@ -72,14 +55,8 @@ public class TitleData {
 	}
 
 	static void write(String path, byte[] data) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file(path))) {
-			out.write(data);
-		}
-	}
-
-	static File file(String path) {
-		File file = new File(ROOT + path);
-		file.getParentFile().mkdirs();
-		return file;
+		DataOutputStream out = ArtData.open(path);
+		out.write(data);
+		out.close();
 	}
 }

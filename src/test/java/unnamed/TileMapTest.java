@@ -29,7 +29,7 @@ public class TileMapTest {
         assertEquals(336, rock.x);
         assertEquals(32, rock.width);
         TileMap frame = TileMap.load("frame.map", "/animation/interface1/", 0, 0);
-        assertEquals(240, frame.grid.getWidth());
-        assertEquals(320, frame.grid.getHeight());
+        assertEquals(176, frame.grid.getWidth());
+        assertEquals(208, frame.grid.getHeight());
     }
 }
