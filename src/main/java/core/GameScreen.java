@@ -195,6 +195,8 @@ public final class GameScreen {
                     GameView.screenState = 2;
                     TitleScreen.screenState = 1;
                     this.scene.gameOverTimer = 0;
+                    // Waits for the release, so the same press cannot also confirm a title menu entry.
+                    this.canvas.clearKeys();
                     this.finish();
                 }
                 this.canvas.flushGraphics();
@@ -555,7 +557,8 @@ public final class GameScreen {
                 ((Stage)this.scene).background.layers[layer].drawActive(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
 
                 for(int index = 0; index < Actor.entities.size(); ++index) {
-                    ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
+                    // An actor that has dissolved (hidden) leaves no shadow.
+                    if (((Actor)Actor.entities.elementAt(index)).position.visible) ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
                 }
 
                 // C: Render items lying on the ground.

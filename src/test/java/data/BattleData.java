@@ -1,11 +1,11 @@
 package data;
 
-import java.awt.image.BufferedImage;
+import static data.ArtData.open;
+import static data.ArtData.png;
+import static data.ArtData.shorts;
+
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import javax.imageio.ImageIO;
 
 /**
  * Writes the monster type SceneData places (/battlefile/monster/MONSTER, as unnamed.MonsterData
@@ -99,27 +99,4 @@ public final class BattleData {
 		out.close();
 	}
 
-	private static DataOutputStream open(String path) throws IOException {
-		File f = new File(ArtData.ROOT + path);
-		f.getParentFile().mkdirs();
-		return new DataOutputStream(new FileOutputStream(f));
-	}
-
-	private static void shorts(DataOutputStream out, int... values) throws IOException {
-		for (int v : values) {
-			out.writeShort(v);
-		}
-	}
-
-	private static void png(String path, int w, int h, int rgb) throws IOException {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				img.setRGB(x, y, rgb);
-			}
-		}
-		File f = new File(ArtData.ROOT + path);
-		f.getParentFile().mkdirs();
-		ImageIO.write(img, "png", f);
-	}
 }

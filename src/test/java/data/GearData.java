@@ -1,11 +1,11 @@
 package data;
 
-import java.awt.image.BufferedImage;
+import static data.ArtData.open;
+import static data.ArtData.png;
+import static data.ArtData.shorts;
+
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import javax.imageio.ImageIO;
 
 /**
  * Writes the player's data: character 1301001 and its class 1, the equipment and consumables, the
@@ -93,7 +93,7 @@ public final class GearData {
 		out.writeUTF(""); // auraPath
 		// hpBonus, mpBonus, attack, defense, hitBonus, critBonus, defenseBonus, skillBonus, luck, agility,
 		// resistance, evasion, magicPower, categoryBonus, expBonus, dropBonus
-		shorts(out, 0, 0, attack, defense, hitBonus, 0, defenseBonus, type == 4 ? 20 : 0, 0, 0, 0, 0, 100, 0, expBonus, dropBonus);
+		shorts(out, 0, 0, attack, defense, hitBonus, 0, defenseBonus, type == 4 ? 20 : 0, 0, 0, 0, 0, type == 6 ? 1000 : 100, 0, expBonus, dropBonus);
 		out.close();
 	}
 
@@ -142,27 +142,4 @@ public final class GearData {
 		out.close();
 	}
 
-	private static DataOutputStream open(String path) throws IOException {
-		File f = new File(ArtData.ROOT + path);
-		f.getParentFile().mkdirs();
-		return new DataOutputStream(new FileOutputStream(f));
-	}
-
-	private static void shorts(DataOutputStream out, int... values) throws IOException {
-		for (int v : values) {
-			out.writeShort(v);
-		}
-	}
-
-	private static void png(String path, int w, int h, int rgb) throws IOException {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				img.setRGB(x, y, rgb);
-			}
-		}
-		File f = new File(ArtData.ROOT + path);
-		f.getParentFile().mkdirs();
-		ImageIO.write(img, "png", f);
-	}
 }

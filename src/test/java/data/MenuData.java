@@ -1,9 +1,6 @@
 package data;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
-import javax.imageio.ImageIO;
 
 /**
  * Writes the game menu's interface1 panels (sprites 1, 2, 4, 6, 60; the panels as large as the
@@ -53,15 +50,7 @@ public final class MenuData {
 			int w = ((Integer) IMAGES[i][1]).intValue();
 			int h = ((Integer) IMAGES[i][2]).intValue();
 			int rgb = ((Integer) IMAGES[i][3]).intValue();
-			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < h; y++) {
-				for (int x = 0; x < w; x++) {
-					img.setRGB(x, y, rgb);
-				}
-			}
-			File f = new File(ArtData.ROOT + "/images/" + IMAGES[i][0]);
-			f.getParentFile().mkdirs();
-			ImageIO.write(img, "png", f);
+			ArtData.png("/images/" + IMAGES[i][0], w, h, rgb);
 		}
 	}
 }

@@ -1,9 +1,10 @@
 package data;
 
+import static data.ArtData.shorts;
+import static data.TitleData.write;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -86,17 +87,4 @@ public class SceneData {
 		shorts(out, speed, actions);
 	}
 
-	private static void shorts(DataOutputStream out, int... values) throws IOException {
-		for (int v : values) {
-			out.writeShort(v);
-		}
-	}
-
-	private static void write(String path, byte[] data) throws IOException {
-		File file = new File(TitleData.ROOT + path);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(data);
-		}
-	}
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
  * music as minimal MIDI files.
  */
 public class TitleData {
-	static final String ROOT = "src/main/resources";
 	public static final String[] CREDITS = {"Programming: placeholder", "Art: placeholder", "Music: placeholder"};
 	public static final int TITLE = 0x3060A0, BAR = 0x000000, PUSH = 0xFFFFFF, BUTTON = 0xC08040;
 	/** Credits gradient: top red, green, blue, then bottom red, green, blue. */
