@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -67,8 +68,11 @@ public class Drawing {
         }
     }
 
-    /** Writes data as record id of the store, creating the store or adding the record if needed. */
-    public static void saveRecord(String name, byte[] data, int id) {
+    /**
+     * Writes data as record id of the store, creating the store or adding the record if needed. A
+     * failure (no data, a full store) comes back as an IOException, so the save reports it.
+     */
+    public static void saveRecord(String name, byte[] data, int id) throws IOException {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() >= id) {
@@ -79,7 +83,7 @@ public class Drawing {
 
             store.closeRecordStore();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e.toString());
         }
     }
 

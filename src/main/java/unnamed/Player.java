@@ -270,7 +270,7 @@ public class Player extends Actor implements Scene2 {
 				e.printStackTrace();
 			}
 		} else {
-			player.targetIndex = -1;
+			player.targetDir = -1;
 			player.classId = charData.classId;
 			player.level = charData.level;
 
