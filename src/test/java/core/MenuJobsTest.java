@@ -15,7 +15,6 @@ import org.junit.runners.MethodSorters;
 import data.GearData;
 import data.MenuData;
 import org.microemu.MIDletBridge;
-import unnamed.Actor;
 import unnamed.BattleController;
 import unnamed.Drawing;
 import unnamed.Equipment;
@@ -103,22 +102,12 @@ public class MenuJobsTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 30000));
-        // A busy machine may let the title miss a press: fire until it shows its menu and leaves.
-        for (int i = 0; i < 10 && GameView.screenState == 2; i++) {
-            byte title = TitleScreen.screenState;
-            press(FIRE);
-            Phone.waitFor(() -> GameView.screenState != 2 || TitleScreen.screenState != title, 2000);
-        }
-        assertTrue("the player never appeared", Phone.waitFor(() -> Actor.entities.size() > 0
-                && Actor.entities.elementAt(0) instanceof Player, 60000));
+        player = Phone.newGame();
         TileMap frame = TileMap.load("frame.map", GameView.interfacePath, 0, 0);
         mw = frame.grid.getWidth();
         mh = frame.grid.getHeight();
         mx = (GameView.screenWidth - mw) / 2;
         my = (GameView.screenHeight - mh) / 2;
-        player = (Player) Actor.entities.elementAt(0);
         gear = player.inventory;
         gear.addEquipment(new InventoryItem(GearData.GREATSWORD), 1);
         Thread.sleep(500);

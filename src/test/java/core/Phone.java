@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -15,6 +16,9 @@ import org.microemu.GameCanvasKeyAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+
+import unnamed.Actor;
+import unnamed.Player;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless host (240x320, record stores in memory), once
@@ -53,6 +57,24 @@ public final class Phone {
 						return m.invoke(host, args);
 					}
 				}));
+	}
+
+	/** Starts the game and takes title entry 0; returns the new game's player once the scene runs. */
+	public static Player newGame() throws Exception {
+		start();
+		if (!waitFor(() -> GameView.screenState == 2, 30000)) {
+			throw new IllegalStateException("no title");
+		}
+		// A busy machine may let the title miss a press: fire until it shows its menu and leaves.
+		for (int i = 0; i < 10 && GameView.screenState == 2; i++) {
+			byte title = TitleScreen.screenState;
+			press(GameView.instance.getKeyCode(Canvas.FIRE));
+			waitFor(() -> GameView.screenState != 2 || TitleScreen.screenState != title, 2000);
+		}
+		if (!waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player, 60000)) {
+			throw new IllegalStateException("the player never appeared");
+		}
+		return (Player) Actor.entities.elementAt(0);
 	}
 
 	/**

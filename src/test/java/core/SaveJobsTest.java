@@ -32,11 +32,16 @@ public class SaveJobsTest {
 
     /** From the title menu: entry 0 or 1; returns once the scene runs, with SceneJobsTest.game set. */
     static void enter(int entry) throws Exception {
-        Player old = player;
         for (int i = 0; i < entry; i++) {
             Phone.press(key(Canvas.RIGHT));
         }
         Phone.press(key(Canvas.FIRE));
+        scene();
+    }
+
+    /** Waits for a new player in the running scene, then sets SceneJobsTest.game. */
+    static void scene() throws Exception {
+        Player old = player;
         assertTrue(Phone.waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player
                 && Actor.entities.elementAt(0) != old, 15000));
         player = (Player) Actor.entities.elementAt(0);
@@ -92,12 +97,8 @@ public class SaveJobsTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
-        Thread.sleep(500);
-        Phone.press(key(Canvas.FIRE));
-        Thread.sleep(500);
-        enter(0);
+        Phone.newGame();
+        scene();
     }
 
     @Test

@@ -45,14 +45,7 @@ public class SceneJobsTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
-        Thread.sleep(500);
-        Phone.press(key(Canvas.FIRE));
-        Thread.sleep(500);
-        Phone.press(key(Canvas.FIRE));
-        assertTrue(Phone.waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player, 15000));
-        player = (Player) Actor.entities.elementAt(0);
+        player = Phone.newGame();
         Actor.entities.addElement(new Probe());
         assertTrue(Phone.waitFor(() -> game != null, 5000));
     }

@@ -30,13 +30,7 @@ public class MonsterJobTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> GameView.screenState == 2, 10000));
-        // Fire opens the title menu, then takes its entry 0, the new game.
-        for (int i = 0; i < 10 && GameView.screenState != 3; i++) {
-            Thread.sleep(500);
-            Phone.press(GameView.instance.getKeyCode(Canvas.FIRE));
-        }
+        Phone.newGame();
         assertTrue("scene with monsters", Phone.waitFor(() -> monster(2) != null && Actor.entities.elementAt(0) instanceof Player, 15000));
         player = (Player) Actor.entities.elementAt(0);
     }
@@ -131,7 +125,9 @@ public class MonsterJobTest {
             }
         }
         assertEquals("third combo step", 3, step);
-        assertTrue(Phone.waitFor(() -> player.getState() == 0, 2000));
+        monster.mirrored = false; // the combo's hits woke it, and its strike would end the hold
+        assertTrue(Phone.waitFor(() -> player.getState() == 0 && monster.getState() == 0, 3000));
+        player.moveTo(monster.getX() - player.width() + 8, monster.getY() + monster.height() - player.height());
         // Held past 1.5 s the shield stance (state2 4) waits for a tap, which strikes.
         fire(1900);
         assertEquals(4, player.state2);
