@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet {
 	public static GameMIDlet instance;
 	public Display display;
-	private GameView view;
 
 	public GameMIDlet() {
 		instance = this;
@@ -19,8 +18,8 @@ public class GameMIDlet extends MIDlet {
 
 	// The host calls startApp again after a pause; the view and its thread are built only once.
 	protected void startApp() {
-		if (this.view == null) {
-			this.view = new GameView();
+		if (GameView.instance == null) {
+			new GameView();
 		}
 	}
 

@@ -557,8 +557,7 @@ public final class GameScreen {
                 ((Stage)this.scene).background.layers[layer].drawActive(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
 
                 for(int index = 0; index < Actor.entities.size(); ++index) {
-                    // An actor that has dissolved (hidden) leaves no shadow.
-                    if (((Actor)Actor.entities.elementAt(index)).position.visible) ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
+                    ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
                 }
 
                 // C: Render items lying on the ground.

@@ -835,6 +835,10 @@ public abstract class Actor implements GameEntity {
      * Draws a 20x10 grey (0x2D2D2D) ellipse centred under the feet, shifted by (n, n2).
      */
     public final void drawShadow(final Graphics graphics, final int n, final int n2) {
+        // An actor that has dissolved (hidden) leaves no shadow.
+        if (!this.position.visible) {
+            return;
+        }
         final int x = this.position.x;
         final int y = this.position.y;
         final int width = this.position.getWidth();

@@ -83,7 +83,7 @@ public final class Actor2 {
     }
 
     public final boolean overlaps(int x, int y, int w, int h) {
-        return x < this.x + this.w && this.x < x + w && y < this.y + this.h && this.y < y + h;
+        return Drawing.contains(x, y, w, h, this.x, this.y, this.w, this.h);
     }
 
     /**

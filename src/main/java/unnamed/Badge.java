@@ -8,5 +8,5 @@ import javax.microedition.lcdui.game.Sprite;
  */
 final class Badge
 {
-    static Sprite sprite = Drawing.createSprite(Drawing.loadImage("/images/skillicon.png"), 16, 16);
+    static Sprite sprite = SkillInfo.iconSprite;
 }

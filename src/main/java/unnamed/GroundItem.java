@@ -20,13 +20,12 @@ public final class GroundItem {
     }
 
     /**
-     * The index of the drop in items. A drop not in items yet is added at the end; any other
-     * object is first wrapped in a new drop of life seconds.
+     * The index of the drop in items. A drop not in items yet is added at the end.
      */
     public static int indexOf(Vector items, byte life, Object item) {
         int index = items.indexOf(item);
         if (index < 0) {
-            items.addElement(item instanceof GroundItem ? item : new GroundItem(item, life));
+            items.addElement(item);
             index = items.size() - 1;
         }
 

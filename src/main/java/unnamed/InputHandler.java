@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import core.GameView;
@@ -26,17 +23,12 @@ public final class InputHandler {
     private Object[] shown = new Object[KEYS.length];
     private int flashFrames;
     private int flashSize;
-    private byte flashKind;
 
     public InputHandler(Graphics graphics, Player player) {
         this.graphics = graphics;
         this.player = player;
-        try {
-            this.leftLayer = new Sprite(Image.createImage("/images/interface1/softkey.png"));
-            this.centerLayer = new Sprite(Image.createImage("/images/interface1/softmenu.png"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        this.leftLayer = Drawing.loadSprite("/images/interface1/softkey.png");
+        this.centerLayer = Drawing.loadSprite("/images/interface1/softmenu.png");
     }
 
     /** What slot column of the active set holds: a SkillInfo, an Item or null. */
@@ -63,11 +55,10 @@ public final class InputHandler {
         }
     }
 
-    /** A border of size px flashes for frames frames: kind 0 white, any other red. */
+    /** A white border of size px flashes for frames frames. */
     public final void triggerEffect(int frames, int size, byte kind) {
         this.flashFrames = frames;
         this.flashSize = size;
-        this.flashKind = kind;
     }
 
     /** Per-frame work: ages combat marks, messages and the flash, and follows the key slots. */
@@ -129,7 +120,7 @@ public final class InputHandler {
         }
         MessageBox.draw(g, top - 2);
         if (this.flashFrames > 0) {
-            g.setColor(this.flashKind == 0 ? 0xFFFFFF : 0xFF0000);
+            g.setColor(0xFFFFFF);
             for (int i = 0; i < this.flashSize; ++i) {
                 g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
             }

@@ -30,7 +30,7 @@ final class InventoryMenu implements Scene
         return row == 0 ? this.owner.topBadges : this.owner.bottomBadges;
     }
 
-    /** Reads the badges again after a count has changed, so emptied cells show empty. */
+    /** Empties the badges of cells whose count ran out, so they show empty. */
     private void refresh()
     {
         for (int row = 0; row < 2; row++)
@@ -39,15 +39,9 @@ final class InventoryMenu implements Scene
 
             for (int col = 0; col < ids[0].length; col++)
             {
-                Item item = this.badges(row)[col];
-
                 if (ids[0][col] <= 0)
                 {
                     this.badges(row)[col] = null;
-                }
-                else if (item == null || item.id != ids[0][col])
-                {
-                    this.badges(row)[col] = Game.battleLoader.getItem(ids[0][col], false);
                 }
             }
         }

@@ -15,6 +15,4 @@ public abstract class Sequence {
     public abstract void reset(Stage stage);
 
     public abstract void run(Stage stage, Actor2 actor);
-
-    public abstract boolean isFinished();
 }

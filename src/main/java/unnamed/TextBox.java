@@ -42,7 +42,7 @@ final class TextBox
         }
     }
 
-    /** Moves the running text on by the time gone since the last step, then draws the box. */
+    /** Moves the running text on by the time gone since the last step; paintAt draws it. */
     final void paint(Graphics g)
     {
         int textWidth = g.getFont().stringWidth(this.text);
@@ -63,7 +63,6 @@ final class TextBox
         }
 
         this.lastStep = now - (now - this.lastStep) % 40;
-        this.paintAt(g, 0, 0);
     }
 
     /** Draws the box moved by dx and dy, leaving the clip as it was. */

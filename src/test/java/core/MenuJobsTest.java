@@ -40,7 +40,7 @@ public class MenuJobsTest {
 
     static void press(int... keys) throws Exception {
         for (int k : keys) {
-            Phone.press(k >= 1000 ? GameView.instance.getKeyCode(k - 1000) : k);
+            Phone.press(k >= 1000 ? Phone.key(k - 1000) : k);
         }
     }
 

@@ -59,6 +59,11 @@ public final class Phone {
 				}));
 	}
 
+	/** The key code of a Canvas game action on this device. */
+	public static int key(int action) {
+		return GameView.instance.getKeyCode(action);
+	}
+
 	/** Starts the game and takes title entry 0; returns the new game's player once the scene runs. */
 	public static Player newGame() throws Exception {
 		start();
@@ -68,7 +73,7 @@ public final class Phone {
 		// A busy machine may let the title miss a press: fire until it shows its menu and leaves.
 		for (int i = 0; i < 10 && GameView.screenState == 2; i++) {
 			byte title = TitleScreen.screenState;
-			press(GameView.instance.getKeyCode(Canvas.FIRE));
+			press(key(Canvas.FIRE));
 			waitFor(() -> GameView.screenState != 2 || TitleScreen.screenState != title, 2000);
 		}
 		if (!waitFor(() -> Actor.entities.size() > 0 && Actor.entities.elementAt(0) instanceof Player, 60000)) {

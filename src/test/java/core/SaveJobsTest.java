@@ -1,5 +1,6 @@
 package core;
 
+import static core.Phone.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,16 +27,9 @@ import unnamed.Stage;
 public class SaveJobsTest {
     static Player player;
 
-    static int key(int action) {
-        return GameView.instance.getKeyCode(action);
-    }
-
     /** From the title menu: entry 0 or 1; returns once the scene runs, with SceneJobsTest.game set. */
     static void enter(int entry) throws Exception {
-        for (int i = 0; i < entry; i++) {
-            Phone.press(key(Canvas.RIGHT));
-        }
-        Phone.press(key(Canvas.FIRE));
+        TitleScreenTest.choose(entry);
         scene();
     }
 

@@ -1,5 +1,6 @@
 package core;
 
+import static core.Phone.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,6 @@ public class SceneJobsTest {
             game = scene;
             Actor.entities.removeElement(this);
         }
-    }
-
-    static int key(int action) {
-        return GameView.instance.getKeyCode(action);
     }
 
     static int footX() {

@@ -17,7 +17,7 @@ public class StudioPageTest {
 	public void studioPageThenEnd() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitFor(() -> Phone.pixel(10, 10) == TitleData.TITLE, 5000));
-		Phone.press(TitleScreenTest.key(Canvas.FIRE));
+		Phone.press(Phone.key(Canvas.FIRE));
 		TitleScreenTest.choose(3);
 		assertTrue(Phone.waitFor(() -> Phone.hostCalls.size() == 2, 2000));
 		assertEquals(Arrays.asList("platformRequest http://game.studio-site.example/", "notifyDestroyed"), Phone.hostCalls);

@@ -1,5 +1,6 @@
 package core;
 
+import static core.Phone.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,10 +22,6 @@ public class TitleScreenTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.start();
-	}
-
-	static int key(int action) {
-		return GameView.instance.getKeyCode(action);
 	}
 
 	/** Index of the entry with the selection frame, -1 for none. */

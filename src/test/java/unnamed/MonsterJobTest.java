@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -30,9 +28,8 @@ public class MonsterJobTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.newGame();
-        assertTrue("scene with monsters", Phone.waitFor(() -> monster(2) != null && Actor.entities.elementAt(0) instanceof Player, 15000));
-        player = (Player) Actor.entities.elementAt(0);
+        player = Phone.newGame();
+        assertTrue("scene with monsters", Phone.waitFor(() -> monster(2) != null, 15000));
     }
 
     /** The index-th monster of the scene, null while there are fewer. */
@@ -43,6 +40,11 @@ public class MonsterJobTest {
             }
         }
         return null;
+    }
+
+    /** Puts the player at the monster's left, within a sword's reach. */
+    static void beside(Monster monster) {
+        player.moveTo(monster.getX() - player.width() + 8, monster.getY() + monster.height() - player.height());
     }
 
     static int footDistance(Actor a, Actor b) {
@@ -62,20 +64,16 @@ public class MonsterJobTest {
     @Test
     public void b_killedMonsterLeavesDropsExpAndGoldThenBlinksAway() throws Exception {
         // Every roll 0: the hit lands and every drop falls.
-        Actor.random = new Random() {
-            public int nextInt(int bound) {
-                return 0;
-            }
-        };
+        Actor.random = new CombatRulesTest.Rolls(0);
         final Monster monster = monster(1);
         monster.mirrored = false;
         monster.template.blockChance = 0;
         monster.hp = 1;
-        player.moveTo(monster.getX() - player.width() + 8, monster.getY() + monster.height() - player.height());
+        beside(monster);
         int gold = player.inventory.gold;
         int drops = GameScreen.items.size();
         for (int i = 0; i < 5 && monster.getState() != 3; i++) {
-            Phone.press(GameView.instance.getKeyCode(Canvas.FIRE));
+            Phone.press(Phone.key(Canvas.FIRE));
             Phone.waitFor(() -> monster.getState() == 3, 1000);
         }
         assertEquals(3, monster.getState());
@@ -108,7 +106,7 @@ public class MonsterJobTest {
         }
         final Monster monster = monster(2);
         monster.hp = 1000;
-        player.moveTo(monster.getX() - player.width() + 8, monster.getY() + monster.height() - player.height());
+        beside(monster);
         Actor.random = new CombatRulesTest.Rolls(99); // the hit roll fails: a miss mark, no damage
         Thread.sleep(100);
         fire(0);
@@ -127,7 +125,7 @@ public class MonsterJobTest {
         assertEquals("third combo step", 3, step);
         monster.mirrored = false; // the combo's hits woke it, and its strike would end the hold
         assertTrue(Phone.waitFor(() -> player.getState() == 0 && monster.getState() == 0, 3000));
-        player.moveTo(monster.getX() - player.width() + 8, monster.getY() + monster.height() - player.height());
+        beside(monster);
         // Held past 1.5 s the shield stance (state2 4) waits for a tap, which strikes.
         fire(1900);
         assertEquals(4, player.state2);
@@ -145,7 +143,7 @@ public class MonsterJobTest {
         int potions = bag.statLevels[1][0];
         int drops = GameScreen.items.size();
         ItemDrops.spawn(player.getX() + 4, player.getY() + player.height() - 16, 20, Game.battleLoader.getItem(GearData.POTION, true));
-        Phone.press(GameView.instance.getKeyCode(Canvas.FIRE));
+        Phone.press(Phone.key(Canvas.FIRE));
         assertEquals("Nh\u1eadn B\u00ecnh m\u00e1u", ((MessageBox) MessageBox.list.lastElement()).text);
         assertEquals(potions + 1, bag.statLevels[1][0]);
         assertEquals(drops, GameScreen.items.size());
@@ -153,7 +151,7 @@ public class MonsterJobTest {
             bag.addEquipment(new InventoryItem(GearData.SWORD), 1);
         }
         ItemDrops.spawn(player.getX() + 4, player.getY() + player.height() - 16, 20, Game.battleLoader.getEquipment(GearData.SWORD, true));
-        Phone.press(GameView.instance.getKeyCode(Canvas.FIRE));
+        Phone.press(Phone.key(Canvas.FIRE));
         assertEquals("T\u00fai \u0111\u00e3 \u0111\u00e0y", ((MessageBox) MessageBox.list.lastElement()).text);
         assertEquals(drops + 1, GameScreen.items.size());
     }
