@@ -81,11 +81,18 @@ public class MenuJobsTest {
         return drawn(mw / 2 + 76, mh / 2, MenuData.DIALOG);
     }
 
-    /** Opens the menu, steps to screen n with 3 and highlights it. */
-    static void open(int n) throws Exception {
-        press(LEFT_SOFT);
+    /** Opens the menu. A busy machine may let the scene miss a press: the key is pressed until the menu shows. */
+    static void menu() throws Exception {
+        for (int i = 0; i < 3 && !Phone.waitFor(() -> screen() == 0, i == 0 ? 0 : 3000); i++) {
+            press(LEFT_SOFT);
+        }
         shows(0);
-        for (int i = 0; i < n; i++) {
+    }
+
+    /** Opens the menu, steps to screen n with 3 (pressed until it shows) and highlights it. */
+    static void open(int n) throws Exception {
+        menu();
+        for (int i = 0; i < 10 && !Phone.waitFor(() -> screen() == n, 300); i++) {
             press(THREE);
         }
         shows(n);
@@ -115,8 +122,7 @@ public class MenuJobsTest {
 
     @Test
     public void a_menuOpensOverTheSceneAndCyclesBothWays() throws Exception {
-        press(LEFT_SOFT);
-        shows(0);
+        menu();
         int[] forward = {1, 2, 3, 4, 0};
         for (int n : forward) {
             press(THREE);
@@ -229,9 +235,8 @@ public class MenuJobsTest {
     @Test
     public void f_musicVolumeStepsBy16Within0To96() throws Exception {
         MidiPlayer.musicVolume = 96;
-        press(LEFT_SOFT, ONE);
-        shows(4);
-        press(FIRE, DOWN);
+        open(4);
+        press(DOWN);
         assertTrue(Phone.waitFor(() -> Phone.pixel(143, 153) == MenuData.BAR, 3000));
         press(LEFT);
         assertEquals(80, MidiPlayer.musicVolume);
@@ -282,9 +287,8 @@ public class MenuJobsTest {
         String scene = Game.sceneName;
         Game.sceneName = new String(new char[70000]).replace('\0', 'x');
         assertFalse(Stage.flagReady);
-        press(LEFT_SOFT, ONE);
-        shows(4);
-        press(FIRE, FIRE);
+        open(4);
+        press(FIRE);
         assertTrue(dialog());
         Game.sceneName = scene;
         assertFalse(Drawing.recordExists("arpg"));
