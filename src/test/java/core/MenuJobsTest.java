@@ -49,8 +49,18 @@ public class MenuJobsTest {
         return Phone.pixel(mx + x, my + y);
     }
 
-    /** Which menu screen is drawn, read from the panels' and the title's colours: 0..4, or -1 for none. */
+    /**
+     * Which menu screen is drawn: 0..4, or -1 for none. The buffer is read while the game draws
+     * into it, so a reading counts only when the next frame agrees; otherwise -2.
+     */
     static int screen() throws Exception {
+        int first = drawnScreen();
+        Thread.sleep(40);
+        return drawnScreen() == first ? first : -2;
+    }
+
+    /** The screen read from the panels' and the title's colours. */
+    static int drawnScreen() throws Exception {
         int p = pixel(172, 100);
         if (p == MenuData.STATUS) {
             return 0;
@@ -101,7 +111,7 @@ public class MenuJobsTest {
 
     /** The right soft key backs out of a choice, then out of the highlight, then leaves. */
     static void leave() throws Exception {
-        for (int i = 0; i < 4 && screen() != -1; i++) {
+        for (int i = 0; i < 4 && !Phone.waitFor(() -> screen() == -1, 1000); i++) {
             press(RIGHT_SOFT);
         }
         shows(-1);
