@@ -887,7 +887,7 @@ public final class GameScreen {
                 this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
                 this.scene.player = loadedPlayer;
                 this.scene.loadedScene = this.scene.player;
-                this.scene.player.position.setPosition(this.savedX, this.savedY);
+                this.scene.player.moveTo(this.savedX, this.savedY);
                 this.scene.activeScene = this.scene.player;
                 this.scene.player.setShowWeapon(this.scene.player.showWeapon);
                 this.scene.screen = this;

@@ -70,9 +70,9 @@ public class SaveJobsTest {
         Phone.press(-6);
     }
 
-    /** Level, MP, exp, gold, learned skills, then gear and skill slot of each slot of both sets. */
+    /** Level, exp, gold, learned skills, then gear and skill slot of each slot of both sets. */
     static String carried(Player p) {
-        StringBuilder s = new StringBuilder(p.level + " " + p.mp + " " + p.exp + " " + p.inventory.gold + " " + p.buffs);
+        StringBuilder s = new StringBuilder(p.level + " " + p.exp + " " + p.inventory.gold + " " + p.buffs);
         for (int set = 0; set < 2; set++) {
             for (int slot = 0; slot < 6; slot++) {
                 InventoryItem item = p.inventory.equipSlots[set][slot];
@@ -108,13 +108,13 @@ public class SaveJobsTest {
         game.counters[1] = 5;
         game.mirrored = false;
         player.hp /= 2;
+        player.mp /= 2;
         player.exp = 3;
         player.inventory.extraIds[0][2] = player.inventory.extraIds[1][3] = ((Integer) player.buffs.elementAt(0)).intValue();
         player.inventory.gold += 25;
         String carried = carried(player);
         int x = player.getX();
         int y = player.getY();
-        int hp = player.hp;
         save();
         options();
         leaveToTitle();
@@ -124,7 +124,8 @@ public class SaveJobsTest {
         assertEquals("1", Game.sceneName);
         assertEquals(x, player.getX());
         assertEquals(y, player.getY());
-        assertEquals(hp, player.hp);
+        assertEquals(player.getMaxHp(), player.hp); // Continue places the player with HP and MP full
+        assertEquals(player.maxMp2, player.mp);
         assertEquals(carried, carried(player));
         assertEquals(1, player.inventory.activeSet);
         assertFalse(game.mirrored);
