@@ -154,6 +154,10 @@ public class Stage {
         if ((store = Drawing.openStore("other")) != null) {
             try {
                 byte[] record = store.getRecord(1);
+                // The restoring constructor passes no flag count, so the record gives it.
+                if (flagCount == 0) {
+                    this.savedFlags = new boolean[record.length];
+                }
 
                 // A record longer than flagCount throws once past the array end. The exception is
                 // caught, and the flags set before that point remain.
@@ -173,8 +177,8 @@ public class Stage {
         if (this.loadedScene != null) {
             // Bottom-centres the scene sprite on the origin tile. With a 16x16 tile and a 24x32
             // sprite, x = originX - 4 and y = originY - 16.
-            int x = originX + (tileWidth - this.loadedScene.getSprite().getWidth()) / 2;
-            int y = originY + tileHeight - this.loadedScene.getSprite().getHeight();
+            int x = originX + (this.tileWidth - this.loadedScene.getSprite().getWidth()) / 2;
+            int y = originY + this.tileHeight - this.loadedScene.getSprite().getHeight();
             this.loadedScene.getSprite().setPosition(x, y);
             this.loadedScene.getSprite().mirrored = mirrored;
         }
@@ -237,6 +241,8 @@ public class Stage {
             this.mapFile = input.readUTF();
             if (!this.mapFile.equals("")) {
                 this.background = TileMap.load(this.mapFile, "/animation/map/", 0, 0);
+            } else {
+                this.background = null;
             }
 
             this.musicName = input.readUTF();
@@ -304,6 +310,12 @@ public class Stage {
         } catch (Exception e) {
             System.out.println("Số cảnh và dữ liệu so sánh số công tắc không tồn tại");
             return null;
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

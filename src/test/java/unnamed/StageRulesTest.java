@@ -1,11 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import core.GameMIDlet;
 import core.GameView;
 import core.Phone;
+import data.GearData;
 import data.SceneData;
 
 /** The rules the first scene rests on, on a Game built from the scene data as GameScreen builds it. */
@@ -124,6 +129,34 @@ public class StageRulesTest {
     }
 
     @Test
+    public void levelWithoutMapDropsThePreviousMap() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("");
+        out.writeUTF("m1.mid");
+        out.writeBoolean(false);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeBoolean(false);
+        this.game.loadLevel("2", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertNull(this.game.background);
+        // Without a map the camera stays at the screen.
+        this.figure.setPosition(600, 600);
+        this.game.updateCamera();
+        assertEquals(0, this.game.cameraX);
+    }
+
+    @Test
+    public void sceneFigureStandsOnTheDefaultTile() {
+        Game stage = Game.create(GameMIDlet.instance.display, "/file/scene/", "1", GameView.instance, GameView.graphics,
+                GearData.CHARACTER, (short) 96, (short) 96, true, SceneData.SWITCHES, SceneData.FLAGS, SceneData.COUNTERS,
+                (byte) 0, (byte) 0);
+        Sprite2 body = stage.loadedScene.getSprite();
+        assertEquals(96 + (16 - body.getWidth()) / 2, body.x);
+        assertEquals(96 + 16 - body.getHeight(), body.y);
+    }
+
+    @Test
     public void pathsGoRoundWalls() {
         // From above wall row 20 (columns 12..19) to below it.
         Cell from = this.game.getCellAt(15 * 16, 18 * 16);
@@ -164,5 +197,13 @@ public class StageRulesTest {
         assertEquals(1, restored.entities[1].savedState);
         assertEquals(1, restored.entities[1].getSprite().frame);
         assertEquals("1", Game.sceneName);
+    }
+
+    @Test
+    public void restoredStageKeepsTheStoredFlags() throws Exception {
+        Drawing.saveRecord("other", new byte[] {1, 0, 1, 1}, 1);
+        Game restored = Game.create(GameMIDlet.instance.display, "/file/scene/", "1", GameView.instance, GameView.graphics,
+                -1, (short) 50, (short) 60, true, (byte) 16, (byte) 16, this.game.serialize());
+        assertArrayEquals(new boolean[] {true, false, true, true}, restored.savedFlags);
     }
 }
