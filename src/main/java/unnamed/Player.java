@@ -182,7 +182,7 @@ public class Player extends Actor implements Scene2 {
 			player.classId = charData.classId;
 		} catch (Exception e) {
 			charData = new CharacterData();
-			player.name = "Nv chính";
+			charData.name = "Nv chính";
 			player.classId = -1;
 		}
 
@@ -1118,7 +1118,7 @@ public class Player extends Actor implements Scene2 {
 	 * 30000.
 	 */
 	public final boolean equipItem(Item item) {
-		if (item != null && (item.requiredLevel == 0 || item.requiredLevel >= this.level) && item.usable && this.inventory.findItem(item.id) == null) {
+		if (item != null && (item.requiredLevel == 0 || item.requiredLevel <= this.level) && item.usable && this.inventory.findItem(item.id) == null) {
 			int itemId = item.id;
 			int durationMs = item.duration * 1000;
 			Equipment equipment = this.inventory;
@@ -1166,11 +1166,10 @@ public class Player extends Actor implements Scene2 {
 				System.gc();
 				if (sprite != null) {
 					sprite.setPosition(this.getX() + (this.width() - sprite.getWidth()) / 2, this.getY());
+					// drawBody draws effects2 entries and removes each once its animation ends.
+					this.effects2.addElement(sprite);
+					sprite.setFrame(0);
 				}
-
-				// drawBody draws effects2 entries and removes each once its animation ends.
-				this.effects2.addElement(sprite);
-				sprite.setFrame(0);
 			}
 
 			return true;
@@ -1260,7 +1259,13 @@ public class Player extends Actor implements Scene2 {
 			this.expNeeded = 200;
 		}
 
-		CharacterData charData = CharacterData.load(this.charIndex);
+		CharacterData charData;
+
+		try {
+			charData = CharacterData.load(this.charIndex);
+		} catch (Exception e) {
+			charData = new CharacterData();
+		}
 
 		// learnTable rows are [level, skill id]. Every id reached by the current level is added
 		// once to buffs, the saved list of learned skill ids.
@@ -1364,7 +1369,7 @@ public class Player extends Actor implements Scene2 {
 				g.fillRect(
 						i + 2 - g.getTranslateX(),
 						2 - i - g.getTranslateY(),
-						height - (i + 2 << 1),
+						width - (i + 2 << 1),
 						1);
 				g.fillRect(
 						i + 2 - g.getTranslateX(),
@@ -1377,7 +1382,7 @@ public class Player extends Actor implements Scene2 {
 						1,
 						height - (2 + i << 1));
 				g.fillRect(
-						i + 3 - g.getTranslateX(),
+						width - 3 + i - g.getTranslateX(),
 						i + 2 - g.getTranslateY(),
 						1,
 						height - (2 + i << 1));

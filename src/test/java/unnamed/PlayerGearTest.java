@@ -158,6 +158,23 @@ public class PlayerGearTest {
 	}
 
 	@Test
+	public void itemsAskTheirLevelAsAMinimum() {
+		Item potion = new Item(GearData.POTION, new DataInputStream(this.getClass().getResourceAsStream("/battlefile/thing/" + GearData.POTION)));
+		this.player.level = 3;
+		potion.requiredLevel = 4;
+		assertFalse(this.player.equipItem(potion));
+		potion.requiredLevel = 2;
+		assertTrue(this.player.equipItem(potion));
+	}
+
+	@Test
+	public void unloadableCharacterGetsTheDefaults() {
+		Player stranger = Player.load(null, 1);
+		assertEquals(200, stranger.getMaxHp());
+		assertEquals("Nv ch\u00ednh", stranger.name);
+	}
+
+	@Test
 	public void levelUpRaisesStatsAndTeachesSkill() {
 		this.player.addExp(1000);
 		assertEquals(this.player.expNeeded, this.player.exp);
