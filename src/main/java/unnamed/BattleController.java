@@ -631,7 +631,7 @@ public final class BattleController
             }
             else
             {
-                totalHeight = 0;
+                icon = null;
             }
 
             int drawX = dialogX + 10;
@@ -1009,11 +1009,14 @@ public final class BattleController
     {
         // Type 2 skills pass whatever is equipped. Otherwise requirementType picks the rule on
         // item kinds: 0 always passes, 1 and 4 need a first item of kind 0 or 2, 3 needs kind 1,
-        // and 6 needs kind 3; any other value fails. Every rule except 0 reads first, so first
-        // must be non-null.
+        // and 6 needs kind 3; any other value fails. With no first item only rule 0 passes.
         if (skill.type == 2)
         {
             return true;
+        }
+        else if (first == null)
+        {
+            return skill.requirementType == 0;
         }
         else
         {

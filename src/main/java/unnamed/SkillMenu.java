@@ -418,7 +418,7 @@ final class SkillMenu implements Scene {
                             menu.canPlaceSkill = false;
                             menu.mode = 1;
                         }
-                    } else if (menu.mode == 1 && menu.itemIndex < menu.itemLists[menu.categoryIndex].size()) {
+                    } else if (menu.mode == 1) {
                         menu.pendingSelect = 1;
                     }
                 } else if (BattleController.getKeyState(menu.game) == -1111102) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -132,6 +135,8 @@ public class MenuJobsTest {
 
     @Test
     public void a_menuOpensOverTheSceneAndCyclesBothWays() throws Exception {
+        // The second set holds no weapon: the dash placed there is dropped when the screens switch.
+        gear.extraIds[1][2] = GearData.DASH;
         menu();
         int[] forward = {1, 2, 3, 4, 0};
         for (int n : forward) {
@@ -150,6 +155,7 @@ public class MenuJobsTest {
         press(FIRE, LEFT);
         shows(3);
         leave();
+        assertEquals(-1, gear.extraIds[1][2]);
     }
 
     @Test
@@ -210,6 +216,15 @@ public class MenuJobsTest {
         press(UP, FIRE, DOWN, FIRE);
         assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] <= 0, 3000));
         gear.equipSlots[1][0] = null;
+        leave();
+        // With no skill learned, the slot tab still empties a placed skill.
+        Vector learned = player.buffs;
+        player.buffs = new Vector();
+        gear.extraIds[0][2] = GearData.DASH;
+        open(3);
+        press(RIGHT, FIRE, FIRE, DOWN, FIRE);
+        assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] == 0, 3000));
+        player.buffs = learned;
         leave();
     }
 
@@ -303,6 +318,35 @@ public class MenuJobsTest {
         Game.sceneName = scene;
         assertFalse(Drawing.recordExists("arpg"));
         press(FIRE);
+        leave();
+    }
+
+    @Test
+    public void j_aPlainConfirmDrawsItsButtonsInsideTheDialog() throws Exception {
+        menu();
+        // Asked off screen by a controller of the test's own; fire answers it (the status screen
+        // only takes fire as its highlight).
+        Image image = Image.createImage(GameView.screenWidth, GameView.screenHeight);
+        BattleController own = new BattleController(null, GameView.instance, image.getGraphics(), player);
+        Thread asking = new Thread(() -> own.askConfirm("Save?", null));
+        asking.start();
+        // The column through the middle of the confirm button: dialog x + 10 + (70 - 40) / 2 + 20.
+        int x = mx + (mw - 160) / 2 + 45;
+        int[] column = new int[GameView.screenHeight];
+        int top = -1;
+        for (int i = 0; i < 100 && top < 0; i++) {
+            Thread.sleep(20);
+            image.getRGB(column, 0, 1, x, 0, 1, column.length);
+            for (int y = column.length - 1; y > 0; y--) {
+                top = (column[y] & 0xffffff) == 0x40c040 ? y : top;
+            }
+        }
+        assertTrue(top > 0);
+        assertEquals(MenuData.DIALOG, column[top - 1] & 0xffffff);
+        for (int i = 0; i < 10 && asking.isAlive(); i++) {
+            press(FIRE);
+        }
+        assertFalse(asking.isAlive());
         leave();
     }
 }
