@@ -50,6 +50,9 @@ public final class BattleDataLoader {
         monsterCache.clear();
         loadedEntries.removeAllElements();
         activeEffects.removeAllElements();
+        for (int slot = 0; slot < effectSlots.length; ++slot) {
+            effectSlots[slot][4] = 0;
+        }
         // Dropping the cache references first lets the collector reclaim the loaded data.
         System.gc();
     }
@@ -110,6 +113,11 @@ public final class BattleDataLoader {
             if ((input = this.getClass().getResourceAsStream("/battlefile/skill/" + id)) != null) {
                 DataInputStream stream = new DataInputStream(input);
                 SkillInfo skill = new SkillInfo(id, stream);
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (cache) {
                     skillCache.put(key, skill);
                 }
@@ -206,6 +214,11 @@ public final class BattleDataLoader {
             if ((input = this.getClass().getResourceAsStream("/battlefile/ai/" + -1)) != null) {
                 DataInputStream stream = new DataInputStream(input);
                 AiData ai = new AiData(-1, stream);
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 aiCache.put(key, ai);
                 return ai;
             } else {

@@ -200,7 +200,7 @@ final class EquipmentMenu implements Scene
           {
             // Puts the marker at the icon's bottom-right corner on every item that is already
             // equipped.
-            equippedMarker.setPosition(x + ((Layer)s).getWidth() - equippedMarker.getHeight(), y + ((Layer)s).getHeight() - equippedMarker.getHeight());
+            equippedMarker.setPosition(x + ((Layer)s).getWidth() - equippedMarker.getWidth(), y + ((Layer)s).getHeight() - equippedMarker.getHeight());
             equippedMarker.paint(screen.graphics);
           }
       }
