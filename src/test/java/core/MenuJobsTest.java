@@ -162,7 +162,7 @@ public class MenuJobsTest {
     public void b_statusRowsWrapWithTheirDescriptions() throws Exception {
         open(0);
         press(UP);
-        assertTrue(drawn(81, 130, MenuData.CURSOR));
+        assertTrue(drawn(81, 137, MenuData.CURSOR));
         boolean described = false;
         for (int x = 10; x < 170 && !described; x++) {
             for (int y = mh - 25; y < mh - 10 && !described; y++) {
