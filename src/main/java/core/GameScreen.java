@@ -120,12 +120,18 @@ public final class GameScreen {
             System.out.println("exist");
 
             try {
-                this.loadGame("arpg");
+                if (!this.loadGame("arpg")) throw new IOException("The save cannot be read");
                 // Both startup paths put the player first in Actor.entities.
                 Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.moveStep = 0;
             } catch (Exception loadError) {
                 loadError.printStackTrace();
+                // As when there is no save to continue, the title menu comes back: runFrame ends
+                // at once. Waits for the release, so the same press cannot also confirm a title
+                // menu entry.
+                GameView.screenState = 2;
+                this.finished = true;
+                this.canvas.clearKeys();
             }
         } else {
 

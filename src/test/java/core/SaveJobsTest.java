@@ -159,4 +159,17 @@ public class SaveJobsTest {
         assertTrue(Drawing.recordExists("arpg"));
         assertArrayEquals(before, saved(1));
     }
+
+    @Test
+    public void d_continueOnASaveThatCannotBeReadLeavesTheTitleMenu() throws Exception {
+        options();
+        leaveToTitle();
+        RecordStore store = RecordStore.openRecordStore("arpg", false);
+        store.setRecord(1, new byte[] {0, 9}, 0, 2); // the scene name is cut short
+        store.closeRecordStore();
+        TitleScreenTest.choose(1);
+        assertTrue("the menu is back", Phone.waitFor(() -> TitleScreenTest.selected() == 0, 15000));
+        Phone.press(key(Canvas.LEFT));
+        TitleScreenTest.assertSelected(4);
+    }
 }
