@@ -113,6 +113,11 @@ public final class GameScreen {
             startFlag = stream.readBoolean();
         } catch (Exception readError) {
             System.out.println("Variable switch setting does not exist");
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         // A saved "arpg" record takes precedence over the start scene unless skipLoad is set.
@@ -890,6 +895,7 @@ public final class GameScreen {
                 input.close();
                 byte[] record2 = rs.getRecord(2);
                 rs.closeRecordStore();
+                rs = null;
                 this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
                 this.scene.player = loadedPlayer;
                 this.scene.loadedScene = this.scene.player;
@@ -905,6 +911,11 @@ public final class GameScreen {
             System.out.println(ioError);
         } catch (RecordStoreException storeError) {
             System.out.println(storeError);
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException closeError) {
+            }
         }
 
         System.gc();
