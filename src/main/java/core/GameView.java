@@ -189,7 +189,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		int lastX = x + (digitCount - 1) * charWidth;
 		graphics.setColor(color);
 		if (value == 0) {
-			graphics.drawChar(digits.charAt(0), lastX, y, 0);
+			graphics.drawChar(digits.charAt(0), x, y, 0);
 		}
 
 		int index = 0;
@@ -227,7 +227,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// maps device key codes to key state bits; -1111101 and -1111102 are the left and right soft keys
-	public final int getKeyStates() {
+	public final synchronized int getKeyStates() {
 		// Every second call returns 0 without reading pendingKey.
 		if (this.pollTick()) {
 			return 0;
@@ -342,8 +342,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * raw-code digits below.
 	 */
 	public final int pollKey() {
-		int key = this.pendingKey;
-		this.pendingKey = 0;
+		int key;
+		// Read and cleared in one step, so a key pressed in between is not lost.
+		synchronized(this) {
+			key = this.pendingKey;
+			this.pendingKey = 0;
+		}
 		if (this.keyLayout == 0) {
 			switch(key) {
 			case -7:
@@ -434,7 +438,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Only areas 0 and 1 are checked. A release inside them queues the left or right soft key as
 	 * if it had been pressed.
 	 */
-	protected final void pointerReleased(int x, int y) {
+	protected final synchronized void pointerReleased(int x, int y) {
 		if (x >= this.touchAreas[0][0] && x <= this.touchAreas[0][2] && y >= this.touchAreas[0][1] && y <= this.touchAreas[0][3]) {
 			this.pendingKey = -1111101;
 		}
