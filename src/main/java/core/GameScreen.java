@@ -113,6 +113,11 @@ public final class GameScreen {
             startFlag = stream.readBoolean();
         } catch (Exception readError) {
             System.out.println("Variable switch setting does not exist");
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         // A saved "arpg" record takes precedence over the start scene unless skipLoad is set.
@@ -120,12 +125,18 @@ public final class GameScreen {
             System.out.println("exist");
 
             try {
-                this.loadGame("arpg");
+                if (!this.loadGame("arpg")) throw new IOException("The save cannot be read");
                 // Both startup paths put the player first in Actor.entities.
                 Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.moveStep = 0;
             } catch (Exception loadError) {
                 loadError.printStackTrace();
+                // As when there is no save to continue, the title menu comes back: runFrame ends
+                // at once. Waits for the release, so the same press cannot also confirm a title
+                // menu entry.
+                GameView.screenState = 2;
+                this.finished = true;
+                this.canvas.clearKeys();
             }
         } else {
 
@@ -884,6 +895,7 @@ public final class GameScreen {
                 input.close();
                 byte[] record2 = rs.getRecord(2);
                 rs.closeRecordStore();
+                rs = null;
                 this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
                 this.scene.player = loadedPlayer;
                 this.scene.loadedScene = this.scene.player;
@@ -899,6 +911,11 @@ public final class GameScreen {
             System.out.println(ioError);
         } catch (RecordStoreException storeError) {
             System.out.println(storeError);
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException closeError) {
+            }
         }
 
         System.gc();
