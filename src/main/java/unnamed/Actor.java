@@ -142,7 +142,7 @@ public abstract class Actor implements GameEntity {
             b = 3;
         }
         else if (n == 5) {
-            b = 7;
+            b = 1;
         }
         else {
             b = 5;
@@ -733,7 +733,7 @@ public abstract class Actor implements GameEntity {
                     ++this.startPos[0];
                     this.position.setPosition(this.startPos[0], this.startPos[1] - n);
                 }
-                else if (b == 5) {
+                else if (oppositeDirection == 5) {
                     --this.startPos[0];
                     --this.startPos[1];
                     this.position.setPosition(this.startPos[0], this.startPos[1] - n);

@@ -86,6 +86,35 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void aThrownActorFliesAndSlidesAwayFromItsAttackerInEveryDirection() {
+        Monster attacker = monster(0, 0);
+        SkillInfo skill = attacker.template.skills[1];
+        int action = skill.requirements[0][1];
+        skill.requirements[0][1] = 3; // the hit throws (updateWalk)
+        int[] delta = new int[2];
+        for (byte d = 0; d < 8; d++) {
+            Monster defender = monster(200, 200);
+            Actor.directionToDelta(d, delta);
+            attacker.position.setPosition(200 + 40 * delta[0], 200 + 40 * delta[1]);
+            Actor.random = new Rolls(99); // no critical, no block
+            defender.attack(skill, attacker);
+            assertEquals(d, defender.hitDirection);
+            int x = 200, y = 200;
+            // One call per 50 ms frame: the flight returns 1 or 2, the landing slide 3, the end 0.
+            for (byte step = 1; step != 0; defender.actionStartTime -= 50) {
+                if (step < 3) {
+                    x = defender.getX();
+                    y = defender.getY();
+                }
+                step = defender.updateWalk(defender.hitDirection);
+            }
+            assertEquals("flight " + d, -delta[0] + " " + -delta[1], (delta[0] == 0 ? 0 : Integer.signum(x - 200)) + " " + (delta[1] == 0 ? 0 : Integer.signum(y - 200)));
+            assertEquals("slide " + d, -delta[0] + " " + -delta[1], Integer.signum(defender.getX() - x) + " " + Integer.signum(defender.getY() - y));
+        }
+        skill.requirements[0][1] = action;
+    }
+
+    @Test
     public void skillSlotsArePickedByWeightAmongPayableSkills() {
         Monster monster = monster(0, 0);
         int first = BattleData.SLOTS[0][1];
