@@ -190,6 +190,8 @@ public class Monster extends Actor {
                                         // layer restarts as its clock.
                                         monster.state = 4;
                                         monster.layer = 0;
+                                        // A skill cut short by a hit never reaches the clear at its end.
+                                        monster.projectiles.removeAllElements();
                                     }
                                 }
                                 // Cleared whether or not the skill fired, so each approach gets
@@ -314,6 +316,8 @@ public class Monster extends Actor {
                                 monster.actionStartTime = System.currentTimeMillis();
                             }
                             monster.layer = 0;
+                            // The skill has ended: no hit test follows, so the cleared list stays empty.
+                            return;
                         }
                     } else {
                         // The shape travels linearly: layer/turnCount of maxLevel. For example, 60
@@ -334,6 +338,7 @@ public class Monster extends Actor {
                             monster.actionStartTime = System.currentTimeMillis();
                         }
                         monster.layer = 0;
+                        return;
                     }
                 } else if (monster.layer == 0) {
                     monster.speedScale = monster.skill.maxLevel * 2.0F / monster.turnCount;

@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -59,6 +62,26 @@ public class MonsterJobTest {
         assertTrue("approached", Phone.waitFor(() -> footDistance(monster, player) < BattleData.SLOTS[1][0], 12000));
         assertTrue("used a skill", Phone.waitFor(() -> monster.getState() == 4, 10000));
         assertTrue("struck", Phone.waitFor(() -> player.hp < hp, 15000));
+    }
+
+    @Test
+    public void ab_aSkillThatEndsOnThePlayerLeavesItFreeForTheNextSkill() throws Exception {
+        // Every hit roll misses (a miss mark, no push) and every other roll is 0: the lunge.
+        Actor.random = new Random() {
+            public int nextInt(int bound) {
+                return bound == 100 ? 99 : 0;
+            }
+        };
+        monster(1).mirrored = false;
+        monster(2).mirrored = false;
+        final Monster monster = monster(0);
+        assertTrue(Phone.waitFor(() -> monster.getState() != 4 && player.getState() == 0, 3000));
+        // Just below it, within the lunge's reach: the boxes overlap where the lunge ends.
+        player.moveTo(monster.getX() + 4, monster.getY() + 28);
+        assertTrue("a skill", Phone.waitFor(() -> monster.getState() == 4, 10000));
+        assertTrue("its end", Phone.waitFor(() -> monster.getState() != 4, 5000));
+        Thread.sleep(100);
+        assertFalse("kept as struck", monster.projectiles.contains(player));
     }
 
     @Test
