@@ -42,12 +42,17 @@ public class Monster extends Actor {
     }
 
     /**
-     * Also used to respawn: restores full hp and returns to state 0.
+     * Also used to respawn: restores full hp, returns to state 0 and shows the monster again, to
+     * blink and dissolve anew at its next death.
      */
     public void placeAt(int x, int y) {
         hp = template.maxHp;
         changeState((byte) 0);
         position.setPosition(x, y);
+        position.visible = true;
+        blinking = true;
+        blinkFrame = 0;
+        blinkTick = 0;
     }
 
     public void changeState(byte newState) {

@@ -106,6 +106,23 @@ public class MonsterJobTest {
         assertTrue("blinked away", Phone.waitFor(() -> !monster.position.visible, 8000));
     }
 
+    @Test
+    public void ba_aDissolvedMonsterPlacedAgainCanBeStruckAndBlinksAwayAgain() throws Exception {
+        final Monster monster = monster(1); // dissolved in b_
+        monster.placeAt(monster.getX(), monster.getY());
+        monster.hp = 1;
+        monster.template.expReward = 0; // a level up would raise the hit rate that c_ counts on
+        beside(monster);
+        Actor.random = new CombatRulesTest.Rolls(0);
+        for (int i = 0; i < 5 && monster.getState() != 3; i++) { // the first presses may pick up b_'s drops
+            Phone.press(Phone.key(Canvas.FIRE));
+            Phone.waitFor(() -> monster.getState() == 3, 1000);
+        }
+        assertEquals("struck down", 3, monster.getState());
+        assertFalse("blinks first", Phone.waitFor(() -> !monster.position.visible, 300));
+        assertTrue("blinked away", Phone.waitFor(() -> !monster.position.visible, 8000));
+    }
+
     /** Holds fire for at least 60 ms, or ms as a finger does (the host repeats the key every 50 ms), then lets go. */
     static void fire(int ms) throws Exception {
         GameView view = GameView.instance;
