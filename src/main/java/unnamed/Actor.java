@@ -525,7 +525,7 @@ public abstract class Actor implements GameEntity {
             }
             // Only the last two layers are checked. A tile value of 1 blocks.
             for (int i = 0; i < 2; ++i) {
-                if (stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1) {
+                if (stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6 - 16) == 1) {
                     return 2;
                 }
             }
