@@ -142,7 +142,7 @@ public abstract class Actor implements GameEntity {
             b = 3;
         }
         else if (n == 5) {
-            b = 7;
+            b = 1;
         }
         else {
             b = 5;
@@ -525,7 +525,7 @@ public abstract class Actor implements GameEntity {
             }
             // Only the last two layers are checked. A tile value of 1 blocks.
             for (int i = 0; i < 2; ++i) {
-                if (stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1) {
+                if (stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6 - 16) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 - 8, n6) == 1 || stage.background.layers[stage.background.layers.length - 1 - i].getTileAt(n5 + 8, n6 - 16) == 1) {
                     return 2;
                 }
             }
@@ -733,7 +733,7 @@ public abstract class Actor implements GameEntity {
                     ++this.startPos[0];
                     this.position.setPosition(this.startPos[0], this.startPos[1] - n);
                 }
-                else if (b == 5) {
+                else if (oppositeDirection == 5) {
                     --this.startPos[0];
                     --this.startPos[1];
                     this.position.setPosition(this.startPos[0], this.startPos[1] - n);

@@ -42,12 +42,17 @@ public class Monster extends Actor {
     }
 
     /**
-     * Also used to respawn: restores full hp and returns to state 0.
+     * Also used to respawn: restores full hp, returns to state 0 and shows the monster again, to
+     * blink and dissolve anew at its next death.
      */
     public void placeAt(int x, int y) {
         hp = template.maxHp;
         changeState((byte) 0);
         position.setPosition(x, y);
+        position.visible = true;
+        blinking = true;
+        blinkFrame = 0;
+        blinkTick = 0;
     }
 
     public void changeState(byte newState) {
@@ -190,6 +195,8 @@ public class Monster extends Actor {
                                         // layer restarts as its clock.
                                         monster.state = 4;
                                         monster.layer = 0;
+                                        // A skill cut short by a hit never reaches the clear at its end.
+                                        monster.projectiles.removeAllElements();
                                     }
                                 }
                                 // Cleared whether or not the skill fired, so each approach gets
@@ -314,6 +321,8 @@ public class Monster extends Actor {
                                 monster.actionStartTime = System.currentTimeMillis();
                             }
                             monster.layer = 0;
+                            // The skill has ended: no hit test follows, so the cleared list stays empty.
+                            return;
                         }
                     } else {
                         // The shape travels linearly: layer/turnCount of maxLevel. For example, 60
@@ -334,6 +343,7 @@ public class Monster extends Actor {
                             monster.actionStartTime = System.currentTimeMillis();
                         }
                         monster.layer = 0;
+                        return;
                     }
                 } else if (monster.layer == 0) {
                     monster.speedScale = monster.skill.maxLevel * 2.0F / monster.turnCount;

@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -62,6 +65,26 @@ public class MonsterJobTest {
     }
 
     @Test
+    public void ab_aSkillThatEndsOnThePlayerLeavesItFreeForTheNextSkill() throws Exception {
+        // Every hit roll misses (a miss mark, no push) and every other roll is 0: the lunge.
+        Actor.random = new Random() {
+            public int nextInt(int bound) {
+                return bound == 100 ? 99 : 0;
+            }
+        };
+        monster(1).mirrored = false;
+        monster(2).mirrored = false;
+        final Monster monster = monster(0);
+        assertTrue(Phone.waitFor(() -> monster.getState() != 4 && player.getState() == 0, 3000));
+        // Just below it, within the lunge's reach: the boxes overlap where the lunge ends.
+        player.moveTo(monster.getX() + 4, monster.getY() + 28);
+        assertTrue("a skill", Phone.waitFor(() -> monster.getState() == 4, 10000));
+        assertTrue("its end", Phone.waitFor(() -> monster.getState() != 4, 5000));
+        Thread.sleep(100);
+        assertFalse("kept as struck", monster.projectiles.contains(player));
+    }
+
+    @Test
     public void b_killedMonsterLeavesDropsExpAndGoldThenBlinksAway() throws Exception {
         // Every roll 0: the hit lands and every drop falls.
         Actor.random = new CombatRulesTest.Rolls(0);
@@ -80,6 +103,23 @@ public class MonsterJobTest {
         assertEquals(gold + 15, player.inventory.gold);
         assertEquals(drops + BattleData.DROPS.length, GameScreen.items.size());
         assertEquals("Gold 15", ((MessageBox) MessageBox.list.lastElement()).text);
+        assertTrue("blinked away", Phone.waitFor(() -> !monster.position.visible, 8000));
+    }
+
+    @Test
+    public void ba_aDissolvedMonsterPlacedAgainCanBeStruckAndBlinksAwayAgain() throws Exception {
+        final Monster monster = monster(1); // dissolved in b_
+        monster.placeAt(monster.getX(), monster.getY());
+        monster.hp = 1;
+        monster.template.expReward = 0; // a level up would raise the hit rate that c_ counts on
+        beside(monster);
+        Actor.random = new CombatRulesTest.Rolls(0);
+        for (int i = 0; i < 5 && monster.getState() != 3; i++) { // the first presses may pick up b_'s drops
+            Phone.press(Phone.key(Canvas.FIRE));
+            Phone.waitFor(() -> monster.getState() == 3, 1000);
+        }
+        assertEquals("struck down", 3, monster.getState());
+        assertFalse("blinks first", Phone.waitFor(() -> !monster.position.visible, 300));
         assertTrue("blinked away", Phone.waitFor(() -> !monster.position.visible, 8000));
     }
 
