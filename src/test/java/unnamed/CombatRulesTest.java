@@ -99,6 +99,8 @@ public class CombatRulesTest {
             Actor.random = new Rolls(99); // no critical, no block
             defender.attack(skill, attacker);
             assertEquals(d, defender.hitDirection);
+            // Half a frame off the 50 ms bounds that updateWalk reads the clock against twice.
+            defender.actionStartTime -= 25;
             int x = 200, y = 200;
             // One call per 50 ms frame: the flight returns 1 or 2, the landing slide 3, the end 0.
             for (byte step = 1; step != 0; defender.actionStartTime -= 50) {
