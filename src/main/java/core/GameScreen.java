@@ -125,7 +125,9 @@ public final class GameScreen {
             System.out.println("exist");
 
             try {
-                if (!this.loadGame("arpg")) throw new IOException("The save cannot be read");
+                if (!this.loadGame("arpg")) {
+                    throw new IOException("The save cannot be read");
+                }
                 // Both startup paths put the player first in Actor.entities.
                 Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.moveStep = 0;

@@ -313,8 +313,7 @@ public class Stage {
         } finally {
             try {
                 input.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (Exception closeError) {
             }
         }
     }
