@@ -308,7 +308,7 @@ public final class GameScreen {
                              // else-if chain. Only one input applies per frame, with priority
                              // action, up, down, left, right.
                              if ((keyCode & 256) != 0) {
-                                 Actor.directionToDelta(this.scene.player.rank, this.tileCoords);
+                                 Actor.directionToDelta(this.scene.player.direction, this.tileCoords);
                                  Actor2 target;
                                  if(this.scene.player.position != null) {
                                      // C: probe the tile in front of the player for an entity
@@ -395,7 +395,7 @@ public final class GameScreen {
                              break;
                      }
 
-                     if (player.isDead() && player.getState() != 2) {
+                     if (player.isInterruptible() && player.getState() != 2) {
                          if (player.dirX != 0 || player.dirY != 0) {
                              this.scene.triggerAt(1, playerSprite.x + (playerSprite.getWidth() >> 1), playerSprite.y + playerSprite.getHeight());
                              // In state 8 the player moves only when animState is 1 or 3 and
@@ -497,30 +497,30 @@ public final class GameScreen {
             if (actor.hp > 0) {
                 // C: periodic HP/MP regeneration
                 if (tick) {
-                    actor.maxMp += 100;
-                    actor.maxHp += 100;
+                    actor.mpRegenCounter += 100;
+                    actor.hpRegenCounter += 100;
 
-                    // maxMp and maxHp act as accumulators here: each tick adds 100, and passing
+                    // The regen counters are accumulators: each tick adds 100, and passing
                     // the threshold restores a tenth of the real maximum and resets the
                     // accumulator. Example with getMagicPower() = 1000: the MP threshold is 2500,
                     // so 26 ticks (about 2.6 s) restore getMaxMp() / 10. getMagicPower() must not
                     // return 0, or this divides by zero.
-                    if (actor.maxMp > 2500000 / actor.getMagicPower()) {
+                    if (actor.mpRegenCounter > 2500000 / actor.getMagicPower()) {
                         actor.changeMp(actor.getMaxMp() / 10);
-                        actor.maxMp = 0;
+                        actor.mpRegenCounter = 0;
                     }
                 }
 
                 // This check runs every frame, but the counter only grows on ticks. With
                 // getMagicPower() = 1000 the HP threshold is 25000, reached after 251 ticks.
-                if (actor.maxHp > 25000000 / actor.getMagicPower()) {
+                if (actor.hpRegenCounter > 25000000 / actor.getMagicPower()) {
                     actor.changeHp(actor.getMaxHp() / 10);
-                    actor.maxHp = 0;
+                    actor.hpRegenCounter = 0;
                 }
             }
 
             // AI runs for every actor, including those at 0 HP.
-            actor.onHit(this.scene);
+            actor.update(this.scene);
         }
 
         // C: advance running effects, entries are stored as (name, state) pairs

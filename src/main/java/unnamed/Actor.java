@@ -204,7 +204,7 @@ public abstract class Actor implements GameEntity {
     public boolean visible = true;
     protected byte state;
     public byte moveStep;
-    public boolean dead = false;
+    public boolean restartAnimation = false;
     public byte action;
     public byte skillType;
     public byte pushForce = 6;
@@ -219,11 +219,11 @@ public abstract class Actor implements GameEntity {
     public boolean blocked;
     public short startX;
     public short spawnY;
-    public short[][] tiles;
+    public short[][] castDirection;
     public SkillInfo skill = null;
     public int hp;
     public int mp;
-    public byte rank;
+    public byte direction;
     public byte animState = -1;
     public Vector buffs;
     public Vector pendingEffects;
@@ -255,7 +255,7 @@ public abstract class Actor implements GameEntity {
      * Does nothing without a skill or attacker, while a player attacker has popupTimer running, or
      * once this actor is in state 2, which a kill sets below.
      */
-    public void attack(SkillInfo skill, Actor attacker) {
+    public void takeHit(SkillInfo skill, Actor attacker) {
         if (skill == null || attacker == null) {
             return;
         }
@@ -304,7 +304,7 @@ public abstract class Actor implements GameEntity {
         }
 
         // The AI is updated before the damage is worked out.
-        this.updateAi();
+        this.saveStateBeforeHit();
         int n3 = 0;
         // Base damage is attack minus defense and may be negative until the clamp below.
         int n4 = attacker.getAttack() - this.getDefense();
@@ -356,9 +356,9 @@ public abstract class Actor implements GameEntity {
         }
         final boolean b2 = attacker instanceof Player;
         this.changeHp(-n3);
-        if (this.isDead()) {
+        if (this.isInterruptible()) {
             this.state = 2;
-            this.dead = true;
+            this.restartAnimation = true;
             // Uses the foot points (bottom centre) of both actors, so hitDirection points from
             // this actor toward the attacker.
             this.hitDirection = getDirection(attacker.getX() + attacker.width() / 2, attacker.getY() + attacker.height(), this.getX() + this.width() / 2, this.getY() + this.height());
@@ -683,8 +683,8 @@ public abstract class Actor implements GameEntity {
     }
 
     static Random random;
-    public byte weight;
-    public byte attackCount;
+    public byte stateBeforeHit;
+    public byte state2BeforeHit;
     public byte hitDirection;
     public float speedScale = 0.0F;
     public short turnCount = 0;
@@ -692,8 +692,8 @@ public abstract class Actor implements GameEntity {
     public static boolean printingDebug;
     int layer;
     private byte attackRange = 30;
-    public short maxMp;
-    public short maxHp;
+    public short mpRegenCounter;
+    public short hpRegenCounter;
 
     /**
      * Returns 1 early in the walk, 2 after its halfway point, 3 while the landing bounce
@@ -859,11 +859,11 @@ public abstract class Actor implements GameEntity {
 
     public abstract Sprite2 getPosition();
 
-    public abstract void onHit(final Game p0);
+    public abstract void update(final Game p0);
 
     public abstract boolean isBlocked();
 
-    public abstract boolean isDead();
+    public abstract boolean isInterruptible();
 
     public abstract void drawHead(final Graphics p0, final int p1, final int p2);
 
@@ -871,7 +871,7 @@ public abstract class Actor implements GameEntity {
 
     public abstract void drawOverlay(final Graphics p0, final int p1, final int p2);
 
-    public abstract void updateAi();
+    public abstract void saveStateBeforeHit();
 
     public abstract void changeState(final byte p0);
 

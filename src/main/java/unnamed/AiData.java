@@ -104,7 +104,7 @@ public final class AiData {
     public static void chase(Monster monster, Actor target, Vector entities, Game game, int gap) {
         int dx = target.getX() + target.width() / 2 - monster.getX() - monster.width() / 2;
         int dy = target.getY() + target.height() - monster.getY() - monster.height();
-        monster.rank = Actor.getDirection(dx, dy, 0, 0);
+        monster.direction = Actor.getDirection(dx, dy, 0, 0);
         if (step(monster, target, entities, game, gap, dx, dy) || step(monster, target, entities, game, gap, dx, 0) || step(monster, target, entities, game, gap, 0, dy)) {
             monster.changeState((byte) 1);
         } else {

@@ -4,7 +4,7 @@ import core.GameView;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy actor driven by its MonsterData. onHit runs the AI state machine in aiState, then the
+ * Enemy actor driven by its MonsterData. update runs the AI state machine in aiState, then the
  * animation for the current state.
  */
 public class Monster extends Actor {
@@ -25,7 +25,7 @@ public class Monster extends Actor {
     }
 
     public Monster(MonsterData template, int x, int y) {
-        tiles = new short[4][2];
+        castDirection = new short[4][2];
         this.template = template;
         flipped = template.startFlipped;
         mirrored = !template.fixedFacing;
@@ -64,7 +64,7 @@ public class Monster extends Actor {
     /**
      * AI tick for monster behavior and animation.
      */
-    public void onHit(Game game) {
+    public void update(Game game) {
         // Any exception in a tick is printed and only that tick is abandoned.
         try {
             if (state != 3 && position.visible) {
@@ -118,9 +118,9 @@ public class Monster extends Actor {
                                     stateTimer = 0L;
                                     aiState = 3;
                                     itemPending = true;
-                                    // rank holds the direction used later by facingIndex and by
+                                    // The direction is used later by facingIndex and by
                                     // the skill movement projection.
-                                    rank = getDirection(
+                                    direction = getDirection(
                                             target.getX(), target.getY(),
                                             getX(), getY()
                                     );
@@ -158,7 +158,7 @@ public class Monster extends Actor {
                                         monster.changeMp(-item.range);
 
                                         // The skill frame is the facing column (0..3) plus row 16.
-                                        int frame = monster.facingIndex(monster.rank);
+                                        int frame = monster.facingIndex(monster.direction);
                                         frame += frameForState(4);
                                         monster.position.setFrame(frame);
 
@@ -304,7 +304,7 @@ public class Monster extends Actor {
                 Game game2 = game;
                 Monster monster = this;
 
-                // animState 5 sends the shape along rank over turnCount ms. It then plays the
+                // animState 5 sends the shape along direction over turnCount ms. It then plays the
                 // shape's own animation once and ends the skill.
                 if (super.animState == 5) {
                     monster.position.tick(GameView.frameDelta);
@@ -327,15 +327,15 @@ public class Monster extends Actor {
                     } else {
                         // The shape travels linearly: layer/turnCount of maxLevel. For example, 60
                         // × 350 / 700 = 30.
-                        int dx = MathUtil.arcX((float) (monster.skill.maxLevel * monster.layer / monster.turnCount), (int) monster.rank);
-                        int dy = MathUtil.arcY(monster.skill.maxLevel * monster.layer / monster.turnCount, monster.rank);
+                        int dx = MathUtil.arcX((float) (monster.skill.maxLevel * monster.layer / monster.turnCount), (int) monster.direction);
+                        int dy = MathUtil.arcY(monster.skill.maxLevel * monster.layer / monster.turnCount, monster.direction);
                         monster.shape.setPosition(monster.getX() + dx, monster.getY() + dy);
                         monster.shape.tick(GameView.frameDelta);
                     }
                 } else if (MathUtil.reached(monster.layer, monster.skill.maxLevel, monster.turnCount)) {
                     if (monster.position.tick(GameView.frameDelta)) {
                         monster.projectiles.removeAllElements();
-                        monster.dead = true;
+                        monster.restartAnimation = true;
                         if (monster.hp > 0) {
                             monster.changeState((byte) 0);
                         } else {
@@ -360,8 +360,8 @@ public class Monster extends Actor {
                         // This is distance under constant acceleration: s = v·t + a·t²/2, with v =
                         // speedScale, a = ratio and t = elapsed in ms.
                         float dist = monster.speedScale * elapsed + ratio * elapsed * elapsed / 2.0F;
-                        int dx = MathUtil.arcX(dist, monster.rank);
-                        int dy = MathUtil.arcY(dist, monster.rank);
+                        int dx = MathUtil.arcX(dist, monster.direction);
+                        int dy = MathUtil.arcY(dist, monster.direction);
 
                         if (super.animState != 5) {
                             monster.position.moveBy(dx, dy);
@@ -441,7 +441,7 @@ public class Monster extends Actor {
                                     short defenseBonus = other.getDefenseBonus();
 
                                     if (skillAgi <= agility - defenseBonus) {
-                                        other.attack(item, monster2);
+                                        other.takeHit(item, monster2);
                                     } else {
                                         Combat.showEffect(monster2, 0, (byte) 3);
                                     }
@@ -482,7 +482,7 @@ public class Monster extends Actor {
                                     // The slot is targetDir + 1, so slot 0 stays reserved for
                                     // contact damage.
                                     SkillInfo item = monster2.template.skills[monster2.targetDir + 1];
-                                    other.attack(item, monster2);
+                                    other.takeHit(item, monster2);
                                     if (item.effectName != null && !item.effectName.equals("")) {
                                         Game.battleLoader.playEffect(item.effectName, otherX, otherY, otherWidth, otherHeight);
                                     }
@@ -492,18 +492,18 @@ public class Monster extends Actor {
                     }
                 }
             } else {
-                // In the remaining states, dead is used as a refresh flag. stepAnimation sees it,
+                // In the remaining states, restartAnimation is set. stepAnimation sees it,
                 // forces setFrame, and clears it on its next call.
                 if (stepAnimation()) {
                     int animState2 = getState();
                     switch (animState2) {
                         case 0: {
-                            dead = true;
+                            restartAnimation = true;
                             break;
                         }
                         case 1:
                         case 5: {
-                            dead = true;
+                            restartAnimation = true;
                             return;
                         }
                         default:
@@ -590,14 +590,14 @@ public class Monster extends Actor {
     }
 
     public boolean stepAnimation() {
-        int frame = facingIndex(rank);
+        int frame = facingIndex(direction);
         frame += frameForState(state);
 
-        // The dead flag forces the frame to be set again even when the index is unchanged, and is
+        // restartAnimation forces the frame to be set again even when the index is unchanged, and is
         // cleared here.
-        if (position.frame != frame || dead) {
+        if (position.frame != frame || restartAnimation) {
             position.setFrame(frame);
-            dead = false;
+            restartAnimation = false;
         }
 
         if (state == 2) {
@@ -844,13 +844,13 @@ public class Monster extends Actor {
         return blockRoll < (short) monster.template.blockChance;
     }
 
-    public void updateAi() {
+    public void saveStateBeforeHit() {
     }
 
     /**
      * Reports true for every state except 2.
      */
-    public boolean isDead() {
+    public boolean isInterruptible() {
         return state != 2;
     }
 

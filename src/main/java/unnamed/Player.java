@@ -71,7 +71,7 @@ public class Player extends Actor implements Scene2 {
 		this.tempSpriteCache = new Hashtable();
 		this.skillSlots = new SkillInfo[5];
 		this.nearestDistance = Integer.MAX_VALUE;
-		tiles = new short[1][1];
+		castDirection = new short[1][1];
 		this.missEffect = Sprite2.load("21", GameView.manPath);
 		this.counterEffect = Sprite2.load("22", GameView.manPath);
 		this.deathEffect = Sprite2.load("23", GameView.manPath);
@@ -395,7 +395,7 @@ public class Player extends Actor implements Scene2 {
 		this.position.setPosition(x, y);
 	}
 
-	public final void onHit(Game game) {
+	public final void update(Game game) {
 		this.updateEffects(false);
 
 		try {
@@ -414,7 +414,7 @@ public class Player extends Actor implements Scene2 {
 
 					switch (this.action) {
 						case 0: {
-							byte dir = (byte) (oppositeDirection(normalizeFrame(this.rank)) + 8);
+							byte dir = (byte) (frameColumn(axisDirection(this.direction)) + 8);
 							// This reaction ends 300 ms after actionStartTime, measured on the
 							// wall clock.
 							if (System.currentTimeMillis() - this.actionStartTime > 300L) {
@@ -428,7 +428,7 @@ public class Player extends Actor implements Scene2 {
 						}
 						case 1:
 						case 2: {
-							byte dir = oppositeDirection(this.facingFromFrame());
+							byte dir = frameColumn(this.facingFromFrame());
 							if (this.updateMove(super.hitDirection)) {
 								needsReset = true;
 							}
@@ -440,7 +440,7 @@ public class Player extends Actor implements Scene2 {
 							break;
 						}
 						case 3: {
-							byte dir = oppositeDirection(this.facingFromFrame());
+							byte dir = frameColumn(this.facingFromFrame());
 							byte result = this.updateWalk(super.hitDirection);
 							switch (result) {
 								case 0:
@@ -469,7 +469,7 @@ public class Player extends Actor implements Scene2 {
 						case 5:
 						case 6:
 						case 7: {
-							byte dir = (byte) (oppositeDirection(normalizeFrame(this.rank)) + 14);
+							byte dir = (byte) (frameColumn(axisDirection(this.direction)) + 14);
 							if (this.isAnimationDone()) {
 								needsReset = true;
 							}
@@ -482,9 +482,9 @@ public class Player extends Actor implements Scene2 {
 						case 9:
 						case 10:
 						case 111: {
-							byte dir = (byte) (oppositeDirection(normalizeFrame(this.rank)) + 20);
+							byte dir = (byte) (frameColumn(axisDirection(this.direction)) + 20);
 							this.position.setFrame(dir);
-							if (this.updateMove(normalizeFrame(this.rank))) {
+							if (this.updateMove(axisDirection(this.direction))) {
 								needsReset = true;
 							}
 							break;
@@ -499,12 +499,12 @@ public class Player extends Actor implements Scene2 {
 
 					if (needsReset) {
 						if (this.hp > 0) {
-							// weight and attackCount hold the state and state2 saved by updateAi.
+							// stateBeforeHit and state2BeforeHit hold what saveStateBeforeHit saved.
 							// A player hit while in state 8, with state2 4 and animState 1,
 							// resumes that stance. Every other case returns to state 0.
-							if (this.weight == 8 && this.animState == 1) {
-								if (this.attackCount == 4) {
-									this.state = this.weight;
+							if (this.stateBeforeHit == 8 && this.animState == 1) {
+								if (this.state2BeforeHit == 4) {
+									this.state = this.stateBeforeHit;
 									this.state2 = 4;
 									this.setRunFrame();
 									break;
@@ -512,14 +512,14 @@ public class Player extends Actor implements Scene2 {
 
 								this.updateSprites(false);
 								this.state = 0;
-								this.attackCount = 0;
+								this.state2BeforeHit = 0;
 								this.state2 = 0;
 								break;
 							}
 
 							this.updateSprites(false);
 							this.state = 0;
-							this.attackCount = 0;
+							this.state2BeforeHit = 0;
 							this.state2 = 0;
 							break;
 						}
@@ -530,7 +530,7 @@ public class Player extends Actor implements Scene2 {
 				}
 				case 3: {
 					// Death uses frame 12 for columns 0 and 1, and frame 13 for columns 2 and 3.
-					byte deathFrame = (byte) (12 + oppositeDirection(normalizeFrame(this.rank)) / 2);
+					byte deathFrame = (byte) (12 + frameColumn(axisDirection(this.direction)) / 2);
 					if (this.position.frame != deathFrame) {
 						this.position.setFrame(deathFrame);
 					}
@@ -556,7 +556,7 @@ public class Player extends Actor implements Scene2 {
 						if (MathUtil.reached(this.layer, this.skill.castTime, this.attackRange3)) {
 							if (this.position.tick(GameView.frameDelta)) {
 								this.state = 0;
-								this.dead = true;
+								this.restartAnimation = true;
 								this.layer = 0;
 								this.updateSprites(false);
 							}
@@ -568,8 +568,8 @@ public class Player extends Actor implements Scene2 {
 							int n = this.layer - (int) ((this.speedScale - speed) / accel);
 							if (n >= 0) {
 								float distance = this.speedScale * n + accel * n * n / 2.0F;
-								int tx = MathUtil.arcX(distance, this.rank);
-								int ty = MathUtil.arcY(distance, this.rank);
+								int tx = MathUtil.arcX(distance, this.direction);
+								int ty = MathUtil.arcY(distance, this.direction);
 								if (this.animState != 5) {
 									this.position.moveBy(tx, ty);
 									switch (this.checkCollision((Stage) game)) {
@@ -586,13 +586,13 @@ public class Player extends Actor implements Scene2 {
 							if (this.position.advance(GameView.frameDelta)) {
 								if (this.animState == 4) {
 									if (this.position.frame + 4 <= this.position.frames.length) {
-										this.rank = (byte) this.tiles[0][0];
+										this.direction = (byte) this.castDirection[0][0];
 										// Jumps to the start of the next row of four and adds the
 										// column for the stored direction. Frame 5 with column 1
-										// gives (5 / 4 + 1) * 4 + 1 = 9. rank comes from
-										// tiles[0][0], which useSkill fills and setSkillDirection
+										// gives (5 / 4 + 1) * 4 + 1 = 9. direction comes from
+										// castDirection[0][0], which useSkill fills and setSkillDirection
 										// can change.
-										int nextFrame = (this.position.frame / 4 + 1 << 2) + oppositeDirection(this.rank);
+										int nextFrame = (this.position.frame / 4 + 1 << 2) + frameColumn(this.direction);
 										this.position.setFrame(nextFrame);
 									}
 								} else if (this.animState == 2) {
@@ -612,17 +612,17 @@ public class Player extends Actor implements Scene2 {
 							if (this.skillSprite.tick(GameView.frameDelta)) {
 								this.skillSprite.visible = false;
 								this.state = 0;
-								this.dead = true;
+								this.restartAnimation = true;
 								this.layer = 0;
 								this.updateSprites(false);
 							}
 						} else {
 							int jumpX = MathUtil.arcX(
 									(float) (this.skill.castTime * this.layer / this.attackRange3),
-									(int) this.rank);
+									(int) this.direction);
 							int jumpY = MathUtil.arcY(
 									this.skill.castTime * this.layer / this.attackRange3,
-									this.rank);
+									this.direction);
 							int baseX = this.getX() + (this.position.getWidth() - this.skillSprite.getWidth()) / 2;
 							this.getY();
 							if (this.skillSprite.frame == 0) {
@@ -642,7 +642,7 @@ public class Player extends Actor implements Scene2 {
 					}
 
 					if (needsStateChange) {
-						this.rank = (byte) this.tiles[0][0];
+						this.direction = (byte) this.castDirection[0][0];
 					}
 
 					if (this.animState != 5) {
@@ -679,7 +679,7 @@ public class Player extends Actor implements Scene2 {
 									} else {
 										this.deathEffect.counter = 0;
 										this.effectPhase = 0;
-										this.dead = true;
+										this.restartAnimation = true;
 										this.state2 = 3;
 									}
 								} else if (this.state2 == 5) {
@@ -687,7 +687,7 @@ public class Player extends Actor implements Scene2 {
 								} else if (this.state2 == 4) {
 									if (this.pressState == -1) {
 										this.state2 = 6;
-										this.dead = true;
+										this.restartAnimation = true;
 									}
 								} else if (this.state2 == 6) {
 									if (this.tickAnimation()) {
@@ -717,7 +717,7 @@ public class Player extends Actor implements Scene2 {
 									} else {
 										this.deathEffect.counter = 0;
 										this.effectPhase = 0;
-										this.dead = true;
+										this.restartAnimation = true;
 										this.state2 = 3;
 									}
 								} else if (this.state2 == 5) {
@@ -726,7 +726,7 @@ public class Player extends Actor implements Scene2 {
 								} else if (this.state2 == 4) {
 									if (this.pressState == 0) {
 										this.state2 = 6;
-										this.dead = true;
+										this.restartAnimation = true;
 									}
 
 									// With baseSpeed 5, pushForce drops to 2 while in state2 4;
@@ -766,11 +766,11 @@ public class Player extends Actor implements Scene2 {
 			if (this.state != 2 && this.state != 8 && this.state != 4 && this.state != 3 && this.tickAnimation()) {
 				switch (this.getState()) {
 					case 0:
-						this.dead = true;
+						this.restartAnimation = true;
 						break;
 					case 1:
 					case 5:
-						this.dead = true;
+						this.restartAnimation = true;
 						break;
 				}
 
@@ -845,7 +845,7 @@ public class Player extends Actor implements Scene2 {
 
 		this.target = null;
 
-		this.rank = Actor.getDirection(dx, dy, 0, 0);
+		this.direction = Actor.getDirection(dx, dy, 0, 0);
 	}
 
 	/**
@@ -944,7 +944,7 @@ public class Player extends Actor implements Scene2 {
 							p.position.setSub(p.shieldSprite, 2);
 							p.state = 8;
 							p.skill = skill;
-							p.dead = true;
+							p.restartAnimation = true;
 						}
 					}
 				}
@@ -964,7 +964,7 @@ public class Player extends Actor implements Scene2 {
 				}
 			} else if (this.pressState == 2 && this.state2 == 0) {
 				this.state2 = 7;
-				this.dead = true;
+				this.restartAnimation = true;
 			}
 		} else {
 			this.state2 = 0;
@@ -1005,24 +1005,24 @@ public class Player extends Actor implements Scene2 {
 					this.position.setSub(this.weaponSprite, 0);
 					this.position.setSub(this.auraSprite, 1);
 					this.position.setSub(this.shieldSprite, 2);
-					// The cast direction is stored in tiles[0][0] so the cast can turn back to it.
-					this.tiles[0][0] = (short) this.rank;
+					// The cast direction is stored in castDirection[0][0] so the cast can turn back to it.
+					this.castDirection[0][0] = (short) this.direction;
 					// attackRange3 is the cast length: one animation pass for animState 1, four
 					// passes for 2, 0 for 0 and 300 for 5. Other levels keep the previous value.
 					if (this.animState == 1) {
-						this.position.setFrame(oppositeDirection(this.rank));
+						this.position.setFrame(frameColumn(this.direction));
 						this.attackRange3 = this.position.getDuration();
 					} else if (this.animState == 2) {
-						this.position.setFrame(oppositeDirection(this.rank));
+						this.position.setFrame(frameColumn(this.direction));
 						this.attackRange3 = this.position.getDuration();
 						this.attackRange3 = this.position.getDuration() << 2;
 					} else if (this.animState == 0) {
-						this.position.setFrame(oppositeDirection(this.rank));
+						this.position.setFrame(frameColumn(this.direction));
 						this.attackRange3 = 0;
 					} else if (this.animState == 5) {
 						this.skillSprite = this.loadTempSprite(skill.effectName, true);
 						this.skillSprite.visible = false;
-						this.skillSprite.setFrame(oppositeDirection(normalizeFrame(this.rank)));
+						this.skillSprite.setFrame(frameColumn(axisDirection(this.direction)));
 						this.attackRange3 = 300;
 					}
 
@@ -1035,7 +1035,7 @@ public class Player extends Actor implements Scene2 {
 
 					this.skill = skill;
 					this.state = 4;
-					this.position.setFrame(oppositeDirection(normalizeFrame(this.rank)));
+					this.position.setFrame(frameColumn(axisDirection(this.direction)));
 					this.layer = 0;
 				}
 			}
@@ -1044,7 +1044,7 @@ public class Player extends Actor implements Scene2 {
 
 	public final void setSkillDirection(int x, int y) {
 		if (this.state == 4 && this.skill != null) {
-			this.tiles[0][0] = (short) Actor.getDirection(x, y, 0, 0);
+			this.castDirection[0][0] = (short) Actor.getDirection(x, y, 0, 0);
 		}
 	}
 
@@ -1084,7 +1084,7 @@ public class Player extends Actor implements Scene2 {
 
 		this.counterReady = false;
 		this.stateTimer = 0;
-		this.dead = true;
+		this.restartAnimation = true;
 		this.pushForce = this.baseSpeed;
 		if (this.state2 == 0) {
 			this.state = 0;
@@ -1104,7 +1104,7 @@ public class Player extends Actor implements Scene2 {
 		if (this.stateTimer > 1500) {
 			this.stateTimer = 0;
 			this.state2 = 5;
-			this.dead = true;
+			this.restartAnimation = true;
 			this.effectPhase = 3;
 		} else if (this.stateTimer > 1125) {
 			this.effectPhase = 2;
@@ -1432,11 +1432,11 @@ public class Player extends Actor implements Scene2 {
 	}
 
 	/**
-	 * Maps a direction to a frame column from 0 to 3. With the output of normalizeFrame,
+	 * Maps a direction to a frame column from 0 to 3. With the output of axisDirection,
 	 * directions 0, 2, 4 and 6 give columns 3, 1, 2 and 0.
 	 */
-	private static byte oppositeDirection(int idx) {
-		switch (idx) {
+	private static byte frameColumn(int direction) {
+		switch (direction) {
 			case 0:
 				return 3;
 			case 1:
@@ -1461,7 +1461,7 @@ public class Player extends Actor implements Scene2 {
 	private boolean tickAnimation() {
 		// The base index is always 0 to 3, a column within rows of four frames, and each state's
 		// offset picks the row. For example, facing column 2 in state 1 gives 2 + 4 = 6.
-		byte frameIdx = oppositeDirection(normalizeFrame(this.rank));
+		byte frameIdx = frameColumn(axisDirection(this.direction));
 		switch (this.state) {
 			case 1:
 				frameIdx = (byte) (frameIdx + 4);
@@ -1536,12 +1536,12 @@ public class Player extends Actor implements Scene2 {
 				break;
 		}
 
-		// dead works as a restart flag here. When it is set, the frame is reset even if the index
-		// did not change, and it is cleared right after. Setting dead anywhere else therefore
+		// When restartAnimation is set, the frame is reset even if the index did not change, and it
+		// is cleared right after. Setting restartAnimation anywhere else therefore
 		// restarts the current animation on the next tick.
-		if (this.position.frame != frameIdx || this.dead) {
+		if (this.position.frame != frameIdx || this.restartAnimation) {
 			this.position.setFrame(frameIdx);
-			this.dead = false;
+			this.restartAnimation = false;
 		}
 
 		if (this.state == 2) {
@@ -1562,7 +1562,7 @@ public class Player extends Actor implements Scene2 {
 	}
 
 	public final void setRunFrame() {
-		byte base = oppositeDirection(normalizeFrame(this.rank));
+		byte base = frameColumn(axisDirection(this.direction));
 		byte frame;
 		if ((frame = (byte) (base + 20)) != this.position.frame) {
 			this.position.setFrame(frame);
@@ -1646,7 +1646,7 @@ public class Player extends Actor implements Scene2 {
 								this.critical = true;
 							}
 
-							actor.attack(this.skill, this);
+							actor.takeHit(this.skill, this);
 						} else {
 							Combat.showEffect(this, 0, (byte) 3);
 						}
@@ -1731,7 +1731,7 @@ public class Player extends Actor implements Scene2 {
 			// plus 30 px. During a combo the player also turns to face it.
 			if (nearest != null && dist <= (nearest.width() + this.width()) / 2 + 30) {
 				if (this.state == 8) {
-					this.rank = Actor.getDirection(nearest.getX(), nearest.getY(), this.getX(), this.getY());
+					this.direction = Actor.getDirection(nearest.getX(), nearest.getY(), this.getX(), this.getY());
 				}
 
 				this.target = (Monster) nearest;
@@ -1743,7 +1743,7 @@ public class Player extends Actor implements Scene2 {
 	 * Folds directions to 0, 2, 4 or 6. Directions 1 to 3 become 2, 5 to 7 become 6, and any other
 	 * value becomes 4.
 	 */
-	private static byte normalizeFrame(byte dir) {
+	private static byte axisDirection(byte dir) {
 		if (dir == 4) {
 			return 4;
 		} else if (dir == 0) {
@@ -2149,19 +2149,19 @@ public class Player extends Actor implements Scene2 {
 	}
 
 	/**
-	 * Copies state and state2 into weight and attackCount. onHit reads them back after a hit
+	 * Copies state and state2 into stateBeforeHit and state2BeforeHit. update reads them back after a hit
 	 * reaction, so the player can resume state 8 with state2 4 instead of going idle.
 	 */
-	public final void updateAi() {
-		this.weight = this.state;
-		this.attackCount = this.state2;
+	public final void saveStateBeforeHit() {
+		this.stateBeforeHit = this.state;
+		this.state2BeforeHit = this.state2;
 	}
 
 	/**
 	 * Returns false during a hit reaction, and in state 8 for animState 0 or for a hold (state2 7)
 	 * with animState 1 or 3.
 	 */
-	public final boolean isDead() {
+	public final boolean isInterruptible() {
 		if (this.state == 2) {
 			return false;
 		} else if (this.state == 8) {

@@ -26,7 +26,7 @@ public class SceneJobsTest {
 
     /** Picks up the running scene in the frame loop's actor pass, then leaves the list. */
     static final class Probe extends Monster {
-        public void onHit(Game scene) {
+        public void update(Game scene) {
             game = scene;
             Actor.entities.removeElement(this);
         }

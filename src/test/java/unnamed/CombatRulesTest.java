@@ -56,7 +56,7 @@ public class CombatRulesTest {
         defender.hp = defender.getMaxHp();
         Combat.list.removeAllElements();
         Actor.random = new Rolls(critRoll, blockRoll);
-        defender.attack(attacker.template.skills[0], attacker);
+        defender.takeHit(attacker.template.skills[0], attacker);
         int lost = defender.getMaxHp() - defender.hp;
         Combat mark = (Combat) Combat.list.lastElement();
         assertEquals(kind, mark.kind);
@@ -97,7 +97,7 @@ public class CombatRulesTest {
             Actor.directionToDelta(d, delta);
             attacker.position.setPosition(200 + 40 * delta[0], 200 + 40 * delta[1]);
             Actor.random = new Rolls(99); // no critical, no block
-            defender.attack(skill, attacker);
+            defender.takeHit(skill, attacker);
             assertEquals(d, defender.hitDirection);
             // Half a frame off the 50 ms bounds that updateWalk reads the clock against twice.
             defender.actionStartTime -= 25;

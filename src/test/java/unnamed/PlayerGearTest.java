@@ -178,7 +178,7 @@ public class PlayerGearTest {
 	public void levelUpRaisesStatsAndTeachesSkill() {
 		this.player.addExp(1000);
 		assertEquals(this.player.expNeeded, this.player.exp);
-		this.player.onHit(null);
+		this.player.update(null);
 		assertEquals(GearData.LEARN2, this.player.level);
 		assertEquals(0, this.player.exp);
 		assertEquals(GearData.LEVEL1[0] * 6 / 5, this.player.getMaxHp());
