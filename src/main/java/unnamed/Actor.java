@@ -687,10 +687,10 @@ public abstract class Actor implements GameEntity {
     public byte state2BeforeHit;
     public byte hitDirection;
     public float speedScale = 0.0F;
-    public short turnCount = 0;
+    public short skillDuration = 0;
     public static boolean debugMode;
     public static boolean printingDebug;
-    int layer;
+    int skillElapsed;
     private byte attackRange = 30;
     public short mpRegenCounter;
     public short hpRegenCounter;

@@ -62,7 +62,7 @@ public final class AiData {
 
     /**
      * Picks the skill slot to use by the table's weights among the slots whose skill the monster
-     * can pay (hp for cooldown, mp for range), or -1 when none can be used.
+     * can pay (hp for hpCost, mp for mpCost), or -1 when none can be used.
      */
     public static byte findNearestIndex(Monster monster) {
         AiData ai = table();
@@ -83,7 +83,7 @@ public final class AiData {
     }
 
     private static int weightOf(AiData ai, SkillInfo[] skills, Monster monster, int slot) {
-        if (skills[slot] == null || skills[slot].cooldown > monster.hp || skills[slot].range > monster.mp) {
+        if (skills[slot] == null || skills[slot].hpCost > monster.hp || skills[slot].mpCost > monster.mp) {
             return 0;
         }
         return slot < ai.weights.length ? ai.weights[slot] : 1;

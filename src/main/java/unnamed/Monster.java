@@ -141,60 +141,60 @@ public class Monster extends Actor {
 
                                 if (canAttack) {
                                     SkillInfo item = monster.template.skills[slot];
-                                    // item.cooldown is charged against hp and item.range against
+                                    // item.hpCost is charged against hp and item.mpCost against
                                     // mp. The skill fires only if both are affordable, and it may
                                     // bring hp to exactly 0.
-                                    if (item.cooldown <= monster.hp && item.range <= monster.mp) {
+                                    if (item.hpCost <= monster.hp && item.mpCost <= monster.mp) {
                                         // The shape sprite is reloaded only when the skill changes
                                         // or none is cached.
                                         if (monster.skill == null || (monster.skill != null && !monster.skill.equals(item)) || monster.shape == null) {
-                                            if (item.iconPath != null && !item.iconPath.equals("")) {
-                                                monster.shape = Sprite2.load(item.iconPath, GameView.manPath);
+                                            if (item.shapeSpriteName != null && !item.shapeSpriteName.equals("")) {
+                                                monster.shape = Sprite2.load(item.shapeSpriteName, GameView.manPath);
                                             }
                                         }
 
-                                        monster.animState = item.level;
-                                        monster.changeHp(-item.cooldown);
-                                        monster.changeMp(-item.range);
+                                        monster.animState = item.animState;
+                                        monster.changeHp(-item.hpCost);
+                                        monster.changeMp(-item.mpCost);
 
                                         // The skill frame is the facing column (0..3) plus row 16.
                                         int frame = monster.facingIndex(monster.direction);
                                         frame += frameForState(4);
                                         monster.position.setFrame(frame);
 
-                                        // turnCount is the skill's duration in ms and the divisor
+                                        // skillDuration is the skill's duration in ms and the divisor
                                         // for speedScale. Each animState picks its own basis: one
                                         // frame cycle, four cycles, two frame sets, or a fixed 700
                                         // for the thrown shape. animState 0 leaves it at 0.
                                         if (monster.animState == 0) {
-                                            monster.turnCount = 0;
+                                            monster.skillDuration = 0;
                                         } else if (monster.animState == 1) {
-                                            monster.turnCount = (short) monster.position.getDuration();
+                                            monster.skillDuration = (short) monster.position.getDuration();
                                         } else if (monster.animState == 2) {
-                                            monster.turnCount = (short) (monster.position.getDuration() << 2);
+                                            monster.skillDuration = (short) (monster.position.getDuration() << 2);
                                         } else if (monster.animState == 3) {
-                                            monster.turnCount = (short) monster.position.getDuration();
+                                            monster.skillDuration = (short) monster.position.getDuration();
                                             monster.position.setFrame(frame + 4);
                                             Sprite2 sprite = monster.position;
-                                            monster.turnCount += (short) sprite.getDuration();
+                                            monster.skillDuration += (short) sprite.getDuration();
                                         } else if (monster.animState == 4) {
-                                            monster.turnCount = (short) monster.position.getDuration();
+                                            monster.skillDuration = (short) monster.position.getDuration();
                                         } else if (monster.animState == 5) {
                                             monster.shape.setFrame(0);
                                             monster.shape.setPosition(monster.position.x, monster.position.y);
-                                            monster.turnCount = 700;
+                                            monster.skillDuration = 700;
                                         }
 
-                                        // This is the start speed that covers maxLevel in
-                                        // turnCount ms while slowing linearly to zero (d = v·t/2).
-                                        // For example, maxLevel 60 over turnCount 600 gives 0.2
+                                        // This is the start speed that covers moveDistance in
+                                        // skillDuration ms while slowing linearly to zero (d = v·t/2).
+                                        // For example, moveDistance 60 over skillDuration 600 gives 0.2
                                         // per ms.
-                                        monster.speedScale = item.maxLevel * 2.0F / monster.turnCount;
+                                        monster.speedScale = item.moveDistance * 2.0F / monster.skillDuration;
                                         monster.skill = item;
                                         // State 4 hands control to the skill branch below, and
-                                        // layer restarts as its clock.
+                                        // skillElapsed restarts as its clock.
                                         monster.state = 4;
-                                        monster.layer = 0;
+                                        monster.skillElapsed = 0;
                                         // A skill cut short by a hit never reaches the clear at its end.
                                         monster.projectiles.removeAllElements();
                                     }
@@ -304,13 +304,13 @@ public class Monster extends Actor {
                 Game game2 = game;
                 Monster monster = this;
 
-                // animState 5 sends the shape along direction over turnCount ms. It then plays the
+                // animState 5 sends the shape along direction over skillDuration ms. It then plays the
                 // shape's own animation once and ends the skill.
                 if (super.animState == 5) {
                     monster.position.tick(GameView.frameDelta);
                     monster.shape.visible = true;
 
-                    if (monster.layer > monster.turnCount) {
+                    if (monster.skillElapsed > monster.skillDuration) {
                         if (monster.shape.tick(GameView.frameDelta)) {
                             monster.projectiles.removeAllElements();
                             monster.shape.visible = false;
@@ -320,19 +320,19 @@ public class Monster extends Actor {
                                 monster.changeState((byte) 3);
                                 monster.actionStartTime = System.currentTimeMillis();
                             }
-                            monster.layer = 0;
+                            monster.skillElapsed = 0;
                             // The skill has ended: no hit test follows, so the cleared list stays empty.
                             return;
                         }
                     } else {
-                        // The shape travels linearly: layer/turnCount of maxLevel. For example, 60
+                        // The shape travels linearly: skillElapsed/skillDuration of moveDistance. For example, 60
                         // × 350 / 700 = 30.
-                        int dx = MathUtil.arcX((float) (monster.skill.maxLevel * monster.layer / monster.turnCount), (int) monster.direction);
-                        int dy = MathUtil.arcY(monster.skill.maxLevel * monster.layer / monster.turnCount, monster.direction);
+                        int dx = MathUtil.arcX((float) (monster.skill.moveDistance * monster.skillElapsed / monster.skillDuration), (int) monster.direction);
+                        int dy = MathUtil.arcY(monster.skill.moveDistance * monster.skillElapsed / monster.skillDuration, monster.direction);
                         monster.shape.setPosition(monster.getX() + dx, monster.getY() + dy);
                         monster.shape.tick(GameView.frameDelta);
                     }
-                } else if (MathUtil.reached(monster.layer, monster.skill.maxLevel, monster.turnCount)) {
+                } else if (MathUtil.reached(monster.skillElapsed, monster.skill.moveDistance, monster.skillDuration)) {
                     if (monster.position.tick(GameView.frameDelta)) {
                         monster.projectiles.removeAllElements();
                         monster.restartAnimation = true;
@@ -342,19 +342,19 @@ public class Monster extends Actor {
                             monster.changeState((byte) 3);
                             monster.actionStartTime = System.currentTimeMillis();
                         }
-                        monster.layer = 0;
+                        monster.skillElapsed = 0;
                         return;
                     }
-                } else if (monster.layer == 0) {
-                    monster.speedScale = monster.skill.maxLevel * 2.0F / monster.turnCount;
+                } else if (monster.skillElapsed == 0) {
+                    monster.speedScale = monster.skill.moveDistance * 2.0F / monster.skillDuration;
                 } else {
-                    float baseSpeed = monster.skill.maxLevel * 2.0F / monster.turnCount;
-                    float ratio = MathUtil.gravity(100.0F, (float) monster.turnCount);
-                    // elapsed recovers the time since the previous step. Line 319 stored
-                    // speedScale as baseSpeed + ratio * layer, so (speedScale - baseSpeed) / ratio
-                    // gives back that earlier layer. For example, an earlier layer of 100 and a
-                    // current layer of 133 give elapsed = 33 ms.
-                    int elapsed = monster.layer - (int) ((monster.speedScale - baseSpeed) / ratio);
+                    float baseSpeed = monster.skill.moveDistance * 2.0F / monster.skillDuration;
+                    float ratio = MathUtil.gravity(100.0F, (float) monster.skillDuration);
+                    // elapsed recovers the time since the previous step. The last step stored
+                    // speedScale as baseSpeed + ratio * skillElapsed, so (speedScale - baseSpeed) / ratio
+                    // gives back that earlier skillElapsed. For example, an earlier skillElapsed of 100 and a
+                    // current skillElapsed of 133 give elapsed = 33 ms.
+                    int elapsed = monster.skillElapsed - (int) ((monster.speedScale - baseSpeed) / ratio);
 
                     if (elapsed >= 0) {
                         // This is distance under constant acceleration: s = v·t + a·t²/2, with v =
@@ -383,7 +383,7 @@ public class Monster extends Actor {
                         }
                     }
 
-                    monster.speedScale = baseSpeed + ratio * monster.layer;
+                    monster.speedScale = baseSpeed + ratio * monster.skillElapsed;
 
                     if (monster.position.tick(GameView.frameDelta) && super.animState != 4) {
                         if (super.animState == 2) {
@@ -394,9 +394,9 @@ public class Monster extends Actor {
                     }
                 }
 
-                // layer advances by frame time on every tick in state 4, and serves as the skill's
+                // skillElapsed advances by frame time on every tick in state 4, and serves as the skill's
                 // elapsed ms.
-                monster.layer = (int) (monster.layer + GameView.frameDelta);
+                monster.skillElapsed = (int) (monster.skillElapsed + GameView.frameDelta);
 
                 // Hit detection
                 if (super.animState != 5) {

@@ -39,7 +39,7 @@ public class Player extends Actor implements Scene2 {
 	public short level;
 	public short exp;
 	private int nearestDistance;
-	private int attackRange3 = 1;
+	private int castDuration = 1;
 	private boolean busy = false;
 	private byte baseSpeed = 5;
 	private Monster target = null;
@@ -369,9 +369,9 @@ public class Player extends Actor implements Scene2 {
 		// keep only the cached sprites of the skills still in a slot, stored as key/value pairs
 		Vector tempKeys = new Vector();
 		for (int i = 0; i < this.skillSlots.length; i++) {
-			if (this.skillSlots[i] != null && this.spriteCache.containsKey(this.skillSlots[i].soundName)) {
-				tempKeys.addElement(this.skillSlots[i].soundName);
-				tempKeys.addElement(this.spriteCache.get(this.skillSlots[i].soundName));
+			if (this.skillSlots[i] != null && this.spriteCache.containsKey(this.skillSlots[i].bodySpriteName)) {
+				tempKeys.addElement(this.skillSlots[i].bodySpriteName);
+				tempKeys.addElement(this.spriteCache.get(this.skillSlots[i].bodySpriteName));
 			}
 		}
 
@@ -549,23 +549,23 @@ public class Player extends Actor implements Scene2 {
 					}
 
 					if (this.animState != 5) {
-						// layer counts elapsed frameDelta time since the cast began, and
-						// attackRange3 is the cast's total length. A starting speed of 2 *
-						// castTime / attackRange3 covers castTime when it falls linearly to zero;
-						// castTime 60 over 300 starts at 0.4.
-						if (MathUtil.reached(this.layer, this.skill.castTime, this.attackRange3)) {
+						// skillElapsed counts elapsed frameDelta time since the cast began, and
+						// castDuration is the cast's total length. A starting speed of 2 *
+						// runDistance / castDuration covers runDistance when it falls linearly to zero;
+						// runDistance 60 over 300 starts at 0.4.
+						if (MathUtil.reached(this.skillElapsed, this.skill.runDistance, this.castDuration)) {
 							if (this.position.tick(GameView.frameDelta)) {
 								this.state = 0;
 								this.restartAnimation = true;
-								this.layer = 0;
+								this.skillElapsed = 0;
 								this.updateSprites(false);
 							}
-						} else if (this.layer == 0) {
-							this.speedScale = this.skill.castTime * 2.0F / this.attackRange3;
+						} else if (this.skillElapsed == 0) {
+							this.speedScale = this.skill.runDistance * 2.0F / this.castDuration;
 						} else {
-							float speed = this.skill.castTime * 2.0F / this.attackRange3;
-							float accel = MathUtil.gravity((float) this.skill.castTime, (float) this.attackRange3);
-							int n = this.layer - (int) ((this.speedScale - speed) / accel);
+							float speed = this.skill.runDistance * 2.0F / this.castDuration;
+							float accel = MathUtil.gravity((float) this.skill.runDistance, (float) this.castDuration);
+							int n = this.skillElapsed - (int) ((this.speedScale - speed) / accel);
 							if (n >= 0) {
 								float distance = this.speedScale * n + accel * n * n / 2.0F;
 								int tx = MathUtil.arcX(distance, this.direction);
@@ -582,7 +582,7 @@ public class Player extends Actor implements Scene2 {
 								}
 							}
 
-							this.speedScale = speed + accel * this.layer;
+							this.speedScale = speed + accel * this.skillElapsed;
 							if (this.position.advance(GameView.frameDelta)) {
 								if (this.animState == 4) {
 									if (this.position.frame + 4 <= this.position.frames.length) {
@@ -601,27 +601,27 @@ public class Player extends Actor implements Scene2 {
 							}
 						}
 
-						this.layer = (int) (this.layer + GameView.frameDelta);
+						this.skillElapsed = (int) (this.skillElapsed + GameView.frameDelta);
 					} else {
 						this.position.tick(GameView.frameDelta);
 						this.skillSprite.visible = true;
 						// For animState 5 the body only ticks while skillSprite flies along an arc
 						// for 300 time units, then plays out in place. skillSprite frames 0 and 1
 						// are shifted one sprite width left and right.
-						if (this.layer > this.attackRange3) {
+						if (this.skillElapsed > this.castDuration) {
 							if (this.skillSprite.tick(GameView.frameDelta)) {
 								this.skillSprite.visible = false;
 								this.state = 0;
 								this.restartAnimation = true;
-								this.layer = 0;
+								this.skillElapsed = 0;
 								this.updateSprites(false);
 							}
 						} else {
 							int jumpX = MathUtil.arcX(
-									(float) (this.skill.castTime * this.layer / this.attackRange3),
+									(float) (this.skill.runDistance * this.skillElapsed / this.castDuration),
 									(int) this.direction);
 							int jumpY = MathUtil.arcY(
-									this.skill.castTime * this.layer / this.attackRange3,
+									this.skill.runDistance * this.skillElapsed / this.castDuration,
 									this.direction);
 							int baseX = this.getX() + (this.position.getWidth() - this.skillSprite.getWidth()) / 2;
 							this.getY();
@@ -638,7 +638,7 @@ public class Player extends Actor implements Scene2 {
 							this.skillSprite.tick(GameView.frameDelta);
 						}
 
-						this.layer = (int) (this.layer + GameView.frameDelta);
+						this.skillElapsed = (int) (this.skillElapsed + GameView.frameDelta);
 					}
 
 					if (needsStateChange) {
@@ -885,7 +885,7 @@ public class Player extends Actor implements Scene2 {
 				SkillInfo skill = p.skillSlots[0];
 				InventoryItem mainHand = p.inventory.equipSlots[p.inventory.activeSet][0];
 				InventoryItem offHand = p.inventory.equipSlots[p.inventory.activeSet][1];
-				if (skill != null && p.loadSprite(skill.soundName, true) != null) {
+				if (skill != null && p.loadSprite(skill.bodySpriteName, true) != null) {
 					boolean allowed = false;
 					// Any requirement other than 0 needs a main-hand item, including 7, which
 					// checks only the off-hand. Unlisted requirement types never pass.
@@ -937,7 +937,7 @@ public class Player extends Actor implements Scene2 {
 							// The skill sprite becomes the body. Its sub-sprite slots are 0 for
 							// the weapon, 1 for the aura and 2 for the shield, whereas walkAnim
 							// keeps the shield at 1.
-							p.position = p.loadSprite(skill.soundName, true);
+							p.position = p.loadSprite(skill.bodySpriteName, true);
 							p.position.setPosition(x, y);
 							p.position.setSub(p.weaponSprite, 0);
 							p.position.setSub(p.auraSprite, 1);
@@ -972,8 +972,8 @@ public class Player extends Actor implements Scene2 {
 	}
 
 	/**
-	 * Allowed from state 0, or from state 8 with state2 4. The skill's cooldown is paid from hp
-	 * and its range from mp, and current values must cover both. The skill id must not be found in
+	 * Allowed from state 0, or from state 8 with state2 4. The skill's hpCost is paid from hp
+	 * and its mpCost from mp, and current values must cover both. The skill id must not be found in
 	 * the inventory.
 	 */
 	public final void useSkill(SkillInfo skill) {
@@ -989,15 +989,15 @@ public class Player extends Actor implements Scene2 {
 
 			if (allowed) {
 				this.skillSprite = null;
-				if (skill.meetsRequirements(this) && skill.cooldown <= this.hp && skill.range <= this.mp
+				if (skill.meetsRequirements(this) && skill.hpCost <= this.hp && skill.mpCost <= this.mp
 						&& this.inventory.findItem(skill.skillId) == null) {
-					this.animState = skill.level;
+					this.animState = skill.animState;
 					int x = this.position.x;
 					int y = this.position.y;
-					this.changeHp(-skill.cooldown);
-					this.changeMp(-skill.range);
+					this.changeHp(-skill.hpCost);
+					this.changeMp(-skill.mpCost);
 					Sprite2 s;
-					if ((s = this.loadSprite(skill.soundName, true)) != null) {
+					if ((s = this.loadSprite(skill.bodySpriteName, true)) != null) {
 						this.position = s;
 					}
 
@@ -1007,28 +1007,28 @@ public class Player extends Actor implements Scene2 {
 					this.position.setSub(this.shieldSprite, 2);
 					// The cast direction is stored in castDirection[0][0] so the cast can turn back to it.
 					this.castDirection[0][0] = (short) this.direction;
-					// attackRange3 is the cast length: one animation pass for animState 1, four
+					// castDuration is the cast length: one animation pass for animState 1, four
 					// passes for 2, 0 for 0 and 300 for 5. Other levels keep the previous value.
 					if (this.animState == 1) {
 						this.position.setFrame(frameColumn(this.direction));
-						this.attackRange3 = this.position.getDuration();
+						this.castDuration = this.position.getDuration();
 					} else if (this.animState == 2) {
 						this.position.setFrame(frameColumn(this.direction));
-						this.attackRange3 = this.position.getDuration();
-						this.attackRange3 = this.position.getDuration() << 2;
+						this.castDuration = this.position.getDuration();
+						this.castDuration = this.position.getDuration() << 2;
 					} else if (this.animState == 0) {
 						this.position.setFrame(frameColumn(this.direction));
-						this.attackRange3 = 0;
+						this.castDuration = 0;
 					} else if (this.animState == 5) {
 						this.skillSprite = this.loadTempSprite(skill.effectName, true);
 						this.skillSprite.visible = false;
 						this.skillSprite.setFrame(frameColumn(axisDirection(this.direction)));
-						this.attackRange3 = 300;
+						this.castDuration = 300;
 					}
 
-					// castTime * 2.0F is a float, so an attackRange3 of 0 yields infinity, or NaN
-					// when castTime is 0, rather than throwing.
-					this.speedScale = skill.castTime * 2.0F / this.attackRange3;
+					// runDistance * 2.0F is a float, so a castDuration of 0 yields infinity, or NaN
+					// when runDistance is 0, rather than throwing.
+					this.speedScale = skill.runDistance * 2.0F / this.castDuration;
 					if (this.animState == 5) {
 						this.speedScale = 0.0F;
 					}
@@ -1036,7 +1036,7 @@ public class Player extends Actor implements Scene2 {
 					this.skill = skill;
 					this.state = 4;
 					this.position.setFrame(frameColumn(axisDirection(this.direction)));
-					this.layer = 0;
+					this.skillElapsed = 0;
 				}
 			}
 		}
@@ -1987,7 +1987,7 @@ public class Player extends Actor implements Scene2 {
 	public final int getLuck() {
 		short postSkill = 0;
 		if ((this.state == 4 || this.state == 8) && this.skill != null) {
-			postSkill = this.skill.radius;
+			postSkill = this.skill.luckBonus;
 		}
 
 		int luckSum = 0;
@@ -2039,7 +2039,7 @@ public class Player extends Actor implements Scene2 {
 	public final int getResistance() {
 		short postSkill = 0;
 		if ((this.state == 4 || this.state == 8) && this.skill != null) {
-			postSkill = this.skill.maxTargets;
+			postSkill = this.skill.resistanceBonus;
 		}
 
 		int resistanceSum = 0;

@@ -18,27 +18,27 @@ public final class SkillInfo {
     public String description;
     public byte type;
     public byte iconIndex;
-    public short range;
-    public short cooldown;
+    public short mpCost;
+    public short hpCost;
     public short damage;
     public short hitBonus;
     public short agilityBonus;
     public short evasionBonus;
     public byte element;
     public byte requirementType;
-    public String soundName = null;
+    public String bodySpriteName = null;
     public String effectName;
-    public byte level;
+    public byte animState;
     public short duration;
     public short manaCost;
-    public short castTime;
-    public short radius;
-    public short maxTargets;
+    public short runDistance;
+    public short luckBonus;
+    public short resistanceBonus;
     public byte targetType;
-    public byte maxLevel;
+    public byte moveDistance;
     private static Image iconImage;
     public static Sprite iconSprite;
-    public String iconPath;
+    public String shapeSpriteName;
 
     static {
         // Loaded once when the class initialises and shared by every skill.
@@ -62,8 +62,8 @@ public final class SkillInfo {
             this.description = input.readUTF();
             this.hitBonus = input.readByte();
             this.agilityBonus = input.readByte();
-            this.range = input.readShort();
-            this.cooldown = input.readShort();
+            this.mpCost = input.readShort();
+            this.hpCost = input.readShort();
             input.readInt();
             this.damage = input.readShort();
             this.evasionBonus = input.readByte();
@@ -72,10 +72,10 @@ public final class SkillInfo {
             input.readByte();
             this.duration = input.readShort();
             this.manaCost = input.readShort();
-            this.castTime = input.readShort();
-            this.radius = input.readShort();
-            this.maxTargets = input.readShort();
-            this.level = input.readByte();
+            this.runDistance = input.readShort();
+            this.luckBonus = input.readShort();
+            this.resistanceBonus = input.readShort();
+            this.animState = input.readByte();
             this.requirements = new int[input.readByte()][4];
 
             for (int i = 0; i < this.requirements.length; ++i) {
@@ -86,10 +86,10 @@ public final class SkillInfo {
 
             this.targetType = input.readByte();
             this.effectName = input.readUTF();
-            this.iconPath = input.readUTF();
+            this.shapeSpriteName = input.readUTF();
             this.requirementType = input.readByte();
-            this.soundName = input.readUTF();
-            this.maxLevel = input.readByte();
+            this.bodySpriteName = input.readUTF();
+            this.moveDistance = input.readByte();
             System.gc();
         } catch (IOException e) {
             e.printStackTrace();

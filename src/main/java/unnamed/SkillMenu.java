@@ -259,7 +259,7 @@ final class SkillMenu implements Scene {
                 menu.game.graphics.drawString(selected.name, BattleController.getMapX(menu.game) + 13, BattleController.getMapY(menu.game) + 120, 0);
                 Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 125, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.manaCost, (byte)1);
                 Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 137, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.damage, (byte)1);
-                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.range, (byte)0);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.mpCost, (byte)0);
             }
 
             if (menu.selecting) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 public final class BattleData {
 	public static final int MONSTER = SceneData.MONSTER;
 	/**
-	 * Slot 0: a lunge (animState 1) out and back; slot 1: a charge (animState 3) that runs maxLevel
+	 * Slot 0: a lunge (animState 1) out and back; slot 1: a charge (animState 3) that runs moveDistance
 	 * px and adds 8 attack. Both strike through the monster's sprite boxes.
 	 */
 	public static final int LUNGE = 1704001, CHARGE = 1704002;
@@ -68,8 +68,8 @@ public final class BattleData {
 		png("/images/interface1/softmenu.png", 32, 16, 0x806020);
 	}
 
-	/** A monster skill with no cost: level is its animState, maxLevel how far it moves. */
-	private static void skill(int id, String name, int level, int attackBonus, int maxLevel) throws IOException {
+	/** A monster skill with no cost: animState is its motion, moveDistance how far it moves. */
+	private static void skill(int id, String name, int animState, int attackBonus, int moveDistance) throws IOException {
 		DataOutputStream out = open("/battlefile/skill/" + id);
 		out.writeUTF(name);
 		out.writeByte(0); // type
@@ -77,25 +77,25 @@ public final class BattleData {
 		out.writeUTF(name);
 		out.writeByte(0);
 		out.writeByte(0);
-		shorts(out, 0, 0); // range (mp cost), cooldown (hp cost)
+		shorts(out, 0, 0); // mpCost, hpCost
 		out.writeInt(0);
 		out.writeShort(0); // damage
 		out.writeByte(0);
 		out.writeBoolean(false);
 		out.writeByte(10); // element: added to the monster's agility for its hit roll
 		out.writeByte(0);
-		shorts(out, 0, attackBonus, 0, 0, 0); // duration, manaCost (attack bonus), castTime, radius, maxTargets
-		out.writeByte(level);
+		shorts(out, 0, attackBonus, 0, 0, 0); // duration, manaCost (attack bonus), runDistance, luckBonus, resistanceBonus
+		out.writeByte(animState);
 		out.writeByte(1);
 		for (int v : new int[] {10, 1, 0, 0}) {
 			out.writeInt(v);
 		}
 		out.writeByte(0); // targetType
 		out.writeUTF(""); // effectName
-		out.writeUTF(""); // iconPath: no thrown shape
+		out.writeUTF(""); // shapeSpriteName: no thrown shape
 		out.writeByte(0); // requirementType
-		out.writeUTF(""); // soundName
-		out.writeByte(maxLevel);
+		out.writeUTF(""); // bodySpriteName
+		out.writeByte(moveDistance);
 		out.close();
 	}
 

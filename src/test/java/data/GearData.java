@@ -63,7 +63,7 @@ public final class GearData {
 		skill(1701001, "Ki\u1ebfm ph\u00e1p", 0, 0, 0, 0, 0, 0, 0, combo, 1);
 		skill(1702001, "\u0110ao ph\u00e1p", 0, 1, 0, 0, 4, 0, 0, combo, 3);
 		skill(1703001, "Cung ph\u00e1p", 0, 2, 0, 0, 2, 0, 0, combo, 6);
-		// learned: hp cost, mp cost, damage, castTime (px run), animState 1, for a weapon of type 0 or any
+		// learned: hp cost, mp cost, damage, runDistance (px), animState 1, for a weapon of type 0 or any
 		skill(DASH, "\u0110\u1ed9t k\u00edch", 1, 3, 0, 10, 15, 60, 1, new int[][] {{12, 2}}, 1);
 		skill(SLASH, "Tr\u1ea3m phong", 1, 4, 10, 20, 30, 30, 1, new int[][] {{14, 3}}, 0);
 
@@ -108,9 +108,9 @@ public final class GearData {
 		out.close();
 	}
 
-	/** soundName is the skill's body sprite, named by its id. */
-	private static void skill(int id, String name, int type, int icon, int hpCost, int mpCost, int damage, int castTime,
-			int level, int[][] rows, int requirement) throws IOException {
+	/** bodySpriteName is the skill's body sprite, named by its id. */
+	private static void skill(int id, String name, int type, int icon, int hpCost, int mpCost, int damage, int runDistance,
+			int animState, int[][] rows, int requirement) throws IOException {
 		DataOutputStream out = open("/battlefile/skill/" + id);
 		out.writeUTF(name);
 		out.writeByte(type);
@@ -118,15 +118,15 @@ public final class GearData {
 		out.writeUTF(name);
 		out.writeByte(0); // hitBonus
 		out.writeByte(0); // agilityBonus
-		shorts(out, mpCost, hpCost); // range (mp cost), cooldown (hp cost)
+		shorts(out, mpCost, hpCost); // mpCost, hpCost
 		out.writeInt(0);
 		out.writeShort(damage);
 		out.writeByte(0); // evasionBonus
 		out.writeBoolean(false);
 		out.writeByte(0); // element
 		out.writeByte(0);
-		shorts(out, 0, mpCost, castTime, 0, 0); // duration, manaCost, castTime, radius, maxTargets
-		out.writeByte(level);
+		shorts(out, 0, mpCost, runDistance, 0, 0); // duration, manaCost, runDistance, luckBonus, resistanceBonus
+		out.writeByte(animState);
 		out.writeByte(rows.length);
 		for (int[] row : rows) {
 			for (int v : new int[] {row[0], row[1], 0, 0}) {

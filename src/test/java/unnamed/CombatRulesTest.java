@@ -126,12 +126,12 @@ public class CombatRulesTest {
         assertEquals(1, AiData.findNearestIndex(monster));
         assertEquals(BattleData.SLOTS[1][0], AiData.distanceTo(monster, (byte) 1));
         // A skill whose hp cost the monster cannot pay is never picked.
-        monster.template.skills[1].cooldown = (short) (monster.hp + 1);
+        monster.template.skills[1].hpCost = (short) (monster.hp + 1);
         Actor.random = new Rolls(first - 1);
         assertEquals(0, AiData.findNearestIndex(monster));
         monster.template.skills[0] = null;
         assertEquals(-1, AiData.findNearestIndex(monster));
-        monster.template.skills[1].cooldown = 0;
+        monster.template.skills[1].hpCost = 0;
     }
 
     @Test

@@ -197,12 +197,12 @@ public class PlayerGearTest {
 		assertEquals(15, this.player.mp);
 		this.player.useSkill(dash);
 		assertEquals(4, this.player.getState());
-		assertEquals(15 - dash.range, this.player.mp);
+		assertEquals(15 - dash.mpCost, this.player.mp);
 
 		this.newGame();
 		int hp = this.player.hp;
 		this.player.useSkill(slash);
-		assertEquals(hp - slash.cooldown, this.player.hp);
+		assertEquals(hp - slash.hpCost, this.player.hp);
 
 		this.newGame();
 		this.switchToGreatSword();
