@@ -94,7 +94,7 @@ public final class GameScreen {
         short entrySetting = 0;
         short startX = 0;
         short startY = 0;
-        boolean startFlag = false;
+        boolean playerVisible = false;
 
         this.keyStates = new boolean[3];
 
@@ -110,7 +110,7 @@ public final class GameScreen {
             entrySetting = stream.readShort();
             startX = stream.readShort();
             startY = stream.readShort();
-            startFlag = stream.readBoolean();
+            playerVisible = stream.readBoolean();
         } catch (Exception readError) {
             System.out.println("Variable switch setting does not exist");
         } finally {
@@ -130,7 +130,7 @@ public final class GameScreen {
                 }
                 // Both startup paths put the player first in Actor.entities.
                 Actor.entities.insertElementAt(this.scene.player, 0);
-                this.scene.player.moveStep = 0;
+                this.scene.player.entityNumber = 0;
             } catch (Exception loadError) {
                 loadError.printStackTrace();
                 // As when there is no save to continue, the title menu comes back: runFrame ends
@@ -143,10 +143,10 @@ public final class GameScreen {
         } else {
 
             try {
-                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneNumber), canvas, gfx, entrySetting, startX, startY, startFlag, firstSetting, secondSetting, thirdSetting, (byte)0, (byte)0);
+                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneNumber), canvas, gfx, entrySetting, startX, startY, playerVisible, firstSetting, secondSetting, thirdSetting, (byte)0, (byte)0);
                 this.scene.player = Player.load((DataInputStream)null, this.startSceneId);
                 Actor.entities.insertElementAt(this.scene.player, 0);
-                this.scene.player.moveStep = 0;
+                this.scene.player.entityNumber = 0;
                 this.scene.loadedScene = this.scene.player;
                 // The player's top is placed height() above the origin, so the origin marks
                 // its lower edge. This matches the depth sort, which uses getY() + height().
@@ -218,7 +218,7 @@ public final class GameScreen {
                  this.scene.triggerAt(2, 0, 0);
 
                  // C: the player sprite is only visible when the scene flag is set
-                 this.scene.getPlayer().position.visible = this.scene.mirrored;
+                 this.scene.getPlayer().position.visible = this.scene.playerVisible;
 
                  // In player state 3 no key is handled and pending input is flushed.
                  if(this.scene.getPlayer().getState() != 3) {
@@ -347,13 +347,13 @@ public final class GameScreen {
 
                                  if(target != null) {
                                      this.scene.triggerAt(0, target.x, target.y);
-                                     this.scene.getPlayer().position.visible = this.scene.mirrored;
+                                     this.scene.getPlayer().position.visible = this.scene.playerVisible;
                                  } else {
                                      // Without a target, the trigger point is the bottom centre of
                                      // the player sprite, the same point used for movement
                                      // triggers.
                                      this.scene.triggerAt(0, playerSprite.x + (playerSprite.getWidth() >> 1), playerSprite.y + playerSprite.getHeight());
-                                     this.scene.getPlayer().position.visible = this.scene.mirrored;
+                                     this.scene.getPlayer().position.visible = this.scene.playerVisible;
                                  }
 
                                  // selectedItem was set by the previous render(), so the pickup
@@ -440,8 +440,8 @@ public final class GameScreen {
                  this.canvas.flushGraphics();
 
                  // Visibility is synced again after the frame, because triggers and updates may
-                 // change flagged.
-                 this.scene.getPlayer().position.visible = this.scene.mirrored;
+                 // change playerVisible.
+                 this.scene.getPlayer().position.visible = this.scene.playerVisible;
             } catch (Exception frameError) {
                  frameError.printStackTrace();
             }
@@ -697,9 +697,9 @@ public final class GameScreen {
                     if(this.visibleSprites.elementAt(index) instanceof Actor) {
                         Actor actor;
                         if((actor = (Actor)this.visibleSprites.elementAt(index)) instanceof Player) {
-                            actor.drawOverlay(this.graphics, this.scene.cameraX + this.scene.getPlayerX(), this.scene.cameraY + this.scene.getPlayerY());
+                            actor.draw(this.graphics, this.scene.cameraX + this.scene.getPlayerX(), this.scene.cameraY + this.scene.getPlayerY());
                         } else {
-                            actor.drawOverlay(this.graphics, this.scene.cameraX, this.scene.cameraY);
+                            actor.draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
 
                             for(int effectIndex = 0; effectIndex < actor.effects.size(); ++effectIndex) {
                                 Effect2 effect = (Effect2)actor.effects.elementAt(effectIndex);
@@ -777,7 +777,7 @@ public final class GameScreen {
 
         // C: Render player/monster
         for(int index = 0; index < Actor.entities.size(); ++index) {
-            ((Actor)Actor.entities.elementAt(index)).drawBody(this.graphics, this.scene.cameraX, this.scene.cameraY);
+            ((Actor)Actor.entities.elementAt(index)).drawEffects(this.graphics, this.scene.cameraX, this.scene.cameraY);
         }
 
         // C: Render effects
@@ -844,7 +844,7 @@ public final class GameScreen {
     }
 
     /**
-     * Record 1 holds the scene name (UTF), x and y as shorts, flagged, then the player data;
+     * Record 1 holds the scene name (UTF), x and y as shorts, playerVisible, then the player data;
      * record 2 holds the serialized scene. loadGame reads them in exactly this order. Coordinates
      * beyond 16 bits are cut. Returns false only when writing throws IOException.
      */
@@ -857,7 +857,7 @@ public final class GameScreen {
             dataStream.writeUTF(Game.sceneName);
             dataStream.writeShort(this.scene.player.getX());
             dataStream.writeShort(this.scene.player.getY());
-            dataStream.writeBoolean(this.scene.mirrored);
+            dataStream.writeBoolean(this.scene.playerVisible);
             this.scene.player.save(dataStream);
             Drawing.saveRecord(record, byteStream.toByteArray(), 1);
             Drawing.saveRecord(record, this.scene.serialize(), 2);
@@ -890,7 +890,7 @@ public final class GameScreen {
                 Game.sceneName = input.readUTF();
                 this.savedX = input.readShort();
                 this.savedY = input.readShort();
-                boolean flagged = input.readBoolean();
+                boolean playerVisible = input.readBoolean();
                 // The player is read before record 2 so the same stream finishes record 1 in save
                 // order.
                 Player loadedPlayer = Player.load(input, this.startSceneId);
@@ -898,7 +898,7 @@ public final class GameScreen {
                 byte[] record2 = rs.getRecord(2);
                 rs.closeRecordStore();
                 rs = null;
-                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, flagged, (byte)16, (byte)16, record2);
+                this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", Game.sceneName, this.canvas, this.graphics, -1, this.savedX, this.savedY, playerVisible, (byte)16, (byte)16, record2);
                 this.scene.player = loadedPlayer;
                 this.scene.loadedScene = this.scene.player;
                 this.scene.player.moveTo(this.savedX, this.savedY);

@@ -203,10 +203,10 @@ public abstract class Actor implements GameEntity {
     public Vector effects;
     public boolean visible = true;
     protected byte state;
-    public byte moveStep;
+    public byte entityNumber;
     public boolean restartAnimation = false;
     public byte action;
-    public byte skillType;
+    public byte side;
     public byte pushForce = 6;
     public byte facing;
     public boolean flipped;
@@ -225,9 +225,9 @@ public abstract class Actor implements GameEntity {
     public int mp;
     public byte direction;
     public byte animState = -1;
-    public Vector buffs;
+    public Vector learnedSkills;
     public Vector pendingEffects;
-    public byte element;
+    public byte lastAttacker;
     public byte tileSize;
     public static String effectCode;
     public long lastUpdateTime;
@@ -252,14 +252,14 @@ public abstract class Actor implements GameEntity {
     }
 
     /**
-     * Does nothing without a skill or attacker, while a player attacker has popupTimer running, or
+     * Does nothing without a skill or attacker, while a player attacker has attackLockTimer running, or
      * once this actor is in state 2, which a kill sets below.
      */
     public void takeHit(SkillInfo skill, Actor attacker) {
         if (skill == null || attacker == null) {
             return;
         }
-        if ((attacker instanceof Player) && ((Player)attacker).popupTimer > 0) {
+        if ((attacker instanceof Player) && ((Player)attacker).attackLockTimer > 0) {
             return;
         }
         if (this.state == 2) {
@@ -867,9 +867,9 @@ public abstract class Actor implements GameEntity {
 
     public abstract void drawHead(final Graphics p0, final int p1, final int p2);
 
-    public abstract void drawBody(final Graphics p0, final int p1, final int p2);
+    public abstract void drawEffects(final Graphics p0, final int p1, final int p2);
 
-    public abstract void drawOverlay(final Graphics p0, final int p1, final int p2);
+    public abstract void draw(final Graphics p0, final int p1, final int p2);
 
     public abstract void saveStateBeforeHit();
 

@@ -43,7 +43,7 @@ public final class AiData {
     }
 
     /**
-     * The nearest living player-side actor (skillType 0) within range units of the table's sight,
+     * The nearest living player-side actor (side 0) within range units of the table's sight,
      * or null.
      */
     public static Actor findNearest(Monster monster, int range) {
@@ -52,7 +52,7 @@ public final class AiData {
         for (int i = 0; i < Actor.entities.size(); ++i) {
             Actor other = (Actor) Actor.entities.elementAt(i);
             int distance;
-            if (other.skillType == 0 && other.hp > 0 && other.getState() != 3 && (distance = footDistance(monster, other)) <= best) {
+            if (other.side == 0 && other.hp > 0 && other.getState() != 3 && (distance = footDistance(monster, other)) <= best) {
                 nearest = other;
                 best = distance;
             }

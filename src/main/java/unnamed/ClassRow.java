@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public final class ClassRow {
 
-    private static final int MAX_HP = 0, MAX_MP = 1, ATTACK = 2, WEIGHT = 3, HIT_RATE = 4, ARMOR = 5, SKILL2 = 6, DODGE = 7, LUCK = 8, EXP_NEEDED = 9;
+    private static final int MAX_HP = 0, MAX_MP = 1, ATTACK = 2, DEFENSE = 3, HIT_RATE = 4, CRIT_RATE = 5, BLOCK_CHANCE = 6, DODGE = 7, LUCK = 8, EXP_NEEDED = 9;
     private static Hashtable cache = new Hashtable();
     private short[][] rows;
 
@@ -61,20 +61,20 @@ public final class ClassRow {
         return this.get(level, ATTACK);
     }
 
-    public final short getWeight(short level) {
-        return this.get(level, WEIGHT);
+    public final short getDefense(short level) {
+        return this.get(level, DEFENSE);
     }
 
     public final short getHitRate(short level) {
         return this.get(level, HIT_RATE);
     }
 
-    public final short getArmor(short level) {
-        return this.get(level, ARMOR);
+    public final short getCritRate(short level) {
+        return this.get(level, CRIT_RATE);
     }
 
-    public final short getSkill2(short level) {
-        return this.get(level, SKILL2);
+    public final short getBlockChance(short level) {
+        return this.get(level, BLOCK_CHANCE);
     }
 
     public final short getDodge(short level) {

@@ -25,28 +25,28 @@ public class Game extends Stage {
     public int gameOverTimer;
     public GameScreen screen;
 
-    private Game(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
-        super(display, canvas, graphics, sceneId, originX, originY, mirrored, switchCount, flagCount, counterCount, tileWidth, tileHeight);
+    private Game(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
+        super(display, canvas, graphics, sceneId, originX, originY, playerVisible, switchCount, flagCount, counterCount, tileWidth, tileHeight);
     }
 
-    private Game(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
-        super(display, canvas, graphics, sceneId, originX, originY, mirrored, tileWidth, tileHeight, saveData, levelId, levelStream);
+    private Game(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
+        super(display, canvas, graphics, sceneId, originX, originY, playerVisible, tileWidth, tileHeight, saveData, levelId, levelStream);
     }
 
     /** New game: a fresh stage with the given switch, flag and counter counts, then level name from path. */
-    public static Game create(Display display, String path, String name, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
+    public static Game create(Display display, String path, String name, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
         Actor.entities.removeAllElements();
         sceneName = name;
-        Game game = new Game(display, canvas, graphics, sceneId, originX, originY, mirrored, switchCount, flagCount, counterCount, tileWidth, tileHeight);
+        Game game = new Game(display, canvas, graphics, sceneId, originX, originY, playerVisible, switchCount, flagCount, counterCount, tileWidth, tileHeight);
         game.loadLevel(name, new DataInputStream(Game.class.getResourceAsStream(path + name)));
         return game;
     }
 
     /** Continue: the stage rebuilt from its serialized form (Stage.serialize) and level name. */
-    public static Game create(Display display, String path, String name, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, byte tileWidth, byte tileHeight, byte[] saveData) {
+    public static Game create(Display display, String path, String name, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, byte tileWidth, byte tileHeight, byte[] saveData) {
         Actor.entities.removeAllElements();
         sceneName = name;
-        return new Game(display, canvas, graphics, sceneId, originX, originY, mirrored, tileWidth, tileHeight, saveData, name, new DataInputStream(Game.class.getResourceAsStream(path + name)));
+        return new Game(display, canvas, graphics, sceneId, originX, originY, playerVisible, tileWidth, tileHeight, saveData, name, new DataInputStream(Game.class.getResourceAsStream(path + name)));
     }
 
     public final Player getPlayer() {

@@ -49,7 +49,7 @@ public final class InputHandler {
                 if (content instanceof SkillInfo) {
                     this.player.useSkill((SkillInfo) content);
                 } else if (content instanceof Item) {
-                    this.player.equipItem((Item) content);
+                    this.player.useItem((Item) content);
                 }
             }
         }

@@ -162,7 +162,7 @@ final class InventoryMenu implements Scene
 
                     if (choice == 0)
                     {
-                        c.state.equipItem(item);
+                        c.state.useItem(item);
                     }
                     else if (choice == 1)
                     {

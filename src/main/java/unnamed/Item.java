@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A consumable read from /battlefile/thing/<id>. Using one changes hp, mp, attack and weight and
+ * A consumable read from /battlefile/thing/<id>. Using one changes hp, mp, attack and defense and
  * starts a timed entry of duration seconds. Icons are 16x16 frames of /images/item.png.
  */
 public final class Item {
@@ -19,7 +19,7 @@ public final class Item {
     public short hpChange;
     public short mpChange;
     public short attackGain;
-    public short weightGain;
+    public short defenseGain;
     public short duration;
     /** Effect sprite played on the player when used, or "". */
     public String message;
@@ -40,7 +40,7 @@ public final class Item {
             this.hpChange = input.readShort();
             this.mpChange = input.readShort();
             this.attackGain = input.readShort();
-            this.weightGain = input.readShort();
+            this.defenseGain = input.readShort();
             this.duration = input.readShort();
             this.message = input.readUTF();
             input.close();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Monster extends Actor {
 
     public MonsterData template;
-    public boolean mirrored;
+    public boolean aiAwake;
     private byte blinkFrame = 0;
     private short blinkTick = 0;
     private boolean blinking = true;
@@ -28,15 +28,15 @@ public class Monster extends Actor {
         castDirection = new short[4][2];
         this.template = template;
         flipped = template.startFlipped;
-        mirrored = !template.fixedFacing;
+        aiAwake = !template.startsAsleep;
         position = new Sprite2(Game.battleLoader.getMonsterEffect(template.spriteId));
-        skillType = 1;
+        side = 1;
         visible = true;
         placeAt(x, y);
-        // Registers itself in the shared entity list. moveStep takes the list size, which includes
+        // Registers itself in the shared entity list. entityNumber takes the list size, which includes
         // this monster.
         entities.addElement(this);
-        moveStep = (byte) entities.size();
+        entityNumber = (byte) entities.size();
         changeState((byte) 0);
         System.gc();
     }
@@ -68,13 +68,13 @@ public class Monster extends Actor {
         // Any exception in a tick is printed and only that tick is abandoned.
         try {
             if (state != 3 && position.visible) {
-                // mirrored gates the whole AI switch below. Fixed-facing monsters with a negative
-                // element are kept out of it.
-                if (super.element < 0 && template.fixedFacing) {
-                    mirrored = false;
+                // aiAwake gates the whole AI switch below. Monsters that start asleep with a negative
+                // lastAttacker are kept out of it.
+                if (super.lastAttacker < 0 && template.startsAsleep) {
+                    aiAwake = false;
                 }
 
-                if (mirrored) {
+                if (aiAwake) {
                     switch (aiState) {
                         case 0:
                             stateTimer += GameView.frameDelta;
@@ -454,9 +454,9 @@ public class Monster extends Actor {
                     Monster monster2 = monster;
                     for (int i = 0; i < entities.size(); i++) {
                         Actor other = (Actor) entities.elementAt(i);
-                        // Only actors with skillType 0 are targets. Monsters set skillType 1 in
+                        // Only actors with side 0 are targets. Monsters set side 1 in
                         // the constructor.
-                        if (other.skillType == 0) {
+                        if (other.side == 0) {
                             int otherX = other.getX();
                             int otherY = other.getY();
                             int otherWidth = other.width();
@@ -519,7 +519,7 @@ public class Monster extends Actor {
     /**
      * Draws the sprite; once dead it blinks and then dissolves tile by tile.
      */
-    public void drawOverlay(Graphics graphics, int x, int y) {
+    public void draw(Graphics graphics, int x, int y) {
         if (!position.visible) {
             return;
         }
@@ -854,7 +854,7 @@ public class Monster extends Actor {
         return state != 2;
     }
 
-    public void drawBody(Graphics graphics, int x, int y) {
+    public void drawEffects(Graphics graphics, int x, int y) {
         // The shape is drawn only during an animState 5 skill.
         if (state == 4 && super.animState == 5 && shape != null) {
             shape.draw(graphics, x, y);

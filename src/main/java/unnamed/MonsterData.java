@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * One monster type read from /battlefile/monster/id: UTF name, short level, int maxHp, maxMp,
  * short attack, defense, defenseBonus, critRate, blockChance, agility, byte statType, UTF spriteId
- * (a sprite under /animation/man/), boolean startFlipped, fixedFacing, byte skill count with an
+ * (a sprite under /animation/man/), boolean startFlipped, startsAsleep, byte skill count with an
  * int skill id per slot (0 for an empty slot), byte drop count with int item id and int chance
  * per drop, UTF deathSound (the effect played when it dies), int expReward, int goldReward.
  */
@@ -25,7 +25,7 @@ public final class MonsterData {
     public byte statType;
     public String spriteId;
     public boolean startFlipped;
-    public boolean fixedFacing;
+    public boolean startsAsleep;
     public SkillInfo[] skills;
     public int[][] drops;
     public String deathSound;
@@ -48,7 +48,7 @@ public final class MonsterData {
             this.statType = input.readByte();
             this.spriteId = input.readUTF();
             this.startFlipped = input.readBoolean();
-            this.fixedFacing = input.readBoolean();
+            this.startsAsleep = input.readBoolean();
             this.skills = new SkillInfo[input.readByte()];
             for (int i = 0; i < this.skills.length; ++i) {
                 int skillId = input.readInt();

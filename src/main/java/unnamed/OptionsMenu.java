@@ -38,14 +38,14 @@ final class OptionsMenu implements Scene {
             int i;
             for (i = 0; i < menu.menuLabels.length; ++i) {
                 if (i == menu.selectedIndex && BattleController.isHighlighted(menu.owner)) {
-                    // While Stage.flagReady is set, Save stays grey even when selected. Pressing
+                    // While Stage.saveLocked is set, Save stays grey even when selected. Pressing
                     // it then only shows "Cannot save".
-                    if (menu.selectedIndex == 0 && Stage.flagReady) {
+                    if (menu.selectedIndex == 0 && Stage.saveLocked) {
                         owner.graphics.setColor(100, 100, 100);
                     } else {
                         owner.graphics.setColor(32, 10, 0);
                     }
-                } else if (i == 0 && Stage.flagReady) {
+                } else if (i == 0 && Stage.saveLocked) {
                     owner.graphics.setColor(100, 100, 100);
                 } else {
                     owner.graphics.setColor(136, 91, 65);
@@ -103,7 +103,7 @@ final class OptionsMenu implements Scene {
                         case 0:
                             // Confirming on row 1 does nothing. Volume is changed with key states
                             // 32 and 4 instead.
-                            if (Stage.flagReady) {
+                            if (Stage.saveLocked) {
                                 current.owner.showMessage("Cannot save");
                             } else if (BattleController.getMidlet(current.owner).saveGame("arpg")) {
                                 current.owner.showMessage("Saved");

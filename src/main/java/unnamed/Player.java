@@ -17,11 +17,11 @@ public class Player extends Actor implements Scene2 {
 	public String attackAnim;
 	private int classId;
 	public short attack;
-	public short weight2;
+	public short baseDefense;
 	private short hitRate;
-	private short armor;
+	private short critRate;
 	private short dodge;
-	private short skill2;
+	private short blockChance;
 	private short luck;
 	private int maxHp2;
 	public short maxMp2;
@@ -57,7 +57,7 @@ public class Player extends Actor implements Scene2 {
 	private byte pressState = -1;
 	private boolean counterReady = false;
 	private int[] classWeaponIds = {1701001, 1702001, 1703001};
-	public short popupTimer;
+	public short attackLockTimer;
 	/** The direction keys held this frame, -1, 0 or 1 on each axis. */
 	public int dirX;
 	public int dirY;
@@ -65,8 +65,8 @@ public class Player extends Actor implements Scene2 {
 	private Player(int idx) {
 		this.charIndex = idx;
 		this.inventory = new Equipment();
-		this.skillType = 0;
-		this.buffs = new Vector();
+		this.side = 0;
+		this.learnedSkills = new Vector();
 		this.spriteCache = new Hashtable();
 		this.tempSpriteCache = new Hashtable();
 		this.skillSlots = new SkillInfo[5];
@@ -99,10 +99,10 @@ public class Player extends Actor implements Scene2 {
 			out.writeInt(inventory.gold);
 			// The count is a single byte and load reads it back signed. The list therefore
 			// round-trips only while it holds 127 entries or fewer.
-			out.writeByte(buffs.size());
+			out.writeByte(learnedSkills.size());
 
-			for (int i = 0; i < buffs.size(); i++) {
-				out.writeInt(((Integer) buffs.elementAt(i)).intValue());
+			for (int i = 0; i < learnedSkills.size(); i++) {
+				out.writeInt(((Integer) learnedSkills.elementAt(i)).intValue());
 			}
 
 			for (int i = 0; i < inventory.weapons.length; i++) {
@@ -201,7 +201,7 @@ public class Player extends Actor implements Scene2 {
 				byte buffCount = dis2.readByte();
 				for (int i = 0; i < buffCount; i++) {
 					int buff = dis2.readInt();
-					p.buffs.addElement(new Integer(buff));
+					p.learnedSkills.addElement(new Integer(buff));
 				}
 
 				for (int i = 0; i < p.inventory.weapons.length; i++) {
@@ -446,8 +446,8 @@ public class Player extends Actor implements Scene2 {
 								case 0:
 									dir = (byte) (dir + 14);
 									needsReset = true;
-									// Ending this reaction adds 1000 to popupTimer.
-									this.popupTimer = (short) (this.popupTimer + 1000);
+									// Ending this reaction adds 1000 to attackLockTimer.
+									this.attackLockTimer = (short) (this.attackLockTimer + 1000);
 									break;
 								case 1:
 									dir = (byte) (dir + 8);
@@ -793,7 +793,7 @@ public class Player extends Actor implements Scene2 {
 				player.mp = player.maxMp2;
 				player.levelUpEffect = null;
 				player.level = (short) (player.level + 1);
-				player.popupTimer = 1000;
+				player.attackLockTimer = 1000;
 				MessageBox.show(null, 0, player.name + "Thăng cấp");
 				player.levelingUp = true;
 				player.recalcStats();
@@ -813,10 +813,10 @@ public class Player extends Actor implements Scene2 {
 			e.printStackTrace();
 		}
 
-		// popupTimer counts down by frameDelta and stops at 0.
-		this.popupTimer = (short) (int) (this.popupTimer - GameView.frameDelta);
-		if (this.popupTimer < 0) {
-			this.popupTimer = 0;
+		// attackLockTimer counts down by frameDelta and stops at 0.
+		this.attackLockTimer = (short) (int) (this.attackLockTimer - GameView.frameDelta);
+		if (this.attackLockTimer < 0) {
+			this.attackLockTimer = 0;
 		}
 	}
 
@@ -1117,7 +1117,7 @@ public class Player extends Actor implements Scene2 {
 	 * entries are [id, remaining ms], and duration is given in seconds, so 30 becomes
 	 * 30000.
 	 */
-	public final boolean equipItem(Item item) {
+	public final boolean useItem(Item item) {
 		if (item != null && (item.requiredLevel == 0 || item.requiredLevel <= this.level) && item.usable && this.inventory.findItem(item.id) == null) {
 			int itemId = item.id;
 			int durationMs = item.duration * 1000;
@@ -1150,7 +1150,7 @@ public class Player extends Actor implements Scene2 {
 			}
 
 			this.attack += item.attackGain;
-			this.weight2 += item.weightGain;
+			this.baseDefense += item.defenseGain;
 			this.changeHp(item.hpChange);
 			this.changeMp(item.mpChange);
 			if (item.hpChange > 0) {
@@ -1160,13 +1160,13 @@ public class Player extends Actor implements Scene2 {
 			}
 
 			this.inventory.consume(item, 1);
-			this.popupTimer = 1000;
+			this.attackLockTimer = 1000;
 			if (item.message != null && !item.message.equals("")) {
 				Sprite2 sprite = Sprite2.load(item.message, GameView.manPath);
 				System.gc();
 				if (sprite != null) {
 					sprite.setPosition(this.getX() + (this.width() - sprite.getWidth()) / 2, this.getY());
-					// drawBody draws effects2 entries and removes each once its animation ends.
+					// drawEffects draws effects2 entries and removes each once its animation ends.
 					this.effects2.addElement(sprite);
 					sprite.setFrame(0);
 				}
@@ -1186,7 +1186,7 @@ public class Player extends Actor implements Scene2 {
 	 * Effect phases come from addStateTime. Phase 1 draws missEffect, phase 2 draws critEffect
 	 * with counterEffect, and phase 3 draws deathEffect until it finishes and resets the phase.
 	 */
-	public final void drawOverlay(Graphics g, int cameraX, int cameraY) {
+	public final void draw(Graphics g, int cameraX, int cameraY) {
 		int x = this.position.x;
 		int y = this.position.y;
 		byte state = this.getState();
@@ -1246,10 +1246,10 @@ public class Player extends Actor implements Scene2 {
 			this.maxHp2 = row.getMaxHp(this.level);
 			this.maxMp2 = row.getMaxMp(this.level);
 			this.attack = row.getAttack(this.level);
-			this.weight2 = row.getWeight(this.level);
+			this.baseDefense = row.getDefense(this.level);
 			this.hitRate = row.getHitRate(this.level);
-			this.armor = row.getArmor(this.level);
-			this.skill2 = row.getSkill2(this.level);
+			this.critRate = row.getCritRate(this.level);
+			this.blockChance = row.getBlockChance(this.level);
 			this.dodge = row.getDodge(this.level);
 			this.luck = row.getLuck(this.level);
 			this.expNeeded = row.getExpNeeded(this.level);
@@ -1268,13 +1268,13 @@ public class Player extends Actor implements Scene2 {
 		}
 
 		// learnTable rows are [level, skill id]. Every id reached by the current level is added
-		// once to buffs, the saved list of learned skill ids.
+		// once to learnedSkills, the saved list of learned skill ids.
 		for (int i = 0; i < charData.learnTable.length; ++i) {
 			if (charData.learnTable[i][0] <= this.level) {
 				boolean isNew = true;
 
-				for (int j = 0; j < this.buffs.size(); ++j) {
-					int existingSkillId = ((Integer) this.buffs.elementAt(j)).intValue();
+				for (int j = 0; j < this.learnedSkills.size(); ++j) {
+					int existingSkillId = ((Integer) this.learnedSkills.elementAt(j)).intValue();
 					if (existingSkillId == charData.learnTable[i][1]) {
 						isNew = false;
 						break;
@@ -1282,7 +1282,7 @@ public class Player extends Actor implements Scene2 {
 				}
 
 				if (isNew) {
-					this.buffs.addElement(new Integer(charData.learnTable[i][1]));
+					this.learnedSkills.addElement(new Integer(charData.learnTable[i][1]));
 					if (this.levelingUp) {
 						SkillInfo skill = Game.battleLoader.getSkill(charData.learnTable[i][1], false);
 						MessageBox.show(null, 0, "Tập được" + skill.name);
@@ -1653,8 +1653,8 @@ public class Player extends Actor implements Scene2 {
 
 						this.projectiles.addElement(actor);
 						if (actor instanceof Monster) {
-							((Monster) actor).mirrored = true;
-							actor.element = this.moveStep;
+							((Monster) actor).aiAwake = true;
+							actor.lastAttacker = this.entityNumber;
 							if (actor.hp <= 0) {
 								Monster monster = (Monster) actor;
 								Game.battleLoader.playEffect(monster.template.deathSound, monster.getX(), monster.getY(), monster.width(), monster.height());
@@ -1813,7 +1813,7 @@ public class Player extends Actor implements Scene2 {
 		}
 	}
 
-	public final int getAttack2() {
+	public final int getBaseAttack() {
 		for (int i = 0; i < this.effects.size(); ++i) {
 			this.effects.elementAt(i);
 		}
@@ -1825,16 +1825,16 @@ public class Player extends Actor implements Scene2 {
 		return this.attack * 100 / 100;
 	}
 
-	public final int getWeight() {
+	public final int getBaseDefense() {
 		for (int i = 0; i < this.effects.size(); ++i) {
 			this.effects.elementAt(i);
 		}
 
 		if (Actor.printingDebug) {
-			System.out.println("Sức nặng -" + this.weight2 * 100 / 100);
+			System.out.println("Sức nặng -" + this.baseDefense * 100 / 100);
 		}
 
-		return this.weight2 * 100 / 100;
+		return this.baseDefense * 100 / 100;
 	}
 
 	public final int getMaxHp() {
@@ -1864,7 +1864,7 @@ public class Player extends Actor implements Scene2 {
 			this.effects.elementAt(i2);
 		}
 
-		return (short) (this.armor + result);
+		return (short) (this.critRate + result);
 	}
 
 	/**
@@ -1907,7 +1907,7 @@ public class Player extends Actor implements Scene2 {
 		return (short) (this.hitRate + result + skillBonus);
 	}
 
-	public final short getSkill() {
+	public final short getBlockChance() {
 		short result = 0;
 
 		for (int i = 0; i < this.inventory.equipSlots[this.inventory.activeSet].length; ++i) {
@@ -1920,15 +1920,15 @@ public class Player extends Actor implements Scene2 {
 			this.effects.elementAt(i2);
 		}
 
-		return (short) (this.skill2 + result);
+		return (short) (this.blockChance + result);
 	}
 
 	/**
 	 * Nonzero only with a type 4 item in slot 1; isBlocked uses it as a percent chance.
 	 */
-	public final short getSpecialSkill() {
+	public final short getShieldBlockChance() {
 		if (this.inventory.equipSlots[this.inventory.activeSet][1] != null && this.inventory.equipSlots[this.inventory.activeSet][1].getData(true).type == 4) {
-			return this.getSkill();
+			return this.getBlockChance();
 		} else {
 			return 0;
 		}
@@ -1951,11 +1951,11 @@ public class Player extends Actor implements Scene2 {
 			System.out.println("P.ngự -" + result);
 		}
 
-		return (this.getWeight() + result) * 100 / 100;
+		return (this.getBaseDefense() + result) * 100 / 100;
 	}
 
 	public final int getAttack() {
-		int baseAttack = this.getAttack2();
+		int baseAttack = this.getBaseAttack();
 		short skillDmg = 0;
 		if ((this.state == 4 || this.state == 8) && this.skill != null) {
 			skillDmg = this.skill.damage;
@@ -2131,7 +2131,7 @@ public class Player extends Actor implements Scene2 {
 
 	/**
 	 * With a type 4 off-hand, this always blocks in state 8 with animState 1, and otherwise on
-	 * rolls below getSpecialSkill.
+	 * rolls below getShieldBlockChance.
 	 */
 	public final boolean isBlocked() {
 		if (this.inventory.equipSlots[this.inventory.activeSet][1] != null
@@ -2140,7 +2140,7 @@ public class Player extends Actor implements Scene2 {
 				return true;
 			}
 
-			if (Actor.random.nextInt(100) < this.getSpecialSkill()) {
+			if (Actor.random.nextInt(100) < this.getShieldBlockChance()) {
 				return true;
 			}
 		}
@@ -2181,7 +2181,7 @@ public class Player extends Actor implements Scene2 {
 		return true;
 	}
 
-	public final void drawBody(Graphics g, int cameraX, int cameraY) {
+	public final void drawEffects(Graphics g, int cameraX, int cameraY) {
 		if (this.skillSprite != null) {
 			this.skillSprite.draw(g, cameraX, cameraY);
 		}

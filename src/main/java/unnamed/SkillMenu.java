@@ -59,12 +59,12 @@ final class SkillMenu implements Scene {
         this.consumableList.removeAllElements();
         Object none = null;
 
-        for(int i = 0; i < this.game.state.buffs.size(); ++i) {
+        for(int i = 0; i < this.game.state.learnedSkills.size(); ++i) {
             SkillInfo skill;
             // Type 0 is never listed. Type 2 always goes to consumables, whatever its
             // requirementType. Otherwise requirementType 0, 1, 2, 4 and 5 go to the weapon list
             // and 6 goes to misc. Any other requirementType is dropped.
-            if ((skill = Game.battleLoader.getSkill((Integer)this.game.state.buffs.elementAt(i), false)).type != 0) {
+            if ((skill = Game.battleLoader.getSkill((Integer)this.game.state.learnedSkills.elementAt(i), false)).type != 0) {
                 if (skill.type == 2) {
                     this.consumableList.addElement(skill);
                 } else if (skill.requirementType != 0 && skill.requirementType != 1 && skill.requirementType != 2 && skill.requirementType != 4 && skill.requirementType != 5) {

@@ -41,12 +41,12 @@ public class Stage {
     public int cameraX;
     public int cameraY;
     public int viewTop;
-    public boolean mirrored;
+    public boolean playerVisible;
     public boolean cameraSettled;
     public Scene2 activeScene;
     public Scene2 loadedScene;
     public MidiPlayer musicPlayer;
-    public static boolean flagReady;
+    public static boolean saveLocked;
     private Vector entityList;
     private Cell[][] cells;
     private PathFinder pathFinder;
@@ -60,8 +60,8 @@ public class Stage {
   * plus that many shorts, then a short length plus that many bytes of per-level entity state (see
   * serialize).
   */
- public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
-  this(display, canvas, graphics, sceneId, originX, originY, mirrored, 0, 0, 0, tileWidth, tileHeight);
+ public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, byte tileWidth, byte tileHeight, byte[] saveData, String levelId, DataInputStream levelStream) {
+  this(display, canvas, graphics, sceneId, originX, originY, playerVisible, 0, 0, 0, tileWidth, tileHeight);
 
   try {
    ByteArrayInputStream saveBytes = new ByteArrayInputStream(saveData);
@@ -130,7 +130,7 @@ public class Stage {
      * Base constructor. A tileWidth of 0 keeps the default 16x16 for both dimensions. Saved flags
      * come from record 1 of the "other" store.
      */
-    public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean mirrored, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
+    public Stage(Display display, GameCanvas canvas, Graphics graphics, int sceneId, short originX, short originY, boolean playerVisible, int switchCount, int flagCount, int counterCount, byte tileWidth, byte tileHeight) {
         this.rewards = new Vector();
         this.entityList = new Vector();
         this.actionQueue = new Vector();
@@ -139,7 +139,7 @@ public class Stage {
         this.graphics = graphics;
         this.originX = originX;
         this.originY = originY;
-        this.mirrored = mirrored;
+        this.playerVisible = playerVisible;
         if (tileWidth != 0) {
             this.tileWidth = tileWidth;
             this.tileHeight = tileHeight;
@@ -180,7 +180,7 @@ public class Stage {
             int x = originX + (this.tileWidth - this.loadedScene.getSprite().getWidth()) / 2;
             int y = originY + this.tileHeight - this.loadedScene.getSprite().getHeight();
             this.loadedScene.getSprite().setPosition(x, y);
-            this.loadedScene.getSprite().mirrored = mirrored;
+            this.loadedScene.getSprite().mirrored = playerVisible;
         }
 
         this.activeScene = this.loadedScene;
@@ -231,7 +231,7 @@ public class Stage {
 
     /**
      * Level stream order: map file name (empty means no background), music name, one skipped
-     * boolean, entity count and entities, target score, flagReady. Path finder and cells are
+     * boolean, entity count and entities, target score, saveLocked. Path finder and cells are
      * cleared because they depend on the map size.
      */
     public void loadLevel(String levelId, DataInputStream input) {
@@ -256,7 +256,7 @@ public class Stage {
             }
 
             this.targetScore = input.readShort();
-            flagReady = input.readBoolean();
+            saveLocked = input.readBoolean();
             this.pathFinder = null;
             this.cells = null;
         } catch (Exception e) {

@@ -218,13 +218,13 @@ public class MenuJobsTest {
         gear.equipSlots[1][0] = null;
         leave();
         // With no skill learned, the slot tab still empties a placed skill.
-        Vector learned = player.buffs;
-        player.buffs = new Vector();
+        Vector learned = player.learnedSkills;
+        player.learnedSkills = new Vector();
         gear.extraIds[0][2] = GearData.DASH;
         open(3);
         press(RIGHT, FIRE, FIRE, DOWN, FIRE);
         assertTrue(Phone.waitFor(() -> gear.extraIds[0][2] == 0, 3000));
-        player.buffs = learned;
+        player.learnedSkills = learned;
         leave();
     }
 
@@ -311,7 +311,7 @@ public class MenuJobsTest {
         // A scene name longer than writeUTF takes makes saveGame fail before anything is stored.
         String scene = Game.sceneName;
         Game.sceneName = new String(new char[70000]).replace('\0', 'x');
-        assertFalse(Stage.flagReady);
+        assertFalse(Stage.saveLocked);
         open(4);
         press(FIRE);
         assertTrue(dialog());

@@ -72,7 +72,7 @@ public class SaveJobsTest {
 
     /** Level, exp, gold, learned skills, then gear and skill slot of each slot of both sets. */
     static String carried(Player p) {
-        StringBuilder s = new StringBuilder(p.level + " " + p.exp + " " + p.inventory.gold + " " + p.buffs);
+        StringBuilder s = new StringBuilder(p.level + " " + p.exp + " " + p.inventory.gold + " " + p.learnedSkills);
         for (int set = 0; set < 2; set++) {
             for (int slot = 0; slot < 6; slot++) {
                 InventoryItem item = p.inventory.equipSlots[set][slot];
@@ -106,11 +106,11 @@ public class SaveJobsTest {
         assertTrue(Phone.waitFor(() -> player.inventory.activeSet == 1, 1000));
         game.switches[2] = true;
         game.counters[1] = 5;
-        game.mirrored = false;
+        game.playerVisible = false;
         player.hp /= 2;
         player.mp /= 2;
         player.exp = 3;
-        player.inventory.extraIds[0][2] = player.inventory.extraIds[1][3] = ((Integer) player.buffs.elementAt(0)).intValue();
+        player.inventory.extraIds[0][2] = player.inventory.extraIds[1][3] = ((Integer) player.learnedSkills.elementAt(0)).intValue();
         player.inventory.gold += 25;
         String carried = carried(player);
         int x = player.getX();
@@ -128,7 +128,7 @@ public class SaveJobsTest {
         assertEquals(player.maxMp2, player.mp);
         assertEquals(carried, carried(player));
         assertEquals(1, player.inventory.activeSet);
-        assertFalse(game.mirrored);
+        assertFalse(game.playerVisible);
         assertTrue(game.switches[2]);
         assertEquals(5, game.counters[1]);
         // The plate keeps its saved state: it shows it, and stepping on it again does nothing.
@@ -141,11 +141,11 @@ public class SaveJobsTest {
     public void b_saveIsRefusedWhileTheSceneForbidsIt() throws Exception {
         byte[] before = saved(1);
         player.inventory.gold += 10;
-        Stage.flagReady = true;
+        Stage.saveLocked = true;
         options();
         Phone.press(key(Canvas.FIRE));
         Phone.press(key(Canvas.FIRE)); // closes the "Cannot save" message
-        Stage.flagReady = false;
+        Stage.saveLocked = false;
         assertArrayEquals(before, saved(1));
         leaveToTitle();
     }

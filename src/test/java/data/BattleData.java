@@ -35,7 +35,7 @@ public final class BattleData {
 		out.writeByte(0); // statType
 		out.writeUTF("6001");
 		out.writeBoolean(false); // startFlipped
-		out.writeBoolean(false); // fixedFacing: the AI runs from the start
+		out.writeBoolean(false); // startsAsleep: the AI runs from the start
 		out.writeByte(2);
 		out.writeInt(LUNGE);
 		out.writeInt(CHARGE);

@@ -18,7 +18,7 @@ public final class GearData {
 	public static final int POTION = 1101001, TONIC = 1101002;
 	/** Learned at level 1 and at level 2 (CharacterData's learn table). */
 	public static final int DASH = 1705001, SLASH = 1705002, LEARN2 = 2;
-	/** Class level rows: maxHp, maxMp, attack, weight, hitRate, armor, skill2, dodge, luck, expNeeded. */
+	/** Class level rows: maxHp, maxMp, attack, defense, hitRate, critRate, blockChance, dodge, luck, expNeeded. */
 	public static final int[] LEVEL1 = {200, 80, 20, 5, 90, 5, 10, 5, 10, 50};
 
 	public static void main(String[] args) throws IOException {
@@ -97,13 +97,13 @@ public final class GearData {
 		out.close();
 	}
 
-	private static void item(int id, String name, int icon, int hp, int mp, int attack, int weight, int seconds, String effect)
+	private static void item(int id, String name, int icon, int hp, int mp, int attack, int defense, int seconds, String effect)
 			throws IOException {
 		DataOutputStream out = open("/battlefile/thing/" + id);
 		out.writeUTF(name);
 		out.writeByte(icon);
 		out.writeBoolean(true);
-		shorts(out, 0, hp, mp, attack, weight, seconds); // requiredLevel, hpChange, mpChange, attackGain, weightGain, duration
+		shorts(out, 0, hp, mp, attack, defense, seconds); // requiredLevel, hpChange, mpChange, attackGain, defenseGain, duration
 		out.writeUTF(effect);
 		out.close();
 	}

@@ -72,8 +72,8 @@ public class MonsterJobTest {
                 return bound == 100 ? 99 : 0;
             }
         };
-        monster(1).mirrored = false;
-        monster(2).mirrored = false;
+        monster(1).aiAwake = false;
+        monster(2).aiAwake = false;
         final Monster monster = monster(0);
         assertTrue(Phone.waitFor(() -> monster.getState() != 4 && player.getState() == 0, 3000));
         // Just below it, within the lunge's reach: the boxes overlap where the lunge ends.
@@ -89,7 +89,7 @@ public class MonsterJobTest {
         // Every roll 0: the hit lands and every drop falls.
         Actor.random = new CombatRulesTest.Rolls(0);
         final Monster monster = monster(1);
-        monster.mirrored = false;
+        monster.aiAwake = false;
         monster.template.blockChance = 0;
         monster.hp = 1;
         beside(monster);
@@ -142,7 +142,7 @@ public class MonsterJobTest {
     @Test
     public void c_tapsRunTheComboAndAHeldFireChargesAndStrikes() throws Exception {
         for (int i = 0; monster(i) != null; i++) {
-            monster(i).mirrored = false; // the AI rests, so no hit breaks the combo
+            monster(i).aiAwake = false; // the AI rests, so no hit breaks the combo
         }
         final Monster monster = monster(2);
         monster.hp = 1000;
@@ -163,7 +163,7 @@ public class MonsterJobTest {
             }
         }
         assertEquals("third combo step", 3, step);
-        monster.mirrored = false; // the combo's hits woke it, and its strike would end the hold
+        monster.aiAwake = false; // the combo's hits woke it, and its strike would end the hold
         assertTrue(Phone.waitFor(() -> player.getState() == 0 && monster.getState() == 0, 3000));
         beside(monster);
         // Held past 1.5 s the shield stance (state2 4) waits for a tap, which strikes.

@@ -82,7 +82,7 @@ public class PlayerGearTest {
 		assertEquals(this.player.mp, copy.mp);
 		assertEquals(7, copy.exp);
 		assertEquals(40, copy.inventory.gold);
-		assertEquals(this.player.buffs, copy.buffs);
+		assertEquals(this.player.learnedSkills, copy.learnedSkills);
 		assertEquals(1, copy.inventory.activeSet);
 		assertFalse(copy.showWeapon);
 		for (int set = 0; set < 2; set++) {
@@ -130,14 +130,14 @@ public class PlayerGearTest {
 		int attack = this.player.attack;
 		int mp = this.player.mp - 30;
 		this.player.mp = mp;
-		assertTrue(this.player.equipItem(tonic));
+		assertTrue(this.player.useItem(tonic));
 		assertEquals(attack + tonic.attackGain, this.player.attack);
 		assertEquals(mp + tonic.mpChange, this.player.mp);
 		assertEquals(1, this.inv.statExp[1][0]);
 		int[] running = this.inv.findItem(GearData.TONIC);
 		assertEquals(30000, running[1]);
 		// refused while its entry runs
-		assertFalse(this.player.equipItem(tonic));
+		assertFalse(this.player.useItem(tonic));
 		// the last one used up leaves its key
 		this.inv.extraIds[1][0] = GearData.TONIC;
 		this.inv.consume(tonic, 1);
@@ -145,7 +145,7 @@ public class PlayerGearTest {
 		assertEquals(-1, this.inv.extraIds[1][0]);
 
 		this.player.hp = 100;
-		assertTrue(this.player.equipItem(potion));
+		assertTrue(this.player.useItem(potion));
 		assertEquals(150, this.player.hp);
 		assertEquals(4, this.inv.statLevels[1][0]);
 		// each item takes one entry of its own
@@ -162,9 +162,9 @@ public class PlayerGearTest {
 		Item potion = new Item(GearData.POTION, new DataInputStream(this.getClass().getResourceAsStream("/battlefile/thing/" + GearData.POTION)));
 		this.player.level = 3;
 		potion.requiredLevel = 4;
-		assertFalse(this.player.equipItem(potion));
+		assertFalse(this.player.useItem(potion));
 		potion.requiredLevel = 2;
-		assertTrue(this.player.equipItem(potion));
+		assertTrue(this.player.useItem(potion));
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class PlayerGearTest {
 		assertEquals(GearData.LEARN2, this.player.level);
 		assertEquals(0, this.player.exp);
 		assertEquals(GearData.LEVEL1[0] * 6 / 5, this.player.getMaxHp());
-		assertTrue(this.player.buffs.contains(new Integer(GearData.SLASH)));
+		assertTrue(this.player.learnedSkills.contains(new Integer(GearData.SLASH)));
 		String learned = "T\u1eadp \u0111\u01b0\u1ee3c" + Game.battleLoader.getSkill(GearData.SLASH, true).name;
 		assertEquals(learned, ((MessageBox) MessageBox.list.lastElement()).text);
 	}

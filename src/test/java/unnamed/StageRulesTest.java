@@ -63,7 +63,7 @@ public class StageRulesTest {
         assertFalse(npc.owner.hidden);
         assertTrue(this.game.entities[1].isPersistent());
         assertTrue(this.game.entities[1].owner.hidden);
-        assertFalse(Stage.flagReady);
+        assertFalse(Stage.saveLocked);
         // Each monster entity puts one Monster of the named type at its place.
         assertEquals(SceneData.MONSTERS.length, Actor.entities.size());
         Monster monster = (Monster) Actor.entities.elementAt(1);
