@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The title's entries: the image is a grid of columns x rows buttons, drawn the same way at
- * (x, y) with a frame around the selected one. moveUp and moveDown step the selection and wrap.
+ * (x, y) with a frame around the selected one. selectNext and selectPrevious step the selection and wrap.
  * The title calls them on every key read while a key is held, so calls that follow each other
  * within PRESS_GAP ms belong to one press and step once.
  */
@@ -45,13 +45,13 @@ public final class ButtonMenu {
 		g.drawRect(this.x + this.selected % this.columns * w, this.y + this.selected / this.columns * h, w - 1, h - 1);
 	}
 
-	public final void moveUp() {
+	public final void selectNext() {
 		if (this.newPress()) {
 			this.selected = (this.selected + 1) % this.count;
 		}
 	}
 
-	public final void moveDown() {
+	public final void selectPrevious() {
 		if (this.newPress()) {
 			this.selected = (this.selected + this.count - 1) % this.count;
 		}

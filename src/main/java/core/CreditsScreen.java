@@ -50,7 +50,7 @@ public final class CreditsScreen {
     while(!this.done) {
       try {
         // Done once the y of the row after the last menu item is at or above 0.
-        if (this.view.getHeight() + (this.view.infoLines.length + this.view.menuItems.length + 2) * this.graphics.getFont().getHeight() - this.scrollOffset <= 0) {
+        if (this.view.getHeight() + (this.view.infoLines.length + this.view.creditLines.length + 2) * this.graphics.getFont().getHeight() - this.scrollOffset <= 0) {
           this.done = true;
         }
 
@@ -87,9 +87,9 @@ public final class CreditsScreen {
           }
         }
 
-        for(line = 0; line < this.view.menuItems.length; ++line) {
+        for(line = 0; line < this.view.creditLines.length; ++line) {
           if (this.view.getHeight() + (this.view.infoLines.length + line + 2) * g.getFont().getHeight() - this.scrollOffset > -10 && this.view.getHeight() + (this.view.infoLines.length + line + 2) * g.getFont().getHeight() - this.scrollOffset < this.view.getHeight()) {
-            g.drawString(this.view.menuItems[line], this.view.getWidth() / 2, this.view.getHeight() + (this.view.infoLines.length + line + 2) * g.getFont().getHeight() - this.scrollOffset, 17);
+            g.drawString(this.view.creditLines[line], this.view.getWidth() / 2, this.view.getHeight() + (this.view.infoLines.length + line + 2) * g.getFont().getHeight() - this.scrollOffset, 17);
           }
         }
 

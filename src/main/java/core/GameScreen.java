@@ -61,20 +61,20 @@ public final class GameScreen {
     private Vector visibleSprites = new Vector();
     private boolean needsUpdate = true;
     private boolean finished = false;
-    private Sprite2 pageCache = null;
+    private Sprite2 pickupMarker = null;
     public Game scene = null;
     private GameView canvas;
     private Graphics graphics;
-    private int startSceneId = 1301001;
+    private int playerCharacterId = 1301001;
     private short savedX;
     private short savedY;
     private boolean[] keyStates;
     private Sprite gameOverSprite = null;
     private boolean gameOverStarted = false;
-    // C: index of the ground item under the player, -1 if none
+    // Index of the ground item under the player, -1 if none
     private int selectedItem = -1;
-    // C: direction offset (col,row) in front of the player
-    private int[] tileCoords = new int[2];
+    // Direction offset (col,row) in front of the player
+    private int[] facingOffset = new int[2];
     private static Class loaderClass;
 
     public GameScreen(GameView canvas, Graphics gfx) {
@@ -133,7 +133,7 @@ public final class GameScreen {
                 this.scene.player.entityNumber = 0;
             } catch (Exception loadError) {
                 loadError.printStackTrace();
-                // As when there is no save to continue, the title menu comes back: runFrame ends
+                // As when there is no save to continue, the title menu comes back: runLoop ends
                 // at once. Waits for the release, so the same press cannot also confirm a title
                 // menu entry.
                 GameView.screenState = 2;
@@ -144,7 +144,7 @@ public final class GameScreen {
 
             try {
                 this.scene = Game.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneNumber), canvas, gfx, entrySetting, startX, startY, playerVisible, firstSetting, secondSetting, thirdSetting, (byte)0, (byte)0);
-                this.scene.player = Player.load((DataInputStream)null, this.startSceneId);
+                this.scene.player = Player.load(null, this.playerCharacterId);
                 Actor.entities.insertElementAt(this.scene.player, 0);
                 this.scene.player.entityNumber = 0;
                 this.scene.loadedScene = this.scene.player;
@@ -159,7 +159,7 @@ public final class GameScreen {
             }
         }
 
-        this.pageCache = Sprite2.load("17", GameView.manPath);
+        this.pickupMarker = Sprite2.load("17", GameView.manPath);
         Image background = Drawing.loadImage("/images/bg.png");
         new Sprite(background, background.getWidth() / 3, background.getHeight() / 3);
         System.gc();
@@ -170,8 +170,8 @@ public final class GameScreen {
      * Blocks until finish() sets finished. Each pass draws either the game-over screen or one full
      * game frame.
      */
-    public final void runFrame() {
-        Game.lastFrameTime = System.currentTimeMillis();
+    public final void runLoop() {
+        Game.lastTickTime = System.currentTimeMillis();
         this.graphics.setColor(255, 255, 255);
         this.graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
@@ -202,7 +202,7 @@ public final class GameScreen {
                 this.gameOverSprite.paint(this.graphics);
                 int keyCode;
                 // Key bit 256, the same bit used as the action key in normal play, leaves game
-                // over. It switches the screen states, clears the timer and ends runFrame through
+                // over. It switches the screen states, clears the timer and ends runLoop through
                 // finish().
                 if(((keyCode = this.canvas.pollKey()) & 256) != 0) {
                     GameView.screenState = 2;
@@ -217,7 +217,7 @@ public final class GameScreen {
              try {
                  this.scene.triggerAt(2, 0, 0);
 
-                 // C: the player sprite is only visible when the scene flag is set
+                 // The player sprite is only visible while playerVisible is set
                  this.scene.getPlayer().position.visible = this.scene.playerVisible;
 
                  // In player state 3 no key is handled and pending input is flushed.
@@ -308,11 +308,11 @@ public final class GameScreen {
                              // else-if chain. Only one input applies per frame, with priority
                              // action, up, down, left, right.
                              if ((keyCode & 256) != 0) {
-                                 Actor.directionToDelta(this.scene.player.direction, this.tileCoords);
+                                 Actor.directionToDelta(this.scene.player.direction, this.facingOffset);
                                  Actor2 target;
                                  if(this.scene.player.position != null) {
-                                     // C: probe the tile in front of the player for an entity
-                                     this.scene.player.position.moveBy(this.tileCoords[0] << 4, this.tileCoords[1] << 4);
+                                     // Probe the tile in front of the player for an entity
+                                     this.scene.player.position.moveBy(this.facingOffset[0] << 4, this.facingOffset[1] << 4);
                                      Actor2 found = null;
                                      Actor self = this.scene.player;
                                      int selfX = self.getX();
@@ -340,7 +340,7 @@ public final class GameScreen {
 
                                      target = found;
 
-                                     this.scene.player.position.moveBy(-this.tileCoords[0] << 4, -this.tileCoords[1] << 4);
+                                     this.scene.player.position.moveBy(-this.facingOffset[0] << 4, -this.facingOffset[1] << 4);
                                  } else {
                                      target = null;
                                  }
@@ -361,7 +361,7 @@ public final class GameScreen {
                                  if(this.selectedItem == -1) {
                                      if(player.showWeapon) GameView.mode = GameView.keyEventType;
                                  } else {
-                                     // C: pick up the ground item under the player
+                                     // Pick up the ground item under the player
                                      Object item = ((GroundItem)items.elementAt(selectedItem)).item;
 
                                      if(player.inventory.addItem(item, 1)) {
@@ -465,9 +465,9 @@ public final class GameScreen {
 
     private void updateTimers() {
         boolean tick = false;
-        // C: every 100 ms count down the timed inventory entries
-        if ((System.currentTimeMillis() - Game.lastFrameTime) > 100L) {
-            Game.lastFrameTime = System.currentTimeMillis();
+        // Every 100 ms count down the timed inventory entries
+        if ((System.currentTimeMillis() - Game.lastTickTime) > 100L) {
+            Game.lastTickTime = System.currentTimeMillis();
             tick = true;
             Equipment inventory = this.scene.getPlayer().inventory;
             for(int index = 0; index < inventory.entries.size(); index++) {
@@ -479,7 +479,7 @@ public final class GameScreen {
                     // counted down again.
                     entry[1] -= 100;
                     if (entry[1] <= 0) {
-                        // C: expired entry is reset and moved to the front
+                        // Expired entry is reset and moved to the front
                         entry[1] = 0;
                         entry[0] = -1;
                         // Moves the expired entry to the front by inserting it at 0 and then
@@ -495,7 +495,7 @@ public final class GameScreen {
         for(int index = 0; index < Actor.entities.size(); ++index) {
             Actor actor = (Actor) Actor.entities.elementAt(index);
             if (actor.hp > 0) {
-                // C: periodic HP/MP regeneration
+                // Periodic HP/MP regeneration
                 if (tick) {
                     actor.mpRegenCounter += 100;
                     actor.hpRegenCounter += 100;
@@ -523,7 +523,7 @@ public final class GameScreen {
             actor.update(this.scene);
         }
 
-        // C: advance running effects, entries are stored as (name, state) pairs
+        // Advance running effects, entries are stored as (name, state) pairs
         BattleDataLoader loader = Game.battleLoader;
         // Each effect occupies two slots: a name, then short[] state. state[0] and state[1] hold
         // the position, state[2] the frame, state[3] the time spent in that frame, and state[4] is
@@ -566,14 +566,14 @@ public final class GameScreen {
         // gets actors, ground items and depth sorting; the others are just drawn.
         for(int layer = ((Stage)this.scene).background.layers.length - 1; layer >= 0; --layer) {
             if (((Stage)this.scene).background.layers[layer].equals(((Stage)this.scene).background.activeLayer)) {
-                // C: Render Layer Background (Tiles)
-                ((Stage)this.scene).background.layers[layer].drawActive(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
+                // Render Layer Background (Tiles)
+                this.scene.background.layers[layer].drawTiles(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
 
                 for(int index = 0; index < Actor.entities.size(); ++index) {
                     ((Actor)Actor.entities.elementAt(index)).drawShadow(this.graphics, this.scene.cameraX, this.scene.cameraY);
                 }
 
-                // C: Render items lying on the ground.
+                // Render items lying on the ground.
                 int offsetX = this.scene.cameraX;
                 int offsetY = this.scene.cameraY;
 
@@ -637,7 +637,7 @@ public final class GameScreen {
                     }
                 }
 
-                // C: depth sort by bottom edge, then by x
+                // Depth sort by bottom edge, then by x
                 boolean swapped = true;
 
                 // Bubble sort that stops once a pass makes no swap. The order is lower edge
@@ -723,7 +723,7 @@ public final class GameScreen {
             }
         }
 
-        // C: combat objects are drawn grouped by kind
+        // Combat objects are drawn grouped by kind
         Combat combat;
         for(int index = 0; index < Combat.list.size(); ++index) {
             if((combat = (Combat)Combat.list.elementAt(index)).kind != 1 && combat.kind != 3 && combat.kind != 4) combat.draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
@@ -741,7 +741,7 @@ public final class GameScreen {
             if((combat = (Combat)Combat.list.elementAt(index)).kind == 1) combat.draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
         }
 
-        // C: find the ground item under the player and mark it with the page sprite
+        // Find the ground item under the player and mark it with the pickup marker
         int cameraX = this.scene.cameraX;
         int cameraY = this.scene.cameraY;
 
@@ -770,17 +770,17 @@ public final class GameScreen {
 
         if(this.selectedItem != -1) {
             Sprite2 playerSprite = this.scene.getPlayer().position;
-            this.pageCache.advance(GameView.frameDelta);
-            this.pageCache.setPosition(playerSprite.x, playerSprite.y - this.pageCache.getHeight());
-            this.pageCache.draw(this.graphics, cameraX, cameraY);
+            this.pickupMarker.advance(GameView.frameDelta);
+            this.pickupMarker.setPosition(playerSprite.x, playerSprite.y - this.pickupMarker.getHeight());
+            this.pickupMarker.draw(this.graphics, cameraX, cameraY);
         }
 
-        // C: Render player/monster
+        // Render what the actors draw over the scene
         for(int index = 0; index < Actor.entities.size(); ++index) {
             ((Actor)Actor.entities.elementAt(index)).drawEffects(this.graphics, this.scene.cameraX, this.scene.cameraY);
         }
 
-        // C: Render effects
+        // Render the running effects
         BattleDataLoader loader = Game.battleLoader;
         int effectCameraX = this.scene.cameraX;
         int effectCameraY = this.scene.cameraY;
@@ -798,7 +798,7 @@ public final class GameScreen {
 
         if(GameScreen.drawScene) {
             if(this.needsUpdate && GameScreen.drawPlayer) this.scene.refreshView();
-            GameScreen.inputHandler.pressKey(0, 0);
+            GameScreen.inputHandler.drawHud(0, 0);
             if(GameScreen.drawPlayer) this.scene.getPlayer().paintInfo(this.graphics);
         }
 
@@ -811,7 +811,7 @@ public final class GameScreen {
      * whenever the press ends.
      */
     private byte pollInput() {
-        // C: keyStates[0] marks a started press, keyStates[1] a held press
+        // KeyStates[0] marks a started press, keyStates[1] a held press
         if (GameView.mode == 0) {
             keyStates[0] = true;
         }
@@ -822,7 +822,7 @@ public final class GameScreen {
                 return 2;
             }
 
-            // C: on release fire once unless the press was held
+            // On release fire once unless the press was held
             if (GameView.mode == 1) {
                 boolean held = keyStates[1];
 
@@ -893,7 +893,7 @@ public final class GameScreen {
                 boolean playerVisible = input.readBoolean();
                 // The player is read before record 2 so the same stream finishes record 1 in save
                 // order.
-                Player loadedPlayer = Player.load(input, this.startSceneId);
+                Player loadedPlayer = Player.load(input, this.playerCharacterId);
                 input.close();
                 byte[] record2 = rs.getRecord(2);
                 rs.closeRecordStore();
@@ -925,7 +925,7 @@ public final class GameScreen {
     }
 
     /**
-     * The loop in runFrame exits after the current pass. Music stops here because the screen is
+     * The loop in runLoop exits after the current pass. Music stops here because the screen is
      * being left.
      */
     public final void finish() {

@@ -20,7 +20,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		"Tên: ARPG", 
 		"www.studio-site.example", 
 		"(01)2345-6789"};
-	public String[] menuItems = new String[]{"DEFAULT"};
+	public String[] creditLines = new String[]{"DEFAULT"};
 	public int topRed = 162;
 	public int topGreen = 71;
 	public int topBlue = 16;
@@ -87,10 +87,10 @@ public final class GameView extends GameCanvas implements Runnable {
 			stream.readShort();
 			this.keyLayout = stream.readByte();
 			this.debugFps = stream.readBoolean();
-			this.menuItems = new String[stream.readShort()];
+			this.creditLines = new String[stream.readShort()];
 
-			for(int i = 0; i < this.menuItems.length; ++i) {
-				this.menuItems[i] = stream.readUTF();
+			for(int i = 0; i < this.creditLines.length; ++i) {
+				this.creditLines[i] = stream.readUTF();
 			}
 
 			this.topRed = stream.readInt();
@@ -117,7 +117,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				new TitleScreen(instance, graphics).runLoop();
 				break;
 			case 3:
-				new GameScreen(instance, graphics).runFrame();
+				new GameScreen(instance, graphics).runLoop();
 			}
 
 			System.gc();

@@ -93,9 +93,9 @@ public final class TitleScreen {
                   this.option = (byte)this.menu.getSelected();
                   this.handleMenuAction();
                } else if (key == 4) {
-                  this.menu.moveDown();
+                  this.menu.selectPrevious();
                } else if (key == 32) {
-                  this.menu.moveUp();
+                  this.menu.selectNext();
                }
                break;
             default:

@@ -346,7 +346,7 @@ public abstract class Actor implements GameEntity {
             Actor.printingDebug = false;
         }
         if (attacker.critical) {
-            GameScreen.inputHandler.triggerEffect(7, 2, (byte)0);
+            GameScreen.inputHandler.startFlash(7, 2, (byte)0);
             // The damage display is cut to a short, but changeHp below takes the full int.
             Combat.showEffect(this, (short)n3, (byte)1);
             attacker.critical = false;

@@ -97,7 +97,7 @@ public final class Equipment {
     public final boolean addEquipment(InventoryItem item, int count) {
         for (int n = 0; n < count; n++) {
             InventoryItem piece = n == 0 ? item : new InventoryItem(item.itemId);
-            InventoryItem[] owned = piece.getData(false).isValid() ? this.weapons : this.accessories;
+            InventoryItem[] owned = piece.getData(false).isHandPiece() ? this.weapons : this.accessories;
             int free = -1;
             short shortId = 0;
             for (int i = owned.length - 1; i >= 0; i--) {

@@ -16,7 +16,7 @@ public class Game extends Stage {
 
     /** The one data loader of the game, made by Bootstrap. */
     public static BattleDataLoader battleLoader;
-    public static long lastFrameTime;
+    public static long lastTickTime;
     /** The level id of the scene being played, as saves store it. */
     public static String sceneName;
     public Player player;

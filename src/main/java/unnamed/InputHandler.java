@@ -56,7 +56,7 @@ public final class InputHandler {
     }
 
     /** A white border of size px flashes for frames frames. */
-    public final void triggerEffect(int frames, int size, byte kind) {
+    public final void startFlash(int frames, int size, byte kind) {
         this.flashFrames = frames;
         this.flashSize = size;
     }
@@ -84,7 +84,7 @@ public final class InputHandler {
     }
 
     /** Draws the HUD shifted by (x, y). */
-    public final void pressKey(int x, int y) {
+    public final void drawHud(int x, int y) {
         Graphics g = this.graphics;
         int width = GameView.screenWidth;
         int height = GameView.screenHeight;

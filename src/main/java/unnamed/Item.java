@@ -22,7 +22,7 @@ public final class Item {
     public short defenseGain;
     public short duration;
     /** Effect sprite played on the player when used, or "". */
-    public String message;
+    public String effectName;
     public static Sprite iconSprite;
 
     static {
@@ -42,7 +42,7 @@ public final class Item {
             this.attackGain = input.readShort();
             this.defenseGain = input.readShort();
             this.duration = input.readShort();
-            this.message = input.readUTF();
+            this.effectName = input.readUTF();
             input.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public final class ItemData {
     }
 
     /** A piece held in the hand: a weapon or a shield. */
-    public final boolean isValid() {
+    public final boolean isHandPiece() {
         return this.type >= 0 && this.type <= 4;
     }
 

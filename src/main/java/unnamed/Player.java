@@ -1161,8 +1161,8 @@ public class Player extends Actor implements Scene2 {
 
 			this.inventory.consume(item, 1);
 			this.attackLockTimer = 1000;
-			if (item.message != null && !item.message.equals("")) {
-				Sprite2 sprite = Sprite2.load(item.message, GameView.manPath);
+			if (item.effectName != null && !item.effectName.equals("")) {
+				Sprite2 sprite = Sprite2.load(item.effectName, GameView.manPath);
 				System.gc();
 				if (sprite != null) {
 					sprite.setPosition(this.getX() + (this.width() - sprite.getWidth()) / 2, this.getY());
@@ -1300,7 +1300,7 @@ public class Player extends Actor implements Scene2 {
 	public final boolean equipSlot(InventoryItem item, int slotIndex) {
 		if (item != null) {
 			ItemData data = Game.battleLoader.getEquipment(item.itemId, true);
-			if (data.isValid() && (slotIndex == 0 || slotIndex == 1)) {
+			if (data.isHandPiece() && (slotIndex == 0 || slotIndex == 1)) {
 				if (data.type == 4 && slotIndex == 1) {
 					this.shieldSprite = Sprite2.load(data.spritePath, GameView.manPath);
 					this.inventory.equipSlots[this.inventory.activeSet][1] = item;

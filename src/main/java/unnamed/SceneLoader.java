@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Builds the scripted figure a stage opens with. A scene id is a character index, as GameScreen's
- * startSceneId is; ids of 0 and below name none.
+ * playerCharacterId is; ids of 0 and below name none.
  */
 public final class SceneLoader {
 
-    public static Scene2 loadScene(String id) {
+    public static Scene2 loadFigure(String id) {
         int index = Integer.parseInt(id);
         return index > 0 ? Player.load(null, index) : null;
     }

@@ -173,7 +173,7 @@ public class Stage {
             }
         }
 
-        this.loadedScene = SceneLoader.loadScene(String.valueOf(sceneId));
+        this.loadedScene = SceneLoader.loadFigure(String.valueOf(sceneId));
         if (this.loadedScene != null) {
             // Bottom-centres the scene sprite on the origin tile. With a 16x16 tile and a 24x32
             // sprite, x = originX - 4 and y = originY - 16.

@@ -135,7 +135,7 @@ public class TileMap {
             }
             return;
         }
-        this.drawActive(g, cameraX, cameraY, delta);
+        this.drawTiles(g, cameraX, cameraY, delta);
         for (int i = 0; i < this.children.length; i++) {
             if (this.children[i] != null) {
                 this.children[i].advance(delta);
@@ -145,7 +145,7 @@ public class TileMap {
     }
 
     /** Draws the layer's tiles on screen, leaving its children to the caller. */
-    public void drawActive(Graphics g, int cameraX, int cameraY, long delta) {
+    public void drawTiles(Graphics g, int cameraX, int cameraY, long delta) {
         this.x = this.left + cameraX;
         this.y = this.top + cameraY;
         if (this.image == null) {

@@ -27,7 +27,7 @@ public class GameViewTest {
 		GameView v = GameView.instance;
 		assertEquals(0, layout().getByte(v));
 		assertFalse(v.debugFps);
-		assertArrayEquals(TitleData.CREDITS, v.menuItems);
+		assertArrayEquals(TitleData.CREDITS, v.creditLines);
 		assertArrayEquals(TitleData.GRADIENT, new int[] {v.topRed, v.topGreen, v.topBlue, v.bottomRed, v.bottomGreen, v.bottomBlue});
 	}
 
