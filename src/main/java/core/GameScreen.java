@@ -31,8 +31,8 @@ import unnamed.GroundItem;
 import unnamed.Sprite2;
 import unnamed.Player;
 import unnamed.Combat;
-import unnamed.Effect2;
-import unnamed.Actor2;
+import unnamed.StatusEffect;
+import unnamed.SceneEntity;
 
 public final class GameScreen {
     /**
@@ -309,11 +309,11 @@ public final class GameScreen {
                              // action, up, down, left, right.
                              if ((keyCode & 256) != 0) {
                                  Actor.directionToDelta(this.scene.player.direction, this.facingOffset);
-                                 Actor2 target;
+                                 SceneEntity target;
                                  if(this.scene.player.position != null) {
                                      // Probe the tile in front of the player for an entity
                                      this.scene.player.position.moveBy(this.facingOffset[0] << 4, this.facingOffset[1] << 4);
-                                     Actor2 found = null;
+                                     SceneEntity found = null;
                                      Actor self = this.scene.player;
                                      int selfX = self.getX();
                                      // The probe box is only the lower fifth of the player.
@@ -661,8 +661,8 @@ public final class GameScreen {
                             Sprite2 sprite = (Sprite2)first;
                             firstX = sprite.x + sprite.getWidth() / 2;
                             firstY = sprite.y + sprite.getHeight();
-                        } else if(first instanceof Actor2) {
-                            Actor2 entity = (Actor2)first;
+                        } else if(first instanceof SceneEntity) {
+                            SceneEntity entity = (SceneEntity)first;
                             firstX = entity.x;
                             firstY = entity.y;
                         }
@@ -675,8 +675,8 @@ public final class GameScreen {
                             Sprite2 sprite = (Sprite2)second;
                             secondX = sprite.x + sprite.getWidth() / 2;
                             secondY = sprite.y + sprite.getHeight();
-                        } else if(second instanceof Actor2) {
-                            Actor2 entity = (Actor2)second;
+                        } else if(second instanceof SceneEntity) {
+                            SceneEntity entity = (SceneEntity)second;
                             secondX = entity.x;
                             secondY = entity.y;
                         }
@@ -702,10 +702,10 @@ public final class GameScreen {
                             actor.draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
 
                             for(int effectIndex = 0; effectIndex < actor.effects.size(); ++effectIndex) {
-                                Effect2 effect = (Effect2)actor.effects.elementAt(effectIndex);
+                                StatusEffect effect = (StatusEffect)actor.effects.elementAt(effectIndex);
                                 // Effect icons sit in a row 4 px below the actor's top, one icon
                                 // width apart. Player actors skip this row.
-                                effect.draw(this.graphics, actor.getX() + effectIndex * Effect2.iconImage.getWidth() + this.scene.cameraX, actor.getY() + 4 + this.scene.cameraY);
+                                effect.draw(this.graphics, actor.getX() + effectIndex * StatusEffect.iconImage.getWidth() + this.scene.cameraX, actor.getY() + 4 + this.scene.cameraY);
                             }
                         }
                     } else if(this.visibleSprites.elementAt(index) instanceof Sprite2) {
@@ -713,8 +713,8 @@ public final class GameScreen {
                         // Layer children are positioned from the layer origin rather than the
                         // camera.
                         sprite.draw(this.graphics, ((Stage)this.scene).background.layers[layer].getX(), ((Stage)this.scene).background.layers[layer].getY());
-                    } else if(this.visibleSprites.elementAt(index) instanceof Actor2) {
-                        Actor2 entity = (Actor2)this.visibleSprites.elementAt(index);
+                    } else if(this.visibleSprites.elementAt(index) instanceof SceneEntity) {
+                        SceneEntity entity = (SceneEntity)this.visibleSprites.elementAt(index);
                         entity.render(this.graphics, this.scene, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
                     }
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import unnamed.editFullScreen;
+import unnamed.ScreenSizeProbe;
 
 /**
  * The single game thread runs one screen loop to completion, collects garbage, then picks the next
@@ -62,7 +62,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	GameView() {
 		super(false);
-		new editFullScreen();
+		new ScreenSizeProbe();
 		// Init data is read before the thread starts, so keyLayout, debugFps and the gradient
 		// colours are ready for every screen.
 		this.loadInitData();

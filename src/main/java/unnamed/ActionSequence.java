@@ -65,7 +65,7 @@ public final class ActionSequence extends Sequence {
      * Blocks until every action completes. Action steps use a delta capped at 30 ms, while
      * rendering uses the uncapped frame delta.
      */
-    public final void run(Stage stage, Actor2 actor) {
+    public final void run(Stage stage, SceneEntity actor) {
         while (!this.isFinished()) {
             long delta = Math.min(GameView.frameDelta, 30L);
             if (this.targetIndex == -2) {
@@ -84,7 +84,7 @@ public final class ActionSequence extends Sequence {
      * Each action moves currentIndex forward only once it reports completion. The sprite defaults
      * to the scene sprite unless an actor is given.
      */
-    public final void step(Stage stage, Actor2 actor, long delta) {
+    public final void step(Stage stage, SceneEntity actor, long delta) {
         Sprite2 sprite = stage.loadedScene.getSprite();
         if (actor != null) {
             sprite = actor.getSprite();

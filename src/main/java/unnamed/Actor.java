@@ -486,8 +486,8 @@ public abstract class Actor implements GameEntity {
     public final void updateEffects(final boolean b) {
         // Walking backward lets an effect be removed without skipping the next one.
         for (int i = this.effects.size() - 1; i >= 0; --i) {
-            final Effect2 effect2;
-            (effect2 = (Effect2)this.effects.elementAt(i)).elapsed += GameView.frameDelta;
+            final StatusEffect effect2 = (StatusEffect)this.effects.elementAt(i);
+            effect2.elapsed += GameView.frameDelta;
             effect2.update(this);
             if (effect2.shouldRemove(false)) {
                 this.effects.removeElementAt(this.effects.indexOf(effect2));
@@ -539,7 +539,7 @@ public abstract class Actor implements GameEntity {
                 }
             }
             for (int k = 0; k < stage.entities.length; ++k) {
-                final Actor2 z1 = stage.entities[k];
+                final SceneEntity z1 = stage.entities[k];
                 // Entities with no owner or a hidden owner never block. The others block if they
                 // overlap the 16x16 box just above and around the foot point.
                 if (!(z1.owner == null ? true : z1.owner.hidden) && z1.overlaps(n5 - 8, n6 - 16, 16, 16)) {

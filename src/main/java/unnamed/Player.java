@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import core.GameView;
 import core.ItemDrops;
 
-public class Player extends Actor implements Scene2 {
+public class Player extends Actor implements SceneFigure {
 	private String animKey;
 	public String defaultKey = "79";
 	public String walkAnim;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SceneLoader {
 
-    public static Scene2 loadFigure(String id) {
+    public static SceneFigure loadFigure(String id) {
         int index = Integer.parseInt(id);
         return index > 0 ? Player.load(null, index) : null;
     }

@@ -14,5 +14,5 @@ public abstract class Sequence {
 
     public abstract void reset(Stage stage);
 
-    public abstract void run(Stage stage, Actor2 actor);
+    public abstract void run(Stage stage, SceneEntity actor);
 }

@@ -32,7 +32,7 @@ public class Stage {
     public Display display;
     public boolean[] switches;
     public boolean[] savedFlags;
-    public Actor2[] entities;
+    public SceneEntity[] entities;
     public Vector rewards;
     public Vector actionQueue;
     public short[] counters;
@@ -43,8 +43,8 @@ public class Stage {
     public int viewTop;
     public boolean playerVisible;
     public boolean cameraSettled;
-    public Scene2 activeScene;
-    public Scene2 loadedScene;
+    public SceneFigure activeScene;
+    public SceneFigure loadedScene;
     public MidiPlayer musicPlayer;
     public static boolean saveLocked;
     private Vector entityList;
@@ -247,11 +247,11 @@ public class Stage {
 
             this.musicName = input.readUTF();
             input.readBoolean();
-            this.entities = new Actor2[input.readShort()];
+            this.entities = new SceneEntity[input.readShort()];
             this.entityList.removeAllElements();
 
             for (int i = 0; i < this.entities.length; ++i) {
-                this.entities[i] = new Actor2(input);
+                this.entities[i] = new SceneEntity(input);
                 this.entityList.addElement(this.entities[i]);
             }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Writes the first scene: /file/other (start header GameScreen reads, then Stage's level table),
- * the level stream /file/scene/1 as Stage.loadLevel and Actor2 read it, the entity sprites and the
+ * the level stream /file/scene/1 as Stage.loadLevel and SceneEntity read it, the entity sprites and the
  * level music.
  */
 public class SceneData {
@@ -71,7 +71,7 @@ public class SceneData {
 		write("/music/m1.mid", TitleData.midi(64));
 	}
 
-	/** An Actor2 up to its script count: a w x 16 box, sprite, monster type, persistence, state 0. */
+	/** An SceneEntity up to its script count: a w x 16 box, sprite, monster type, persistence, state 0. */
 	private static void entity(DataOutputStream out, int x, int y, int w, String sprite, int monster, boolean persistent) throws IOException {
 		shorts(out, x, y, w, 16);
 		out.writeUTF(sprite);

@@ -37,7 +37,7 @@ public class StageRulesTest {
                 SceneData.COUNTERS, (byte) 0, (byte) 0);
         // The scene's figure: a 16x32 box the camera follows by its centre.
         this.figure = Sprite2.load("n1", GameView.manPath);
-        this.game.loadedScene = this.game.activeScene = new Scene2() {
+        this.game.loadedScene = this.game.activeScene = new SceneFigure() {
             public Sprite2 getSprite() {
                 return figure;
             }
@@ -57,7 +57,7 @@ public class StageRulesTest {
         assertEquals("m1", this.game.mapFile);
         assertEquals("/music/m1.mid", this.game.musicPlayer.location);
         assertEquals(5, this.game.entities.length);
-        Actor2 npc = this.game.entities[0];
+        SceneEntity npc = this.game.entities[0];
         assertEquals(SceneData.NPC_X, npc.x);
         assertFalse(npc.isPersistent());
         assertFalse(npc.owner.hidden);
@@ -104,7 +104,7 @@ public class StageRulesTest {
 
     @Test
     public void scriptsRunToTheirEndInOrder() {
-        Actor2 npc = this.game.entities[0];
+        SceneEntity npc = this.game.entities[0];
         long start = System.currentTimeMillis();
         this.game.triggerAt(0, SceneData.NPC_X, SceneData.NPC_Y);
         // 32 px at 64 px/s, one 200 ms animation pass and a 300 ms wait.
@@ -117,7 +117,7 @@ public class StageRulesTest {
         assertEquals(SceneData.NPC_TO * 16, npc.posX);
 
         // The plate: its own animation, then the scene's figure slides down; once only.
-        Actor2 plate = this.game.entities[1];
+        SceneEntity plate = this.game.entities[1];
         this.figure.setPosition(SceneData.PLATE_X, SceneData.PLATE_Y - 20);
         this.game.triggerAt(1, SceneData.PLATE_X + 8, SceneData.PLATE_Y + 4);
         assertEquals(1, plate.savedState);

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class editFullScreen extends Canvas {
-    public editFullScreen() {
+public class ScreenSizeProbe extends Canvas {
+    public ScreenSizeProbe() {
         ((Canvas) this).setFullScreenMode(true);
         // Full-screen mode is set first so the stored size covers the whole display, not the area
         // left beside title and soft-key bars.

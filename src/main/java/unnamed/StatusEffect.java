@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A timed status on an actor (Actor.effects), shown as one icon in the row over a monster.
  * It ends once elapsed passes duration.
  */
-public final class Effect2 {
+public final class StatusEffect {
     /** One icon; the row over an actor steps by its width. */
     public static Image iconImage = Image.createImage(8, 8);
     public long elapsed;

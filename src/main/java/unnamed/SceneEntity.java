@@ -20,7 +20,7 @@ import core.GameView;
  * script byte state, byte event, byte next state (-1 keeps the state), boolean hidden and the
  * ActionSequence.
  */
-public final class Actor2 {
+public final class SceneEntity {
 
     public short x;
     public short y;
@@ -37,7 +37,7 @@ public final class Actor2 {
     private boolean persistent;
     private Sequence[] sequences;
 
-    public Actor2(DataInputStream input) throws IOException {
+    public SceneEntity(DataInputStream input) throws IOException {
         this.x = input.readShort();
         this.y = input.readShort();
         this.w = input.readShort();
