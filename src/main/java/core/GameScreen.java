@@ -324,7 +324,7 @@ public final class GameScreen {
                                      int selfHeight = self.height() / 5;
 
                                      for(int index = 0; index < this.scene.entities.length; ++index) {
-                                         if (this.scene.entities[index].hud != null) {
+                                         if (this.scene.entities[index].sprite != null) {
                                              int entityX = this.scene.entities[index].x;
                                              int entityY = this.scene.entities[index].y;
                                              int entityWidth = this.scene.entities[index].w;
@@ -762,7 +762,7 @@ public final class GameScreen {
             items.elementAt(index);
             short[] position = (short[])itemPositions.elementAt(index);
 
-            if(Drawing.contains(areaX, areaY, 48, 30, position[0], position[1], 16, 16)) {
+            if(Drawing.intersects(areaX, areaY, 48, 30, position[0], position[1], 16, 16)) {
                 this.selectedItem = index;
                 break;
             }

@@ -22,11 +22,11 @@ public final class BattleController
 
     Player state;
 
-    private Sprite2 hud;
+    private Sprite2 figure;
 
-    private Sprite2 item1Icon;
+    private Sprite2 weaponFigure;
 
-    private Sprite2 item2Icon;
+    private Sprite2 shieldFigure;
 
     core.GameView canvas;
 
@@ -108,9 +108,9 @@ public final class BattleController
 
     public byte homeLane;
 
-    public Item[] topBadges;
+    public Item[] topItems;
 
-    public Item[] bottomBadges;
+    public Item[] bottomItems;
 
     private Hashtable itemCache;
 
@@ -118,7 +118,7 @@ public final class BattleController
 
     private Hashtable effectCache;
 
-    private GameScreen midlet;
+    private GameScreen gameScreen;
 
     private int keyState;
 
@@ -126,9 +126,9 @@ public final class BattleController
 
     private Scene screen;
 
-    public BattleController(GameScreen midlet, GameView canvas, Graphics graphics, Player state)
+    public BattleController(GameScreen gameScreen, GameView canvas, Graphics graphics, Player state)
     {
-        this.midlet = midlet;
+        this.gameScreen = gameScreen;
         this.canvas = canvas;
         this.graphics = graphics;
         this.state = state;
@@ -197,8 +197,8 @@ public final class BattleController
             this.latticeBlue = Drawing.loadSprite("/images/interface1/Lattice_b.png");
             this.latticeRed = Drawing.loadSprite("/images/interface1/Lattice_r.png");
 
-            this.hud = new Sprite2(state.position);
-            this.hud.setFrame(3);
+            this.figure = new Sprite2(state.position);
+            this.figure.setFrame(3);
         }
         catch (Exception e)
         {
@@ -213,45 +213,45 @@ public final class BattleController
     {
         InventoryItem first = this.state.inventory.equipSlots[lane][0];
         InventoryItem second = this.state.inventory.equipSlots[lane][1];
-        this.item1Icon = null;
-        this.item2Icon = null;
+        this.weaponFigure = null;
+        this.shieldFigure = null;
 
         // The HUD figure follows the lane's items. No items gives the default sprite, a type 3
         // first item gives the attack animation, anything else the walk animation, and any second
         // item forces the walk animation.
         if (first == null && second == null)
         {
-            this.hud = new Sprite2(this.state.loadSprite(this.state.defaultKey, false));
+            this.figure = new Sprite2(this.state.loadSprite(this.state.defaultKey, false));
         }
         else
         {
             if (first != null)
             {
                 ItemData data = first.getData(false);
-                this.item1Icon = Sprite2.load(data.spritePath, GameView.manPath);
+                this.weaponFigure = Sprite2.load(data.spritePath, GameView.manPath);
 
                 if (data.type == 3)
                 {
-                    this.hud = new Sprite2(this.state.loadSprite(this.state.attackAnim, false));
+                    this.figure = new Sprite2(this.state.loadSprite(this.state.attackAnim, false));
                 }
                 else
                 {
-                    this.hud = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
+                    this.figure = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
                 }
             }
 
             if (second != null)
             {
-                this.item2Icon = Sprite2.load(second.getData(false).spritePath, GameView.manPath);
-                this.hud = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
+                this.shieldFigure = Sprite2.load(second.getData(false).spritePath, GameView.manPath);
+                this.figure = new Sprite2(this.state.loadSprite(this.state.walkAnim, false));
             }
         }
 
         // The HUD was rebuilt above, so its frame and both item children are set again; an empty
         // slot passes a null child.
-        this.hud.setFrame(3);
-        this.hud.setSub(this.item1Icon, 0);
-        this.hud.setSub(this.item2Icon, 1);
+        this.figure.setFrame(3);
+        this.figure.setSub(this.weaponFigure, 0);
+        this.figure.setSub(this.shieldFigure, 1);
         BattleController self = this;
 
         // Drop skills that the equipment of either lane no longer allows
@@ -270,7 +270,7 @@ public final class BattleController
 
                 if (skill != null && skill.type != 2 && !canUse(skill, x, y))
                 {
-                    self.setEffect(null, laneIndex, slot);
+                    self.setSlotSkill(null, laneIndex, slot);
                 }
             }
         }
@@ -281,7 +281,7 @@ public final class BattleController
     /**
      * Keeps slots and the stored skillIds in step for the same lane and slot.
      */
-    public final void setEffect(SkillInfo skill, int lane, int slot)
+    public final void setSlotSkill(SkillInfo skill, int lane, int slot)
     {
         this.slots[lane][slot] = skill;
 
@@ -741,7 +741,7 @@ public final class BattleController
         }
     }
 
-    public final byte chooseItem(int x, int y, byte[] options)
+    public final byte chooseAction(int x, int y, byte[] options)
     {
         // The sheet is reloaded on every call and cut into 23 by 12 frames. Each value in options
         // is a frame index into it.
@@ -812,7 +812,7 @@ public final class BattleController
     private void finish()
     {
         Equipment inv = this.state.inventory;
-        inv.dirty.clear();
+        inv.dataCache.clear();
         BattleController self = this;
 
         for (int i = 0; i < self.state.inventory.weapons.length; i++)
@@ -897,8 +897,8 @@ public final class BattleController
     {
         Equipment inv = this.state.inventory;
         // Only row 0 of topIds and bottomIds is read, and ids of 0 or below leave the badge null.
-        this.bottomBadges = new Item[inv.statExp[0].length];
-        this.topBadges = new Item[inv.statLevels[0].length];
+        this.bottomItems = new Item[inv.timedItems[0].length];
+        this.topItems = new Item[inv.plainItems[0].length];
 
         int i;
 
@@ -918,19 +918,19 @@ public final class BattleController
             }
         }
 
-        for (i = 0; i < this.topBadges.length; i++)
+        for (i = 0; i < this.topItems.length; i++)
         {
-            if (inv.statLevels[0][i] > 0)
+            if (inv.plainItems[0][i] > 0)
             {
-                this.topBadges[i] = Game.battleLoader.getItem(inv.statLevels[0][i], false);
+                this.topItems[i] = Game.battleLoader.getItem(inv.plainItems[0][i], false);
             }
         }
 
-        for (i = 0; i < this.bottomBadges.length; i++)
+        for (i = 0; i < this.bottomItems.length; i++)
         {
-            if (inv.statExp[0][i] > 0)
+            if (inv.timedItems[0][i] > 0)
             {
-                this.bottomBadges[i] = Game.battleLoader.getItem(inv.statExp[0][i], false);
+                this.bottomItems[i] = Game.battleLoader.getItem(inv.timedItems[0][i], false);
             }
         }
 
@@ -962,22 +962,22 @@ public final class BattleController
 
         if (slot != null)
         {
-            this.item1Icon = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
+            this.weaponFigure = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
         }
         else
         {
-            this.item1Icon = null;
+            this.weaponFigure = null;
         }
 
         slot = this.state.inventory.equipSlots[this.homeLane][1];
 
         if (slot != null)
         {
-            this.item2Icon = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
+            this.shieldFigure = Sprite2.load(slot.getData(false).spritePath, GameView.manPath);
         }
         else
         {
-            this.item2Icon = null;
+            this.shieldFigure = null;
         }
 
         System.gc();
@@ -985,8 +985,8 @@ public final class BattleController
 
     public final void refreshIcons()
     {
-        this.hud.setSub(this.item1Icon, 0);
-        this.hud.setSub(this.item2Icon, 1);
+        this.figure.setSub(this.weaponFigure, 0);
+        this.figure.setSub(this.shieldFigure, 1);
     }
 
     private ItemData findItem(int id)
@@ -1082,9 +1082,9 @@ public final class BattleController
         return controller.map;
     }
 
-    static Sprite2 getHud(BattleController controller)
+    static Sprite2 getFigure(BattleController controller)
     {
-        return controller.hud;
+        return controller.figure;
     }
 
     static Sprite getNumberSprite(BattleController controller)
@@ -1243,7 +1243,7 @@ public final class BattleController
         return controller.panelColor;
     }
 
-    static Sprite[] getConfirmButtons(BattleController controller)
+    static Sprite[] getRemoveButtons(BattleController controller)
     {
         return controller.removeButtons;
     }
@@ -1308,8 +1308,8 @@ public final class BattleController
         return controller.starIcon;
     }
 
-    static GameScreen getMidlet(BattleController controller)
+    static GameScreen getGameScreen(BattleController controller)
     {
-        return controller.midlet;
+        return controller.gameScreen;
     }
 }

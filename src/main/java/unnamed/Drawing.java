@@ -39,7 +39,7 @@ public class Drawing {
     }
 
     /** True when the two rectangles overlap. */
-    public static boolean contains(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
@@ -131,7 +131,7 @@ public class Drawing {
      * Nine-slice of the sprite's current frame into (x, y, w, h): corners of cornerW x cornerH
      * are kept, the middle parts are repeated to fill.
      */
-    public static void drawRegion(Graphics g, Sprite sprite, int x, int y, int w, int h, int cornerW, int cornerH) {
+    public static void drawNineSlice(Graphics g, Sprite sprite, int x, int y, int w, int h, int cornerW, int cornerH) {
         int sw = sprite.getWidth();
         int sh = sprite.getHeight();
         int[] srcX = {0, cornerW, sw - cornerW};

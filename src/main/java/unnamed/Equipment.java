@@ -7,7 +7,7 @@ import java.util.Vector;
  * What the player owns and wears. Two weapon sets of six slots each (0 weapon, 1 shield, 2 to 5
  * the other pieces); activeSet is the set in use. extraIds holds per set and slot the id of what
  * each key slot carries (12... equipment, 11... items, 17... skills in slots 2 to 5). Consumables
- * are kept as ids and counts: statLevels for those without a duration, statExp for those with one
+ * are kept as ids and counts: plainItems for those without a duration, timedItems for those with one
  * (the menu's top and bottom rows).
  */
 public final class Equipment {
@@ -19,13 +19,13 @@ public final class Equipment {
     public InventoryItem[] weapons = new InventoryItem[16];
     public InventoryItem[] accessories = new InventoryItem[16];
     /** Row 0 the item ids (0 for an empty cell), row 1 their counts. */
-    public int[][] statLevels = new int[2][6];
-    public int[][] statExp = new int[2][6];
+    public int[][] plainItems = new int[2][6];
+    public int[][] timedItems = new int[2][6];
     /** Timed entries {item id, remaining ms}; an id of 0 or less marks a free entry. */
     public Vector entries = new Vector();
     public int gold;
     /** Records refresh attached to the worn pieces, by item id. */
-    public Hashtable dirty = new Hashtable();
+    public Hashtable dataCache = new Hashtable();
 
     public Equipment() {
         for (int i = 0; i < 4; i++) {
@@ -49,7 +49,7 @@ public final class Equipment {
         }
 
         Item item = (Item) object;
-        int[][] ids = item.duration > 0 ? this.statExp : this.statLevels;
+        int[][] ids = item.duration > 0 ? this.timedItems : this.plainItems;
         int free = -1;
         for (int i = ids[0].length - 1; i >= 0; i--) {
             if (ids[0][i] == item.id) {
@@ -73,7 +73,7 @@ public final class Equipment {
 
     /** Uses up count of the item; at zero its cell empties and no key carries it any more. */
     public final void consume(Item item, int count) {
-        int[][] ids = item.duration > 0 ? this.statExp : this.statLevels;
+        int[][] ids = item.duration > 0 ? this.timedItems : this.plainItems;
         for (int i = 0; i < ids[0].length; i++) {
             if (ids[0][i] == item.id) {
                 ids[1][i] -= count;
@@ -128,7 +128,7 @@ public final class Equipment {
     }
 
     /** The running timed entry of id, or null. */
-    public final int[] findItem(int id) {
+    public final int[] findTimedEntry(int id) {
         for (int i = 0; i < this.entries.size(); i++) {
             int[] entry = (int[]) this.entries.elementAt(i);
             if (entry[0] == id) {
@@ -149,17 +149,17 @@ public final class Equipment {
         return true;
     }
 
-    /** Attaches the records of the active set's pieces, each read once until dirty is cleared. */
+    /** Attaches the records of the active set's pieces, each read once until dataCache is cleared. */
     public final void refresh() {
         for (int i = 0; i < this.equipSlots[this.activeSet].length; i++) {
             InventoryItem item = this.equipSlots[this.activeSet][i];
             if (item != null) {
                 String key = String.valueOf(item.itemId);
-                if (!this.dirty.containsKey(key)) {
-                    this.dirty.put(key, Game.battleLoader.getEquipment(item.itemId, false));
+                if (!this.dataCache.containsKey(key)) {
+                    this.dataCache.put(key, Game.battleLoader.getEquipment(item.itemId, false));
                 }
 
-                item.setData((ItemData) this.dirty.get(key));
+                item.setData((ItemData) this.dataCache.get(key));
             }
         }
     }

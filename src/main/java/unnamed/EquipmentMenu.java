@@ -127,9 +127,9 @@ final class EquipmentMenu implements Scene
       BattleController.getSetIcon2(screen).setPosition(BattleController.getMapX(screen) + 56, BattleController.getMapY(screen) + 27);
       BattleController.getSetIcon2(screen).paint(screen.graphics);
       
-      BattleController.getHud(screen).advance(GameView.frameDelta);
-      BattleController.getHud(screen).setPosition(BattleController.getMapX(screen) + 35, BattleController.getMapY(screen) + 35);
-      BattleController.getHud(screen).draw(screen.graphics, 0, 0);
+      BattleController.getFigure(screen).advance(GameView.frameDelta);
+      BattleController.getFigure(screen).setPosition(BattleController.getMapX(screen) + 35, BattleController.getMapY(screen) + 35);
+      BattleController.getFigure(screen).draw(screen.graphics, 0, 0);
       int mx = 0;
       int my = 0;
       
@@ -287,7 +287,7 @@ final class EquipmentMenu implements Scene
       {
         byte result;
         // Result 0 enters item selection. Any other result empties the cursor slot.
-        if ((result = screen.chooseItem(BattleController.getMapX(screen) + 6 + cursorCol * 63 + BattleController.getLattice(screen).getWidth(), BattleController.getMapY(screen) + 41 + cursorRow * 20 + BattleController.getLattice(screen).getHeight(), new byte[] { 4, 5 })) == 0)
+        if ((result = screen.chooseAction(BattleController.getMapX(screen) + 6 + cursorCol * 63 + BattleController.getLattice(screen).getWidth(), BattleController.getMapY(screen) + 41 + cursorRow * 20 + BattleController.getLattice(screen).getHeight(), new byte[] { 4, 5 })) == 0)
         {
           if (!selecting)
           {
@@ -338,7 +338,7 @@ final class EquipmentMenu implements Scene
       {
         screen.graphics.setColor(55, 24, 24);
         tooltip.setText(tipItem.tooltip);
-        tooltip.paint(screen.graphics);
+        tooltip.advance(screen.graphics);
         tooltip.paintAt(screen.graphics, 0, 0);
         if (tipItem.name != null && !tipItem.name.equals(""))
         {

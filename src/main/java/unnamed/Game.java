@@ -65,8 +65,8 @@ public class Game extends Stage {
     /** The scene's own work each frame: its entities' sprites animate. */
     public final void updateScene() {
         for (int i = 0; i < this.entities.length; ++i) {
-            if (this.entities[i].hud != null) {
-                this.entities[i].hud.advance(GameView.frameDelta);
+            if (this.entities[i].sprite != null) {
+                this.entities[i].sprite.advance(GameView.frameDelta);
             }
         }
     }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game-menu screen 1: the player's consumables with their counts, in two rows of cells. The top
- * row, marked with the hurt icon, holds the items without a duration (Equipment.statLevels and the
- * controller's topBadges); the bottom row, marked with the defense icon, the timed ones (statExp
- * and bottomBadges). Below them are the active set's two item keys, * and #. Fire on an item
+ * row, marked with the hurt icon, holds the items without a duration (Equipment.plainItems and the
+ * controller's topItems); the bottom row, marked with the defense icon, the timed ones (timedItems
+ * and bottomItems). Below them are the active set's two item keys, * and #. Fire on an item
  * offers to use it, to put it on the key of its row (* for the top row, # for the bottom one) or
  * to remove it, which is asked first.
  */
@@ -22,15 +22,15 @@ final class InventoryMenu implements Scene
 
     private int[][] table(int row)
     {
-        return row == 0 ? this.owner.state.inventory.statLevels : this.owner.state.inventory.statExp;
+        return row == 0 ? this.owner.state.inventory.plainItems : this.owner.state.inventory.timedItems;
     }
 
-    private Item[] badges(int row)
+    private Item[] rowItems(int row)
     {
-        return row == 0 ? this.owner.topBadges : this.owner.bottomBadges;
+        return row == 0 ? this.owner.topItems : this.owner.bottomItems;
     }
 
-    /** Empties the badges of cells whose count ran out, so they show empty. */
+    /** Empties the items of cells whose count ran out, so they show empty. */
     private void refresh()
     {
         for (int row = 0; row < 2; row++)
@@ -41,7 +41,7 @@ final class InventoryMenu implements Scene
             {
                 if (ids[0][col] <= 0)
                 {
-                    this.badges(row)[col] = null;
+                    this.rowItems(row)[col] = null;
                 }
             }
         }
@@ -91,9 +91,9 @@ final class InventoryMenu implements Scene
                     int x = left + 20 + i * cellWidth;
                     int y = top + r * rowHeight;
                     boolean focused = BattleController.isHighlighted(c) && r == row && i == col;
-                    this.drawCell(g, focused ? BattleController.getLatticeRed(c) : lattice, x, y, this.badges(r)[i]);
+                    this.drawCell(g, focused ? BattleController.getLatticeRed(c) : lattice, x, y, this.rowItems(r)[i]);
 
-                    if (this.badges(r)[i] != null)
+                    if (this.rowItems(r)[i] != null)
                     {
                         Drawing.drawValue(g, digits, x + lattice.getWidth(), y + lattice.getHeight() + 2, digits.getWidth(), ids[1][i], (byte)1);
                     }
@@ -111,7 +111,7 @@ final class InventoryMenu implements Scene
                 this.drawCell(g, lattice, x, keyY, c.slots[inventory.activeSet][key]);
             }
 
-            Item item = this.badges(row)[col];
+            Item item = this.rowItems(row)[col];
             int cellX = left + 20 + col * cellWidth;
             int cellY = top + row * rowHeight;
 
@@ -158,7 +158,7 @@ final class InventoryMenu implements Scene
                 if (item != null)
                 {
                     // Sheet frames: 0 use, 1 put on a key, 5 remove.
-                    byte choice = c.chooseItem(cellX + lattice.getWidth(), cellY + lattice.getHeight(), new byte[] {0, 1, 5});
+                    byte choice = c.chooseAction(cellX + lattice.getWidth(), cellY + lattice.getHeight(), new byte[] {0, 1, 5});
 
                     if (choice == 0)
                     {

@@ -105,7 +105,7 @@ final class OptionsMenu implements Scene {
                             // 32 and 4 instead.
                             if (Stage.saveLocked) {
                                 current.owner.showMessage("Cannot save");
-                            } else if (BattleController.getMidlet(current.owner).saveGame("arpg")) {
+                            } else if (BattleController.getGameScreen(current.owner).saveGame("arpg")) {
                                 current.owner.showMessage("Saved");
                             } else {
                                 current.owner.showMessage("Save failed");
@@ -118,7 +118,7 @@ final class OptionsMenu implements Scene {
                         // GameView.screenState to 2.
                         case 2:
                             current.owner.finished = true;
-                            BattleController.getMidlet(current.owner).finish();
+                            BattleController.getGameScreen(current.owner).finish();
                             GameView.screenState = 2;
                     }
 
@@ -134,7 +134,7 @@ final class OptionsMenu implements Scene {
                             step = 6;
                         }
 
-                        BattleController.getMidlet(current.owner).scene.setMusicVolume(step << 4);
+                        BattleController.getGameScreen(current.owner).scene.setMusicVolume(step << 4);
                     }
 
                     BattleController.setKeyState(current.owner, 0);
@@ -147,7 +147,7 @@ final class OptionsMenu implements Scene {
                             step = 0;
                         }
 
-                        BattleController.getMidlet(current.owner).scene.setMusicVolume(step << 4);
+                        BattleController.getGameScreen(current.owner).scene.setMusicVolume(step << 4);
                     }
 
                     BattleController.setKeyState(current.owner, 0);

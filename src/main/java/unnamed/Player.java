@@ -86,7 +86,7 @@ public class Player extends Actor implements SceneFigure {
 
 	/**
 	 * Writes the record that load reads, field for field and in the same order: level, hp, mp,
-	 * exp, gold, learned skill ids, weapons, accessories, statLevels, statExp, activeSet,
+	 * exp, gold, learned skill ids, weapons, accessories, plainItems, timedItems, activeSet,
 	 * extraIds, equipped shortIds per set, then showWeapon. Any change must be made on both sides.
 	 * An IOException is only printed, leaving a partial record.
 	 */
@@ -127,17 +127,17 @@ public class Player extends Actor implements SceneFigure {
 				}
 			}
 
-			for (int i = 0; i < inventory.statLevels.length; i++) {
+			for (int i = 0; i < inventory.plainItems.length; i++) {
 				// Every row is written using the length of row 0, so these tables must be
 				// rectangular.
-				for (int j = 0; j < inventory.statLevels[0].length; j++) {
-					out.writeInt(inventory.statLevels[i][j]);
+				for (int j = 0; j < inventory.plainItems[0].length; j++) {
+					out.writeInt(inventory.plainItems[i][j]);
 				}
 			}
 
-			for (int i = 0; i < inventory.statExp.length; i++) {
-				for (int j = 0; j < inventory.statExp[0].length; j++) {
-					out.writeInt(inventory.statExp[i][j]);
+			for (int i = 0; i < inventory.timedItems.length; i++) {
+				for (int j = 0; j < inventory.timedItems[0].length; j++) {
+					out.writeInt(inventory.timedItems[i][j]);
 				}
 			}
 
@@ -220,15 +220,15 @@ public class Player extends Actor implements SceneFigure {
 					}
 				}
 
-				for (int i = 0; i < p.inventory.statLevels.length; i++) {
-					for (int j = 0; j < p.inventory.statLevels[0].length; j++) {
-						p.inventory.statLevels[i][j] = dis2.readInt();
+				for (int i = 0; i < p.inventory.plainItems.length; i++) {
+					for (int j = 0; j < p.inventory.plainItems[0].length; j++) {
+						p.inventory.plainItems[i][j] = dis2.readInt();
 					}
 				}
 
-				for (int i = 0; i < p.inventory.statExp.length; i++) {
-					for (int j = 0; j < p.inventory.statExp[0].length; j++) {
-						p.inventory.statExp[i][j] = dis2.readInt();
+				for (int i = 0; i < p.inventory.timedItems.length; i++) {
+					for (int j = 0; j < p.inventory.timedItems[0].length; j++) {
+						p.inventory.timedItems[i][j] = dis2.readInt();
 					}
 				}
 
@@ -990,7 +990,7 @@ public class Player extends Actor implements SceneFigure {
 			if (allowed) {
 				this.skillSprite = null;
 				if (skill.meetsRequirements(this) && skill.hpCost <= this.hp && skill.mpCost <= this.mp
-						&& this.inventory.findItem(skill.skillId) == null) {
+						&& this.inventory.findTimedEntry(skill.skillId) == null) {
 					this.animState = skill.animState;
 					int x = this.position.x;
 					int y = this.position.y;
@@ -1118,7 +1118,7 @@ public class Player extends Actor implements SceneFigure {
 	 * 30000.
 	 */
 	public final boolean useItem(Item item) {
-		if (item != null && (item.requiredLevel == 0 || item.requiredLevel <= this.level) && item.usable && this.inventory.findItem(item.id) == null) {
+		if (item != null && (item.requiredLevel == 0 || item.requiredLevel <= this.level) && item.usable && this.inventory.findTimedEntry(item.id) == null) {
 			int itemId = item.id;
 			int durationMs = item.duration * 1000;
 			Equipment equipment = this.inventory;

@@ -29,7 +29,7 @@ public final class SceneEntity {
     /** Where the box is now; scripts move it. */
     public int posX;
     public int posY;
-    public Sprite2 hud;
+    public Sprite2 sprite;
     public Sequence owner;
     public byte savedState;
     /** Slides in progress on this entity (CollectAction), added when drawing. */
@@ -44,9 +44,9 @@ public final class SceneEntity {
         this.h = input.readShort();
         this.posX = this.x;
         this.posY = this.y;
-        String sprite = input.readUTF();
-        if (!sprite.equals("")) {
-            this.hud = Sprite2.load(sprite, GameView.manPath);
+        String spriteName = input.readUTF();
+        if (!spriteName.equals("")) {
+            this.sprite = Sprite2.load(spriteName, GameView.manPath);
         }
 
         int monster = input.readInt();
@@ -74,7 +74,7 @@ public final class SceneEntity {
     }
 
     public final Sprite2 getSprite() {
-        return this.hud;
+        return this.sprite;
     }
 
     /** Whether a save keeps savedState (Stage.saveState). */
@@ -83,7 +83,7 @@ public final class SceneEntity {
     }
 
     public final boolean overlaps(int x, int y, int w, int h) {
-        return Drawing.contains(x, y, w, h, this.x, this.y, this.w, this.h);
+        return Drawing.intersects(x, y, w, h, this.x, this.y, this.w, this.h);
     }
 
     /**
@@ -94,8 +94,8 @@ public final class SceneEntity {
     public final boolean onTrigger(Stage stage, int event, int x, int y, int w, int h) {
         if (event == -2) {
             this.owner = this.findOwner();
-            if (this.hud != null) {
-                this.hud.setFrame(this.savedState);
+            if (this.sprite != null) {
+                this.sprite.setFrame(this.savedState);
             }
 
             return false;
@@ -128,7 +128,7 @@ public final class SceneEntity {
 
     /** Draws the sprite over the box, moved by the slides in progress. */
     public final void render(Graphics g, Stage stage, int cameraX, int cameraY, long delta) {
-        if (this.hud != null) {
+        if (this.sprite != null) {
             int slideX = 0;
             int slideY = 0;
 
@@ -137,8 +137,8 @@ public final class SceneEntity {
                 slideY = (int)(slideY + ((CollectAction)this.rewards.elementAt(i)).gainY);
             }
 
-            this.hud.setPosition(this.posX + slideX + (this.w - this.hud.getWidth()) / 2, this.posY + slideY + this.h - this.hud.getHeight());
-            this.hud.draw(g, cameraX, cameraY);
+            this.sprite.setPosition(this.posX + slideX + (this.w - this.sprite.getWidth()) / 2, this.posY + slideY + this.h - this.sprite.getHeight());
+            this.sprite.draw(g, cameraX, cameraY);
         }
     }
 

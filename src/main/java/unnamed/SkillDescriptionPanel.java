@@ -36,9 +36,9 @@ final class SkillDescriptionPanel implements Scene {
             Player player;
             panel.owner.graphics.setColor(255, 0, 0);
             panel.owner.graphics.drawString((player = panel.owner.state).name, BattleController.getMapX(panel.owner) + 15, BattleController.getMapY(panel.owner) + 50, 20);
-            BattleController.getHud(panel.owner).advance(GameView.frameDelta);
-            BattleController.getHud(panel.owner).setPosition(BattleController.getMapX(panel.owner) + 30, BattleController.getMapY(panel.owner) + 65);
-            BattleController.getHud(panel.owner).draw(panel.owner.graphics, 0, 0);
+            BattleController.getFigure(panel.owner).advance(GameView.frameDelta);
+            BattleController.getFigure(panel.owner).setPosition(BattleController.getMapX(panel.owner) + 30, BattleController.getMapY(panel.owner) + 65);
+            BattleController.getFigure(panel.owner).draw(panel.owner.graphics, 0, 0);
             Drawing.drawValue(panel.owner.graphics, BattleController.getNumberSprite(panel.owner), BattleController.getMapX(panel.owner) + 30, BattleController.getMapY(panel.owner) + 40, ((Layer) BattleController.getNumberSprite(panel.owner)).getWidth(), (player = panel.owner.state).level, (byte) 0);
             // Each vital pair shares one row: the current value in the getLabelY column, its
             // maximum in the getPanelY column. HP, MP and experience rows are getSpacing apart.
@@ -67,7 +67,7 @@ final class SkillDescriptionPanel implements Scene {
             panel.owner.graphics.setColor(55, 24, 24);
             // The colour is set before the text box draws the selected row's description.
             panel.descriptionBox.setText(panel.descriptions[BattleController.getSubIndex(panel.owner)]);
-            panel.descriptionBox.paint(panel.owner.graphics);
+            panel.descriptionBox.advance(panel.owner.graphics);
             panel.descriptionBox.paintAt(panel.owner.graphics, 0, 0);
             SkillDescriptionPanel handler = this;
             // Up/down move the selection through rows 0..7, wrapping around

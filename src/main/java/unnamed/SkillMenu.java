@@ -97,7 +97,7 @@ final class SkillMenu implements Scene {
             SkillInfo selected = null;
             // The tab highlight moves right by one frame width per mode: mode 0 at +15, mode 1 at
             // +15 plus the width.
-            Drawing.drawRegion(menu.game.graphics, BattleController.getFrameSmall(menu.game), BattleController.getMapX(menu.game) + 15 + ((Layer) BattleController.getFrameSmall(menu.game)).getWidth() * menu.mode, BattleController.getMapY(menu.game) + 26, ((Layer) BattleController.getFrameSmall(menu.game)).getWidth(), ((Layer) BattleController.getFrameSmall(menu.game)).getHeight() << 1, 0, ((Layer) BattleController.getFrameSmall(menu.game)).getHeight() / 2);
+            Drawing.drawNineSlice(menu.game.graphics, BattleController.getFrameSmall(menu.game), BattleController.getMapX(menu.game) + 15 + BattleController.getFrameSmall(menu.game).getWidth() * menu.mode, BattleController.getMapY(menu.game) + 26, BattleController.getFrameSmall(menu.game).getWidth(), BattleController.getFrameSmall(menu.game).getHeight() << 1, 0, BattleController.getFrameSmall(menu.game).getHeight() / 2);
 
             for(int i = 0; i < 2; ++i) {
                 int highlight = 0;
@@ -123,7 +123,7 @@ final class SkillMenu implements Scene {
                 menu.panelBackground.draw(menu.game.graphics, 0, 0);
             }
 
-            Drawing.drawRegion(menu.game.graphics, menu.frameSprite, frameX, BattleController.getMapY(menu.game) + BattleController.getMapHeight(menu.game) - 158, 160, 79, ((Layer)menu.frameSprite).getWidth() / 3, ((Layer)menu.frameSprite).getHeight() / 3);
+            Drawing.drawNineSlice(menu.game.graphics, menu.frameSprite, frameX, BattleController.getMapY(menu.game) + BattleController.getMapHeight(menu.game) - 158, 160, 79, menu.frameSprite.getWidth() / 3, menu.frameSprite.getHeight() / 3);
             if (menu.mode == 0) {
                 menu.panelBackground.setPosition(BattleController.getMapX(menu.game), BattleController.getMapY(menu.game));
                 menu.panelBackground.draw(menu.game.graphics, 0, 0);
@@ -224,7 +224,7 @@ final class SkillMenu implements Scene {
                     // Option 0 goes back to mode 0 with canPlaceSkill set, so the next FIRE there
                     // places a skill into this slot. Option 1 empties the slot and zeroes its
                     // count. pendingSelect is cleared after one call whatever the result.
-                    if ((choice = menu.game.chooseItem(popupX, popupY, new byte[]{1, 5, 3})) == 0) {
+                    if ((choice = menu.game.chooseAction(popupX, popupY, new byte[]{1, 5, 3})) == 0) {
                         menu.mode = 0;
                         menu.canPlaceSkill = true;
                     } else if (choice == 1) {
@@ -408,7 +408,7 @@ final class SkillMenu implements Scene {
                             SkillInfo skill = menu.selectedItem();
                             // The row's two item slots decide whether the skill can be used.
                             if (BattleController.canUse(skill, menu.game.state.inventory.equipSlots[menu.slotRow][0], menu.game.state.inventory.equipSlots[menu.slotRow][1])) {
-                                menu.game.setEffect((SkillInfo)menu.itemLists[menu.categoryIndex].elementAt(menu.itemIndex), menu.slotRow, menu.slotColumn + 2);
+                                menu.game.setSlotSkill((SkillInfo)menu.itemLists[menu.categoryIndex].elementAt(menu.itemIndex), menu.slotRow, menu.slotColumn + 2);
                             } else {
                                 menu.game.showMessage("This weapon cannot use this skill");
                             }

@@ -43,7 +43,7 @@ final class TextBox
     }
 
     /** Moves the running text on by the time gone since the last step; paintAt draws it. */
-    final void paint(Graphics g)
+    final void advance(Graphics g)
     {
         int textWidth = g.getFont().stringWidth(this.text);
         long now = System.currentTimeMillis();

@@ -177,22 +177,22 @@ public class MenuJobsTest {
 
     @Test
     public void c_inventoryUsesKeysAndRemovesAfterAsking() throws Exception {
-        assertEquals(GearData.POTION, gear.statLevels[0][0]);
-        assertEquals(5, gear.statLevels[1][0]);
+        assertEquals(GearData.POTION, gear.plainItems[0][0]);
+        assertEquals(5, gear.plainItems[1][0]);
         open(1);
         press(LEFT, LEFT);
         assertTrue(drawn(45, 76, 0xffffff));
         press(FIRE, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.statLevels[1][0] == 4, 3000));
+        assertTrue(Phone.waitFor(() -> gear.plainItems[1][0] == 4, 3000));
         press(FIRE, DOWN, FIRE);
         assertEquals(GearData.POTION, gear.extraIds[gear.activeSet][0]);
         press(FIRE, DOWN, DOWN, FIRE);
         assertTrue(dialog());
         press(RIGHT, FIRE);
         Thread.sleep(200);
-        assertEquals(4, gear.statLevels[1][0]);
+        assertEquals(4, gear.plainItems[1][0]);
         press(FIRE, DOWN, DOWN, FIRE, FIRE);
-        assertTrue(Phone.waitFor(() -> gear.statLevels[0][0] == 0, 3000));
+        assertTrue(Phone.waitFor(() -> gear.plainItems[0][0] == 0, 3000));
         leave();
     }
 

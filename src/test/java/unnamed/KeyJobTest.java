@@ -40,7 +40,7 @@ public class KeyJobTest {
         inventory.addItem(Game.battleLoader.getItem(GearData.TONIC, true), 1);
         inventory.extraIds[inventory.activeSet][1] = GearData.TONIC;
         Phone.press(Canvas.KEY_POUND);
-        final int[] entry = inventory.findItem(GearData.TONIC);
+        final int[] entry = inventory.findTimedEntry(GearData.TONIC);
         assertTrue("timed entry", entry != null && entry[1] > 29000);
         assertTrue("counts down", Phone.waitFor(() -> entry[1] <= 29000, 1500));
     }

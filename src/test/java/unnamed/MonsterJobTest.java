@@ -180,12 +180,12 @@ public class MonsterJobTest {
     public void d_fireOverADropPicksItUpOrTellsTheBagIsFull() throws Exception {
         assertTrue(Phone.waitFor(() -> player.getState() == 0, 2000));
         Equipment bag = player.inventory;
-        int potions = bag.statLevels[1][0];
+        int potions = bag.plainItems[1][0];
         int drops = GameScreen.items.size();
         ItemDrops.spawn(player.getX() + 4, player.getY() + player.height() - 16, 20, Game.battleLoader.getItem(GearData.POTION, true));
         Phone.press(Phone.key(Canvas.FIRE));
         assertEquals("Nh\u1eadn B\u00ecnh m\u00e1u", ((MessageBox) MessageBox.list.lastElement()).text);
-        assertEquals(potions + 1, bag.statLevels[1][0]);
+        assertEquals(potions + 1, bag.plainItems[1][0]);
         assertEquals(drops, GameScreen.items.size());
         while (bag.weapons[15] == null) {
             bag.addEquipment(new InventoryItem(GearData.SWORD), 1);

@@ -60,8 +60,8 @@ public class PlayerGearTest {
 		assertEquals(GearData.SHIELD, this.inv.equipSlots[0][1].itemId);
 		assertEquals(GearData.ARMOUR, this.inv.equipSlots[0][3].itemId);
 		assertEquals(GearData.RING, this.inv.equipSlots[0][4].itemId);
-		assertEquals(GearData.POTION, this.inv.statLevels[0][0]);
-		assertEquals(5, this.inv.statLevels[1][0]);
+		assertEquals(GearData.POTION, this.inv.plainItems[0][0]);
+		assertEquals(5, this.inv.plainItems[1][0]);
 
 		this.switchToGreatSword();
 		assertTrue(this.player.equipSlot(this.own(GearData.AMULET), 5));
@@ -93,8 +93,8 @@ public class PlayerGearTest {
 				assertEquals(this.inv.extraIds[set][slot], copy.inventory.extraIds[set][slot]);
 			}
 			for (int cell = 0; cell < 6; cell++) {
-				assertEquals(this.inv.statLevels[set][cell], copy.inventory.statLevels[set][cell]);
-				assertEquals(this.inv.statExp[set][cell], copy.inventory.statExp[set][cell]);
+				assertEquals(this.inv.plainItems[set][cell], copy.inventory.plainItems[set][cell]);
+				assertEquals(this.inv.timedItems[set][cell], copy.inventory.timedItems[set][cell]);
 			}
 		}
 		// worn pieces are the owned ones, not copies
@@ -133,28 +133,28 @@ public class PlayerGearTest {
 		assertTrue(this.player.useItem(tonic));
 		assertEquals(attack + tonic.attackGain, this.player.attack);
 		assertEquals(mp + tonic.mpChange, this.player.mp);
-		assertEquals(1, this.inv.statExp[1][0]);
-		int[] running = this.inv.findItem(GearData.TONIC);
+		assertEquals(1, this.inv.timedItems[1][0]);
+		int[] running = this.inv.findTimedEntry(GearData.TONIC);
 		assertEquals(30000, running[1]);
 		// refused while its entry runs
 		assertFalse(this.player.useItem(tonic));
 		// the last one used up leaves its key
 		this.inv.extraIds[1][0] = GearData.TONIC;
 		this.inv.consume(tonic, 1);
-		assertEquals(0, this.inv.statExp[0][0]);
+		assertEquals(0, this.inv.timedItems[0][0]);
 		assertEquals(-1, this.inv.extraIds[1][0]);
 
 		this.player.hp = 100;
 		assertTrue(this.player.useItem(potion));
 		assertEquals(150, this.player.hp);
-		assertEquals(4, this.inv.statLevels[1][0]);
+		assertEquals(4, this.inv.plainItems[1][0]);
 		// each item takes one entry of its own
 		int tonics = 0;
 		for (int i = 0; i < this.inv.entries.size(); i++) {
 			tonics += ((int[]) this.inv.entries.elementAt(i))[0] == GearData.TONIC ? 1 : 0;
 		}
 		assertEquals(1, tonics);
-		assertNotNull(this.inv.findItem(GearData.POTION));
+		assertNotNull(this.inv.findTimedEntry(GearData.POTION));
 	}
 
 	@Test
