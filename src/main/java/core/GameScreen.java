@@ -17,7 +17,6 @@ import unnamed.MessageBox;
 import unnamed.Item;
 import unnamed.InputHandler;
 import unnamed.Bootstrap;
-import unnamed.Stage;
 import unnamed.Equipment;
 import unnamed.TileMap;
 import unnamed.Drawing;
@@ -271,10 +270,10 @@ public final class GameScreen {
                                  GameView.frameDelta = savedDelta;
                                  drawScene = savedDrawScene;
                                  GameView.instance.flushGraphics();
-                                 ((Stage)this.scene).background = null;
+                                 this.scene.background = null;
                                  System.gc();
                                  battle.runLoop();
-                                 ((Stage)this.scene).background = TileMap.load(((Stage)this.scene).mapFile, "/animation/map/", 0, 0);
+                                 this.scene.background = TileMap.load(this.scene.mapFile, "/animation/map/", 0, 0);
                                  this.scene.player.inventory.refresh();
                                  this.scene.player.refreshSprites();
                                  this.scene.player.updateSprites(true);
@@ -409,16 +408,12 @@ public final class GameScreen {
                                              player.position.reset();
                                          }
 
-                                         player.getX();
-                                         player.getY();
                                          player.walk(this.scene, player.dirX, player.dirY);
                                      }
                                  }
                              } else if (player.getState() == 4) {
                                  player.setSkillDirection(player.dirX, player.dirY);
                              } else {
-                                 player.getX();
-                                 player.getY();
                                  player.changeState((byte) 1);
                                  player.walk(this.scene, player.dirX, player.dirY);
                              }
@@ -564,8 +559,8 @@ public final class GameScreen {
 
         // Layers are drawn from last to first, so layers[0] ends up on top. Only the active layer
         // gets actors, ground items and depth sorting; the others are just drawn.
-        for(int layer = ((Stage)this.scene).background.layers.length - 1; layer >= 0; --layer) {
-            if (((Stage)this.scene).background.layers[layer].equals(((Stage)this.scene).background.activeLayer)) {
+        for(int layer = this.scene.background.layers.length - 1; layer >= 0; --layer) {
+            if (this.scene.background.layers[layer].equals(this.scene.background.activeLayer)) {
                 // Render Layer Background (Tiles)
                 this.scene.background.layers[layer].drawTiles(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
 
@@ -612,10 +607,10 @@ public final class GameScreen {
                     }
                 }
 
-                if(((Stage)this.scene).background.layers[layer].children != null) {
-                    for(int index = 0; index < ((Stage)this.scene).background.layers[layer].children.length; ++index) {
+                if(this.scene.background.layers[layer].children != null) {
+                    for(int index = 0; index < this.scene.background.layers[layer].children.length; ++index) {
                         Sprite2 child;
-                        if((child = ((Stage)this.scene).background.layers[layer].children[index]) != null) {
+                        if((child = this.scene.background.layers[layer].children[index]) != null) {
                             // Children are culled by their centre against a margin of one full
                             // size. update() still runs for culled children, so their animation
                             // keeps time off-screen.
@@ -712,14 +707,14 @@ public final class GameScreen {
                         Sprite2 sprite = (Sprite2)this.visibleSprites.elementAt(index);
                         // Layer children are positioned from the layer origin rather than the
                         // camera.
-                        sprite.draw(this.graphics, ((Stage)this.scene).background.layers[layer].getX(), ((Stage)this.scene).background.layers[layer].getY());
+                        sprite.draw(this.graphics, this.scene.background.layers[layer].getX(), this.scene.background.layers[layer].getY());
                     } else if(this.visibleSprites.elementAt(index) instanceof SceneEntity) {
                         SceneEntity entity = (SceneEntity)this.visibleSprites.elementAt(index);
                         entity.render(this.graphics, this.scene, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
                     }
                 }
             } else {
-                ((Stage)this.scene).background.layers[layer].draw(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
+                this.scene.background.layers[layer].draw(this.graphics, this.scene.cameraX, this.scene.cameraY, GameView.frameDelta);
             }
         }
 
@@ -749,9 +744,6 @@ public final class GameScreen {
         // render.
         this.selectedItem = -1;
 
-        this.scene.getPlayer().getX();
-        this.scene.getPlayer().getY();
-
         // The pickup area is 48 x 30, centred horizontally on the player and starting 24 px above
         // its lower edge. Example: x 100, width 32, y 50, height 40 gives a box from (92,66) to
         // (140,96). Each item is tested as a 16 x 16 box at its stored position, and the first hit
@@ -759,7 +751,6 @@ public final class GameScreen {
         int areaX = this.scene.getPlayer().getX() + this.scene.getPlayer().width() / 2 - 24;
         int areaY = this.scene.getPlayer().getY() + this.scene.getPlayer().height() - 24;
         for(int index = 0; index < items.size(); index ++) {
-            items.elementAt(index);
             short[] position = (short[])itemPositions.elementAt(index);
 
             if(Drawing.intersects(areaX, areaY, 48, 30, position[0], position[1], 16, 16)) {

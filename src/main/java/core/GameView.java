@@ -414,7 +414,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * Only the last code is kept, so a second press before polling replaces the first.
 	 */
 	public final synchronized void keyPressed(int keyCode) {
-		System.currentTimeMillis();
 		this.pendingKey = keyCode;
 		keyEventType = 0;
 		keyRepeating = false;
