@@ -120,15 +120,15 @@ public final class ActionSequence extends Sequence {
             if (this.actions[this.currentIndex] instanceof ItemAction) {
                 ItemAction item = (ItemAction)this.actions[this.currentIndex];
                 if (sprite != null) {
-                    sprite.setFrame(item.itemId);
+                    sprite.setFrame(item.animation);
                 }
 
                 ++this.currentIndex;
             } else if (this.actions[this.currentIndex] instanceof PlayAnimAction) {
                 PlayAnimAction playAnim = (PlayAnimAction)this.actions[this.currentIndex];
                 sprite.animSpeed = playAnim.speed;
-                if (sprite.frame != playAnim.dir) {
-                    sprite.setFrame(playAnim.dir);
+                if (sprite.frame != playAnim.animation) {
+                    sprite.setFrame(playAnim.animation);
                 }
 
                 if (sprite.advance(delta)) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Shows animation itemId on the target's sprite, in one step.
+ * Shows the given animation on the target's sprite, in one step.
  */
 public final class ItemAction extends Action {
 
-    public short itemId;
+    public short animation;
 
-    ItemAction(short itemId) {
-        this.itemId = itemId;
+    ItemAction(short animation) {
+        this.animation = animation;
     }
 }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plays animation dir of the target's sprite repeat times at the given frame speed.
+ * Plays the given animation of the target's sprite repeat times at the given frame speed.
  */
 public final class PlayAnimAction extends Action {
 
     public short speed;
-    public short dir;
+    public short animation;
     public int count;
     public short repeat;
 
-    PlayAnimAction(short speed, short dir, short repeat) {
+    PlayAnimAction(short speed, short animation, short repeat) {
         this.speed = speed;
-        this.dir = dir;
+        this.animation = animation;
         this.repeat = repeat;
     }
 
