@@ -26,7 +26,7 @@ public final class LoadingScreen {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 			g.setColor(255, 255, 255);
-			g.drawString("Loading...", GameView.screenWidth / 2, barY - g.getFont().getHeight() - 4, 17);
+			g.drawString("Loading...", GameView.screenWidth / 2, barY - g.getFont().getHeight() - 4, Graphics.HCENTER | Graphics.TOP);
 			g.drawRect(barX, barY, barWidth, 6);
 			g.fillRect(barX + 2, barY + 2, (int)((barWidth - 3) * elapsed / DURATION), 3);
 			this.view.flushGraphics();

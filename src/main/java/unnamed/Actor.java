@@ -326,7 +326,7 @@ public abstract class Actor implements GameEntity {
         if (blocked) {
             // A blocked hit deals 20% of the base and ignores the skill rate, so 60 becomes 12.
             n3 = n4 * 20 / 100;
-            Combat.showEffect(this, (short)0, (byte)4);
+            Combat.showEffect(this, 0, (byte)4);
             Game.battleLoader.playEffect("5050", getX(), getY(), width(), height());
         }
         else {

@@ -646,7 +646,7 @@ public final class BattleController
                 drawY += Math.max(((Layer)icon).getHeight(), graphics.getFont().getHeight()) + 5;
             }
 
-            Drawing.drawWrappedText(graphics, message, (int)drawX, (int)drawY, dialogWidth - 20);
+            Drawing.drawWrappedText(graphics, message, drawX, drawY, dialogWidth - 20);
             // The button area is two 70 px columns, and buttonOffset centres a button in its
             // column; e.g. a 40 px button gives 15.
             int buttonOffset = (70 - ((Layer)this.confirmButtons[0]).getWidth()) / 2;

@@ -380,7 +380,7 @@ final class EquipmentMenu implements Scene
       }
       // GameCanvas key-state bits are used here: 2 is up, 64 down, 4 left, 32 right and 256 fire.
       // Each handled key is cleared with setKeyState(0) so it acts once.
-      if (BattleController.getKeyState(screen) == 2)
+      if (BattleController.getKeyState(screen) == GameView.UP_PRESSED)
       {
         if (BattleController.isHighlighted(screen))
           if (selecting)
@@ -408,7 +408,7 @@ final class EquipmentMenu implements Scene
             BattleController.setKeyState(screen, 0);
           }
       }
-      else if (BattleController.getKeyState(screen) == 64)
+      else if (BattleController.getKeyState(screen) == GameView.DOWN_PRESSED)
       {
         if (BattleController.isHighlighted(screen))
           if (selecting)
@@ -432,7 +432,7 @@ final class EquipmentMenu implements Scene
             BattleController.setKeyState(screen, 0);
           }
       }
-      else if (BattleController.getKeyState(screen) == 4)
+      else if (BattleController.getKeyState(screen) == GameView.LEFT_PRESSED)
       {
         if (selecting)
         {
@@ -452,7 +452,7 @@ final class EquipmentMenu implements Scene
           BattleController.setKeyState(screen, 0);
         }
       }
-      else if (BattleController.getKeyState(screen) == 32)
+      else if (BattleController.getKeyState(screen) == GameView.RIGHT_PRESSED)
       {
         if (selecting)
         {
@@ -470,7 +470,7 @@ final class EquipmentMenu implements Scene
           BattleController.setKeyState(screen, 0);
         }
       }
-      else if (BattleController.getKeyState(screen) == 256)
+      else if (BattleController.getKeyState(screen) == GameView.FIRE_PRESSED)
       {
         InventoryItem item;
         if (selecting)
@@ -527,7 +527,7 @@ final class EquipmentMenu implements Scene
           BattleController.setKeyState(screen, 0);
         }
       }
-      else if (BattleController.getKeyState(screen) == 42)
+      else if (BattleController.getKeyState(screen) == GameView.KEY_STAR)
       {
         if (!selecting)
         {
@@ -545,7 +545,7 @@ final class EquipmentMenu implements Scene
           BattleController.setKeyState(screen, 0);
         }
       }
-      else if (BattleController.getKeyState(screen) == 35)
+      else if (BattleController.getKeyState(screen) == GameView.KEY_POUND)
       {
         if (!selecting)
         {

@@ -13,7 +13,7 @@ import core.GameView;
  */
 public final class InputHandler {
     /** Key codes in slot column order. */
-    private static final int[] KEYS = {42, 35, 49, 51, 55, 57};
+    private static final int[] KEYS = {GameView.KEY_STAR, GameView.KEY_POUND, GameView.KEY_NUM1, GameView.KEY_NUM3, GameView.KEY_NUM7, GameView.KEY_NUM9};
     private static final String[] LABELS = {"*", "#", "1", "3", "7", "9"};
     public Sprite leftLayer;
     public Sprite centerLayer;

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
+import core.GameView;
+
 /**
  * Game-menu screen 1: the player's consumables with their counts, in two rows of cells. The top
  * row, marked with the hurt icon, holds the items without a duration (Equipment.plainItems and the
@@ -128,12 +130,12 @@ final class InventoryMenu implements Scene
             // Up and down switch rows, left and right move along a row; all of them wrap.
             int key = BattleController.getKeyState(c);
 
-            if (key == 2 || key == 64)
+            if (key == GameView.UP_PRESSED || key == GameView.DOWN_PRESSED)
             {
                 BattleController.setFocusRow(c, (byte)(1 - row));
                 BattleController.setKeyState(c, 0);
             }
-            else if (key == 4)
+            else if (key == GameView.LEFT_PRESSED)
             {
                 if (BattleController.decrementFocusColumn(c) < 0)
                 {
@@ -142,7 +144,7 @@ final class InventoryMenu implements Scene
 
                 BattleController.setKeyState(c, 0);
             }
-            else if (key == 32)
+            else if (key == GameView.RIGHT_PRESSED)
             {
                 if (BattleController.incrementFocusColumn(c) >= this.table(row)[0].length)
                 {
@@ -151,7 +153,7 @@ final class InventoryMenu implements Scene
 
                 BattleController.setKeyState(c, 0);
             }
-            else if (key == 256)
+            else if (key == GameView.FIRE_PRESSED)
             {
                 BattleController.setKeyState(c, 0);
 

@@ -327,7 +327,7 @@ public class Monster extends Actor {
                     } else {
                         // The shape travels linearly: skillElapsed/skillDuration of moveDistance. For example, 60
                         // × 350 / 700 = 30.
-                        int dx = MathUtil.arcX((float) (monster.skill.moveDistance * monster.skillElapsed / monster.skillDuration), (int) monster.direction);
+                        int dx = MathUtil.arcX(monster.skill.moveDistance * monster.skillElapsed / monster.skillDuration, monster.direction);
                         int dy = MathUtil.arcY(monster.skill.moveDistance * monster.skillElapsed / monster.skillDuration, monster.direction);
                         monster.shape.setPosition(monster.getX() + dx, monster.getY() + dy);
                         monster.shape.tick(GameView.frameDelta);
@@ -349,7 +349,7 @@ public class Monster extends Actor {
                     monster.speedScale = monster.skill.moveDistance * 2.0F / monster.skillDuration;
                 } else {
                     float baseSpeed = monster.skill.moveDistance * 2.0F / monster.skillDuration;
-                    float ratio = MathUtil.gravity(100.0F, (float) monster.skillDuration);
+                    float ratio = MathUtil.gravity(100.0F, monster.skillDuration);
                     // elapsed recovers the time since the previous step. The last step stored
                     // speedScale as baseSpeed + ratio * skillElapsed, so (speedScale - baseSpeed) / ratio
                     // gives back that earlier skillElapsed. For example, an earlier skillElapsed of 100 and a

@@ -171,7 +171,7 @@ final class SkillMenu implements Scene {
                         if ((item = menu.game.state.inventory.equipSlots[row][col]) != null) {
                             ItemData data;
                             Sprite sprite;
-                            ((Layer)(sprite = ItemData.createSprite((data = item.getData(true)).type, data.iconIndex))).setPosition(x + (((Layer) BattleController.getLattice(menu.game)).getWidth() - ((Layer)sprite).getWidth()) / 2, y + (((Layer) BattleController.getLattice(menu.game)).getHeight() - ((Layer)sprite).getHeight()) / 2);
+                            (sprite = ItemData.createSprite((data = item.getData(true)).type, data.iconIndex)).setPosition(x + (BattleController.getLattice(menu.game).getWidth() - sprite.getWidth()) / 2, y + (BattleController.getLattice(menu.game).getHeight() - sprite.getHeight()) / 2);
                             sprite.paint(menu.game.graphics);
                         }
                     }
@@ -257,9 +257,9 @@ final class SkillMenu implements Scene {
                 }
 
                 menu.game.graphics.drawString(selected.name, BattleController.getMapX(menu.game) + 13, BattleController.getMapY(menu.game) + 120, 0);
-                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 125, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.manaCost, (byte)1);
-                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 137, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.damage, (byte)1);
-                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, ((Layer) BattleController.getNumberSprite(menu.game)).getWidth(), selected.mpCost, (byte)0);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 125, BattleController.getNumberSprite(menu.game).getWidth(), selected.manaCost, (byte)1);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 137, BattleController.getMapY(menu.game) + 137, BattleController.getNumberSprite(menu.game).getWidth(), selected.damage, (byte)1);
+                Drawing.drawValue(menu.game.graphics, BattleController.getNumberSprite(menu.game), BattleController.getMapX(menu.game) + 28, BattleController.getMapY(menu.game) + 141, BattleController.getNumberSprite(menu.game).getWidth(), selected.mpCost, (byte)0);
             }
 
             if (menu.selecting) {

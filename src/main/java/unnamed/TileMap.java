@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A tile map read from path + file: its layers (each a TileMap of tiles with child sprites),
@@ -161,7 +162,7 @@ public class TileMap {
                 int tile = this.tiles[row * this.cols + col] - 1;
                 if (tile >= 0) {
                     g.drawRegion(this.image, tile % perRow * this.tileWidth, tile / perRow * this.tileHeight,
-                            this.tileWidth, this.tileHeight, 0, this.x + col * this.tileWidth,
+                            this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, this.x + col * this.tileWidth,
                             this.y + row * this.tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
