@@ -578,7 +578,7 @@ public final class GameScreen {
                     // Null or empty entries are skipped but still take an index, keeping positions
                     // aligned. An Item or an ItemData with iconIndex < 0 is not
                     // drawn.
-                    if(groundItem != null && groundItem.item != null && groundItem.count > 0) {
+                    if(groundItem != null && groundItem.item != null && groundItem.secondsLeft > 0) {
                          if(groundItem.item instanceof Item) {
                              byte icon;
                              if((icon = ((Item)groundItem.item).iconIndex) >= 0) {
@@ -692,7 +692,7 @@ public final class GameScreen {
                     if(this.visibleSprites.elementAt(index) instanceof Actor) {
                         Actor actor;
                         if((actor = (Actor)this.visibleSprites.elementAt(index)) instanceof Player) {
-                            actor.draw(this.graphics, this.scene.cameraX + this.scene.getPlayerX(), this.scene.cameraY + this.scene.getPlayerY());
+                            actor.draw(this.graphics, this.scene.cameraX + this.scene.getPlayerSlideX(), this.scene.cameraY + this.scene.getPlayerSlideY());
                         } else {
                             actor.draw(this.graphics, this.scene.cameraX, this.scene.cameraY);
 

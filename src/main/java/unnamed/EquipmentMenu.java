@@ -133,8 +133,8 @@ final class EquipmentMenu implements Scene
       int mx = 0;
       int my = 0;
       
-      int lpadX = (BattleController.getLattice(screen).getWidth() - ItemData.slotFrame.getWidth()) / 2;
-      int lpadY = (BattleController.getLattice(screen).getHeight() - ItemData.slotFrame.getHeight()) / 2;
+      int lpadX = (BattleController.getLattice(screen).getWidth() - ItemData.iconCell.getWidth()) / 2;
+      int lpadY = (BattleController.getLattice(screen).getHeight() - ItemData.iconCell.getHeight()) / 2;
       // Three rows of two slots. The left column holds even slots and the right column odd slots,
       // as getSlotIndex expects.
       for (int i = 0; i < 3; i++)

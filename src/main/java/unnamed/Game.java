@@ -54,11 +54,11 @@ public class Game extends Stage {
     }
 
     /** How far the scene's slides in progress (CollectAction on the scene sprite) move the player. */
-    public final int getPlayerX() {
+    public final int getPlayerSlideX() {
         return this.getTotalScore();
     }
 
-    public final int getPlayerY() {
+    public final int getPlayerSlideY() {
         return this.getTotalBonus();
     }
 

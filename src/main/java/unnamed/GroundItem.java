@@ -11,12 +11,12 @@ import core.GameScreen;
 public final class GroundItem {
 
     public Object item;
-    public int count;
+    public int secondsLeft;
     private static long lastTick = System.currentTimeMillis();
 
-    public GroundItem(Object item, int count) {
+    public GroundItem(Object item, int secondsLeft) {
         this.item = item;
-        this.count = count;
+        this.secondsLeft = secondsLeft;
     }
 
     /**
@@ -41,7 +41,7 @@ public final class GroundItem {
         lastTick = System.currentTimeMillis();
         for (int i = GameScreen.items.size() - 1; i >= 0; i--) {
             GroundItem drop = (GroundItem) GameScreen.items.elementAt(i);
-            if (--drop.count <= 0) {
+            if (--drop.secondsLeft <= 0) {
                 GameScreen.items.removeElementAt(i);
                 GameScreen.itemPositions.removeElementAt(i);
             }

@@ -40,10 +40,10 @@ public final class ItemData {
     public short dropBonus;
     private static Image iconImage;
     /** One icon cell, for its size. */
-    public static Sprite slotFrame;
+    public static Sprite iconCell;
 
     static {
-        slotFrame = Drawing.createSprite(iconImage = Drawing.loadImage("/images/equip.png"), 16, 16);
+        iconCell = Drawing.createSprite(iconImage = Drawing.loadImage("/images/equip.png"), 16, 16);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ItemData {
 
     /** A sprite whose only frame is the icon in column iconIndex of the type's row. */
     public static Sprite createSprite(int type, int iconIndex) {
-        int size = slotFrame.getWidth();
+        int size = iconCell.getWidth();
         return new Sprite(Image.createImage(iconImage, iconIndex * size, type * size, size, size, Sprite.TRANS_NONE));
     }
 }

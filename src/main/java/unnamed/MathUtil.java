@@ -20,7 +20,7 @@ public final class MathUtil {
      * The constant rate that brings a start speed of 2 * distance / time to zero after time, so
      * that the move covers distance: -2 * distance / time^2.
      */
-    public static float gravity(float distance, float time) {
+    public static float deceleration(float distance, float time) {
         return -2.0F * distance / (time * time);
     }
 

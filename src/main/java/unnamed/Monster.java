@@ -349,7 +349,7 @@ public class Monster extends Actor {
                     monster.speedScale = monster.skill.moveDistance * 2.0F / monster.skillDuration;
                 } else {
                     float baseSpeed = monster.skill.moveDistance * 2.0F / monster.skillDuration;
-                    float ratio = MathUtil.gravity(100.0F, monster.skillDuration);
+                    float ratio = MathUtil.deceleration(100.0F, monster.skillDuration);
                     // elapsed recovers the time since the previous step. The last step stored
                     // speedScale as baseSpeed + ratio * skillElapsed, so (speedScale - baseSpeed) / ratio
                     // gives back that earlier skillElapsed. For example, an earlier skillElapsed of 100 and a

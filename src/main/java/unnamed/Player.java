@@ -564,7 +564,7 @@ public class Player extends Actor implements SceneFigure {
 							this.speedScale = this.skill.runDistance * 2.0F / this.castDuration;
 						} else {
 							float speed = this.skill.runDistance * 2.0F / this.castDuration;
-							float accel = MathUtil.gravity((float) this.skill.runDistance, (float) this.castDuration);
+							float accel = MathUtil.deceleration(this.skill.runDistance, this.castDuration);
 							int n = this.skillElapsed - (int) ((this.speedScale - speed) / accel);
 							if (n >= 0) {
 								float distance = this.speedScale * n + accel * n * n / 2.0F;
@@ -618,8 +618,8 @@ public class Player extends Actor implements SceneFigure {
 							}
 						} else {
 							int jumpX = MathUtil.arcX(
-									(float) (this.skill.runDistance * this.skillElapsed / this.castDuration),
-									(int) this.direction);
+									this.skill.runDistance * this.skillElapsed / this.castDuration,
+									this.direction);
 							int jumpY = MathUtil.arcY(
 									this.skill.runDistance * this.skillElapsed / this.castDuration,
 									this.direction);
@@ -814,7 +814,7 @@ public class Player extends Actor implements SceneFigure {
 		}
 
 		// attackLockTimer counts down by frameDelta and stops at 0.
-		this.attackLockTimer = (short) (int) (this.attackLockTimer - GameView.frameDelta);
+		this.attackLockTimer = (short) (this.attackLockTimer - GameView.frameDelta);
 		if (this.attackLockTimer < 0) {
 			this.attackLockTimer = 0;
 		}
@@ -1006,7 +1006,7 @@ public class Player extends Actor implements SceneFigure {
 					this.position.setSub(this.auraSprite, 1);
 					this.position.setSub(this.shieldSprite, 2);
 					// The cast direction is stored in castDirection[0][0] so the cast can turn back to it.
-					this.castDirection[0][0] = (short) this.direction;
+					this.castDirection[0][0] = this.direction;
 					// castDuration is the cast length: one animation pass for animState 1, four
 					// passes for 2, 0 for 0 and 300 for 5. Other levels keep the previous value.
 					if (this.animState == 1) {
@@ -1044,7 +1044,7 @@ public class Player extends Actor implements SceneFigure {
 
 	public final void setSkillDirection(int x, int y) {
 		if (this.state == 4 && this.skill != null) {
-			this.castDirection[0][0] = (short) Actor.getDirection(x, y, 0, 0);
+			this.castDirection[0][0] = Actor.getDirection(x, y, 0, 0);
 		}
 	}
 
