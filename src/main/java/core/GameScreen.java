@@ -802,7 +802,7 @@ public final class GameScreen {
      * whenever the press ends.
      */
     private byte pollInput() {
-        // KeyStates[0] marks a started press, keyStates[1] a held press
+        // keyStates[0] marks a started press, keyStates[1] a held press
         if (GameView.mode == 0) {
             keyStates[0] = true;
         }

@@ -71,7 +71,7 @@ public class SceneData {
 		write("/music/m1.mid", TitleData.midi(64));
 	}
 
-	/** An SceneEntity up to its script count: a w x 16 box, sprite, monster type, persistence, state 0. */
+	/** A SceneEntity up to its script count: a w x 16 box, sprite, monster type, persistence, state 0. */
 	private static void entity(DataOutputStream out, int x, int y, int w, String sprite, int monster, boolean persistent) throws IOException {
 		shorts(out, x, y, w, 16);
 		out.writeUTF(sprite);
